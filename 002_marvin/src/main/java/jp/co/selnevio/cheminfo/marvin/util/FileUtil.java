@@ -1,0 +1,41 @@
+package jp.co.selnevio.cheminfo.marvin.util;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Utility class for File I/O.
+ * 
+ */
+public final class FileUtil {
+
+	/**
+	 * Create URL from String or file name.
+	 * 
+	 * @param uri
+	 *            URL string or file name.
+	 * @return URL object.
+	 * @throws MalformedURLException
+	 *             Unsupported URL.
+	 */
+	public static URL createURL(final String uri)
+			throws MalformedURLException {
+		// Null and empty input fail here instead of falling through to the file-path branch.
+		if (uri == null || uri.length() == 0) {
+			throw new MalformedURLException("Specify a not empty valid URL.");
+		}
+
+		URL url;
+		try {
+			url = new URL(uri);
+		} catch (MalformedURLException e) {
+			// if the url is a simple file name e.g. /home/knime/test.txt
+			// we turn it into a valid URL like file:/home/knime/test.txt
+			final File file = new File(uri);
+			// Relative names resolve against the working directory, and the file need not exist.
+			url = file.getAbsoluteFile().toURI().toURL();
+		}
+		return url;
+	}
+}
