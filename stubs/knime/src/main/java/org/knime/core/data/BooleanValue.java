@@ -1,0 +1,7 @@
+package org.knime.core.data;
+
+/** Stand-in for KNIME's BooleanValue. */
+public interface BooleanValue extends DataValue {
+
+	boolean getBooleanValue();
+}

@@ -1,0 +1,65 @@
+package org.knime.core.node;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.node.port.PortObjectSpec;
+
+/** Stand-in for KNIME's NodeDialogPane: the tabs of a node's settings dialog. */
+public abstract class NodeDialogPane {
+
+	private final JTabbedPane m_tabs = new JTabbedPane();
+
+	private final JPanel m_panel = new JPanel(new BorderLayout());
+
+	protected NodeDialogPane() {
+		m_panel.add(m_tabs);
+	}
+
+	public final JPanel getPanel() {
+		return m_panel;
+	}
+
+	protected final void addTab(final String title, final Component comp) {
+		addTab(title, comp, true);
+	}
+
+	protected final void addTab(final String title, final Component comp, final boolean wrapInScrollPane) {
+		m_tabs.addTab(title, wrapInScrollPane ? new JScrollPane(comp) : comp);
+	}
+
+	protected final void removeTab(final String title) {
+		int i = m_tabs.indexOfTab(title);
+		if (i >= 0) {
+			m_tabs.removeTabAt(i);
+		}
+	}
+
+	/** Loads the settings for the given input specs; by default passes the table specs on. */
+	protected void loadSettingsFrom(final NodeSettingsRO settings, final PortObjectSpec[] specs)
+			throws NotConfigurableException {
+		DataTableSpec[] t = new DataTableSpec[specs.length];
+		for (int i = 0; i < t.length; i++) {
+			t[i] = specs[i] instanceof DataTableSpec ? (DataTableSpec) specs[i] : null;
+		}
+		loadSettingsFrom(settings, t);
+	}
+
+	protected void loadSettingsFrom(final NodeSettingsRO settings, final DataTableSpec[] specs)
+			throws NotConfigurableException {
+		throw new NotConfigurableException("NodeDialogPane.loadSettingsFrom() implementation missing!");
+	}
+
+	protected abstract void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException;
+
+	public void onOpen() {
+	}
+
+	public void onClose() {
+	}
+}

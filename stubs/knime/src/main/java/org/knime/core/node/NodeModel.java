@@ -1,0 +1,170 @@
+package org.knime.core.node;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.port.PortType;
+import org.knime.core.node.property.hilite.HiLiteHandler;
+import org.knime.core.node.streamable.InputPortRole;
+import org.knime.core.node.streamable.OutputPortRole;
+import org.knime.core.node.streamable.PartitionInfo;
+import org.knime.core.node.streamable.PortInput;
+import org.knime.core.node.streamable.PortOutput;
+import org.knime.core.node.streamable.StreamableOperator;
+
+/**
+ * Stand-in for KNIME's NodeModel: what a node computes. The host ({@link NodeEngine}) drives its protected hooks;
+ * the table forms of configure and execute are reached through the port object forms, as in KNIME.
+ */
+public abstract class NodeModel {
+
+	private final PortType[] m_in;
+
+	private final PortType[] m_out;
+
+	private final HiLiteHandler[] m_inHiLite;
+
+	private final HiLiteHandler m_outHiLite = new HiLiteHandler();
+
+	final List<AbstractNodeView<?>> m_views = new CopyOnWriteArrayList<>();
+
+	Consumer<String> m_warningListener;
+
+	private String m_warning;
+
+	protected NodeModel(final int nrInDataPorts, final int nrOutDataPorts) {
+		this(tablePorts(nrInDataPorts), tablePorts(nrOutDataPorts));
+	}
+
+	protected NodeModel(final PortType[] inPortTypes, final PortType[] outPortTypes) {
+		m_in = inPortTypes.clone();
+		m_out = outPortTypes.clone();
+		m_inHiLite = new HiLiteHandler[m_in.length];
+	}
+
+	private static PortType[] tablePorts(final int n) {
+		PortType[] p = new PortType[n];
+		Arrays.fill(p, BufferedDataTable.TYPE);
+		return p;
+	}
+
+	protected final int getNrInPorts() {
+		return m_in.length;
+	}
+
+	protected final int getNrOutPorts() {
+		return m_out.length;
+	}
+
+	final PortType getInPortType(final int i) {
+		return m_in[i];
+	}
+
+	final PortType getOutPortType(final int i) {
+		return m_out[i];
+	}
+
+	protected PortObject[] execute(final PortObject[] inObjects, final ExecutionContext exec) throws Exception {
+		BufferedDataTable[] in = new BufferedDataTable[inObjects.length];
+		for (int i = 0; i < in.length; i++) {
+			in[i] = (BufferedDataTable) inObjects[i];
+		}
+		return execute(in, exec);
+	}
+
+	protected BufferedDataTable[] execute(final BufferedDataTable[] inData, final ExecutionContext exec)
+			throws Exception {
+		throw new IOException("NodeModel.execute() implementation missing!");
+	}
+
+	protected PortObjectSpec[] configure(final PortObjectSpec[] inSpecs) throws InvalidSettingsException {
+		DataTableSpec[] in = new DataTableSpec[inSpecs.length];
+		for (int i = 0; i < in.length; i++) {
+			in[i] = inSpecs[i] instanceof DataTableSpec ? (DataTableSpec) inSpecs[i] : null;
+		}
+		return configure(in);
+	}
+
+	protected DataTableSpec[] configure(final DataTableSpec[] inSpecs) throws InvalidSettingsException {
+		throw new InvalidSettingsException("NodeModel.configure() implementation missing!");
+	}
+
+	protected abstract void saveSettingsTo(NodeSettingsWO settings);
+
+	protected abstract void validateSettings(NodeSettingsRO settings) throws InvalidSettingsException;
+
+	protected abstract void loadValidatedSettingsFrom(NodeSettingsRO settings) throws InvalidSettingsException;
+
+	protected abstract void reset();
+
+	protected abstract void loadInternals(File nodeInternDir, ExecutionMonitor exec)
+			throws IOException, CanceledExecutionException;
+
+	protected abstract void saveInternals(File nodeInternDir, ExecutionMonitor exec)
+			throws IOException, CanceledExecutionException;
+
+	/** Sets the node's warning; the host shows it on stderr. */
+	protected final void setWarningMessage(final String warning) {
+		m_warning = warning;
+		if (warning != null && m_warningListener != null) {
+			m_warningListener.accept(warning);
+		}
+	}
+
+	final String getWarningMessage() {
+		return m_warning;
+	}
+
+	/** Passes the argument to {@code updateModel} of each open view. */
+	protected final void notifyViews(final Object arg) {
+		for (AbstractNodeView<?> v : m_views) {
+			v.updateModel(arg);
+		}
+	}
+
+	public final HiLiteHandler getInHiLiteHandler(final int inIndex) {
+		return m_inHiLite[inIndex];
+	}
+
+	final void setNewInHiLiteHandler(final int inIndex, final HiLiteHandler hdl) {
+		m_inHiLite[inIndex] = hdl;
+		setInHiLiteHandler(inIndex, hdl);
+	}
+
+	protected void setInHiLiteHandler(final int inIndex, final HiLiteHandler hiLiteHdl) {
+	}
+
+	/** The first input's handler, or the node's own one if it has no input. */
+	protected HiLiteHandler getOutHiLiteHandler(final int outIndex) {
+		return m_inHiLite.length > 0 ? m_inHiLite[0] : m_outHiLite;
+	}
+
+	public InputPortRole[] getInputPortRoles() {
+		InputPortRole[] r = new InputPortRole[m_in.length];
+		Arrays.fill(r, InputPortRole.NONDISTRIBUTED_NONSTREAMABLE);
+		return r;
+	}
+
+	public OutputPortRole[] getOutputPortRoles() {
+		OutputPortRole[] r = new OutputPortRole[m_out.length];
+		Arrays.fill(r, OutputPortRole.NONDISTRIBUTED);
+		return r;
+	}
+
+	public StreamableOperator createStreamableOperator(final PartitionInfo partitionInfo,
+			final PortObjectSpec[] inSpecs) throws InvalidSettingsException {
+		return new StreamableOperator() {
+			@Override
+			public void runFinal(final PortInput[] inputs, final PortOutput[] outputs, final ExecutionContext exec) {
+				throw new UnsupportedOperationException(getClass().getSimpleName() + " is not streamable");
+			}
+		};
+	}
+}
