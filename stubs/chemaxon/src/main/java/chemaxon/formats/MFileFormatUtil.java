@@ -57,9 +57,8 @@ public final class MFileFormatUtil {
 	}
 
 	/**
-	 * @param s a file name, or the structure text itself
-	 * @return the name of the format its extension names, else the format its content looks
-	 *         like, or null
+	 * @param s a file name or URL
+	 * @return the name of the format its extension names, or null
 	 */
 	public static String getMostLikelyMolFormat(final String s) {
 		final String ext = getFileExtensionLC(s);
@@ -70,7 +69,7 @@ public final class MFileFormatUtil {
 				}
 			}
 		}
-		return guess(s);
+		return null;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -24,7 +24,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * Dialog pane implementation for the BCUT node.
  */
-final class BCUTNodeDialog extends JChemNodeDialogPane {
+final class BCUTNodeDialog extends MarvinNodeDialogPane {
 
 	/** BCUT type combo box. */
 	private final JComboBox m_bcutType = new JComboBox(

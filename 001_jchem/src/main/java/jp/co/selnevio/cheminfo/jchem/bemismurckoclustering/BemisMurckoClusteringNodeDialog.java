@@ -11,7 +11,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -25,7 +25,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * Options dialog with a single tab holding the cluster level text field and the structure column
  * selector. The "level" key must match the one the node model reads and validates.
  */
-final class BemisMurckoClusteringNodeDialog extends JChemNodeDialogPane {
+final class BemisMurckoClusteringNodeDialog extends MarvinNodeDialogPane {
     /**
      * Dialog component to edit the level of clusters.
      */

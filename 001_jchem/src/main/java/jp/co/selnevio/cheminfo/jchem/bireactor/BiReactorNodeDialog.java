@@ -50,7 +50,7 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -65,7 +65,7 @@ import org.knime.core.node.util.FileSystemBrowserExtension;
 import org.knime.core.node.workflow.NodeContext;
 import org.knime.core.util.FileUtil;
 
-final class BiReactorNodeDialog extends JChemNodeDialogPane {
+final class BiReactorNodeDialog extends MarvinNodeDialogPane {
 
 	private final JComboBox                     m_fileName = new JComboBox();
 	private final JButton                       m_browse   = new JButton("Browse...");

@@ -15,7 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodePanel;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodePanel;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataValue;
@@ -30,7 +30,7 @@ import org.knime.core.node.util.ColumnSelectionComboxBox;
  * Panel for the synthesis-code option. The checkbox switches three column selectors and the output
  * name field on or off.
  */
-final class SynthesisCodePanel extends JChemNodePanel {
+final class SynthesisCodePanel extends MarvinNodePanel {
   private static final long serialVersionUID = -3447032947921371919L;
   private final JCheckBox m_synthesisCode;
   /**

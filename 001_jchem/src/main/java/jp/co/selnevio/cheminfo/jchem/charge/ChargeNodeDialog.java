@@ -17,7 +17,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -31,7 +31,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * Options tab with the charge type, three flags, the pH used for major microspecies, and the
  * structure column.
  */
-final class ChargeNodeDialog extends JChemNodeDialogPane {
+final class ChargeNodeDialog extends MarvinNodeDialogPane {
 	private final JComboBox m_type;
 	private final JCheckBox m_implicitH;
 	private final JCheckBox m_resonant;

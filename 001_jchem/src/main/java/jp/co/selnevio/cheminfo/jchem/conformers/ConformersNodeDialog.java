@@ -18,7 +18,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -30,7 +30,7 @@ import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelection;
 import org.knime.core.node.defaultnodesettings.SettingsModelColumnName;
 
-final class ConformersNodeDialog extends JChemNodeDialogPane {
+final class ConformersNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * Each combo lists the keys of the model's map, so the selected item and the saved string are

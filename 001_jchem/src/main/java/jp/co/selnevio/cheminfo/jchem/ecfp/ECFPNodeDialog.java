@@ -24,7 +24,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.FileNameExtensionFilter;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
@@ -45,7 +45,7 @@ import org.knime.core.util.FileUtil;
  * Generates ECFP fingerprints.
  *
  */
-final class ECFPNodeDialog extends JChemNodeDialogPane {
+final class ECFPNodeDialog extends MarvinNodeDialogPane {
 
     private final JComboBox m_fileName = new JComboBox();
     private final JButton m_browse = new JButton("Browse...");

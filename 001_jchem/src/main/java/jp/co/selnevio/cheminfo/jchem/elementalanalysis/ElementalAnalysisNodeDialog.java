@@ -13,7 +13,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 
 import org.knime.core.data.AdapterValue;
 import org.knime.core.data.DataTableSpec;
@@ -27,7 +27,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * Dialog for the Elemental Analysis node.
  */
-final class ElementalAnalysisNodeDialog extends JChemNodeDialogPane {
+final class ElementalAnalysisNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * One checkbox per option; each is written and read under its own settings key in

@@ -26,7 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.FileNameExtensionFilter;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
@@ -46,7 +46,7 @@ import org.knime.core.util.FileUtil;
  * Options dialog for the fragmenter node. Setting keys and the blank/-1 convention for the two
  * count fields must match between loadSettingsFrom and saveSettingsTo.
  */
-final class FragmenterNodeDialog extends JChemNodeDialogPane {
+final class FragmenterNodeDialog extends MarvinNodeDialogPane {
 	private final JComboBox                            m_fileName;
 	private final JButton                              m_browse;
 	private final JTextField                           m_maxfragmentcount;

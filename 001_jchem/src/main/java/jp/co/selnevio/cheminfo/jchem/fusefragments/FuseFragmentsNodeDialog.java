@@ -18,7 +18,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -31,9 +31,9 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * <code>NodeDialog</code> for the "FuseFragments" Node.
  * 
- * @see jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane
+ * @see jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane
  */
-final class FuseFragmentsNodeDialog extends JChemNodeDialogPane {
+final class FuseFragmentsNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * Holds the two output-type radio buttons; the selected button's action command is saved as

@@ -20,7 +20,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -33,7 +33,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * This class implements the node dialog of the geometry node.
  */
-final class GeometryNodeDialog extends JChemNodeDialogPane
+final class GeometryNodeDialog extends MarvinNodeDialogPane
 {
 	/** Check boxes for the available descriptors */
 	private final JCheckBox m_dreidingEnergy = new JCheckBox("Dreiding energy");

@@ -29,7 +29,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.FileNameExtensionFilter;
 
 import org.knime.core.data.DataTableSpec;
@@ -50,7 +50,7 @@ import org.knime.core.util.FileUtil;
 /** <code>NodeDialog</code> for the "JC4OReader" Node.
  * Office Reader
  */
-final class JC4OReaderNodeDialog extends JChemNodeDialogPane {
+final class JC4OReaderNodeDialog extends MarvinNodeDialogPane {
 
     /**
      * Editable combo box of recent paths. Its editor text, not the selected item, is what gets

@@ -37,7 +37,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.FileNameExtensionFilter;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
@@ -58,7 +58,7 @@ import org.knime.core.node.workflow.FlowVariable;
 import org.knime.core.node.workflow.NodeContext;
 import org.knime.core.util.FileUtil;
 
-final class JC4OWriterNodeDialog extends JChemNodeDialogPane
+final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
 {
     private final JComboBox m_fileName;
     private final JButton m_browse;

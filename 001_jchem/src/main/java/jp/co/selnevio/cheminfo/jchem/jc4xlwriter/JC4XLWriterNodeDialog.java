@@ -36,7 +36,7 @@ import javax.swing.event.AncestorListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.FileNameExtensionFilter;
 
 import org.knime.core.data.DataTableSpec;
@@ -59,7 +59,7 @@ import org.knime.core.util.FileUtil;
  * 
  *
  */
-final class JC4XLWriterNodeDialog extends JChemNodeDialogPane {
+final class JC4XLWriterNodeDialog extends MarvinNodeDialogPane {
 
     private final JComboBox m_fileName = new JComboBox();
     private final JButton m_browse = new JButton("Browse...");

@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.jchem.jchemmanager.JChemDatabasePortObjectSpec;
 import jp.co.selnevio.cheminfo.jchem.jchemmanager.JChemManagerNodeModel;
 
@@ -39,7 +39,7 @@ import org.knime.core.util.KnimeEncryption;
  * Options dialog for the delete node. It offers the structure tables found through the incoming
  * JChem connection and lets the user choose between deleting rows and dropping the table.
  */
-final class JChemDeleteNodeDialog extends JChemNodeDialogPane {
+final class JChemDeleteNodeDialog extends MarvinNodeDialogPane {
 
 	private static final NodeLogger LOGGER = NodeLogger.getLogger(JChemDeleteNodeDialog.class);
 

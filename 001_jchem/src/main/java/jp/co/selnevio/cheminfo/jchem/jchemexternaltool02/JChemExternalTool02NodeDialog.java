@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 
 import org.knime.core.data.DataTableSpec;
@@ -43,7 +43,7 @@ import org.knime.core.util.FileUtil;
 /**
  * <code>NodeDialog</code> for the "JChemExternalTool02" Node.
  */
-final class JChemExternalTool02NodeDialog extends JChemNodeDialogPane {
+final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 	private final JComboBox m_cmdName;
 	private final JButton m_cmdBrowse;
 	private final JTextField m_workDirName;

@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
@@ -45,7 +45,7 @@ import org.knime.core.util.FileUtil;
 /**
  * <code>NodeDialog</code> for the JChem External Tool node.
  */
-final class JChemExternalTool12NodeDialog extends JChemNodeDialogPane {
+final class JChemExternalTool12NodeDialog extends MarvinNodeDialogPane {
 
 	private final DialogComponentColumnNameSelection m_column;
 

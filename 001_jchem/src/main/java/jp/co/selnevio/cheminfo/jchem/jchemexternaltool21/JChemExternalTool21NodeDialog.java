@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
@@ -47,7 +47,7 @@ import org.knime.core.util.FileUtil;
  *
  * @category JChem External 
  */
-final class JChemExternalTool21NodeDialog extends JChemNodeDialogPane {
+final class JChemExternalTool21NodeDialog extends MarvinNodeDialogPane {
 	private final DialogComponentColumnNameSelection m_column1 = StructureColumnUtil.createStructureColumnNameSelection(JChemExternalTool21NodeModel.createStructure1ColumnModel(), "The structure 1 column", 0);
 	private final DialogComponentColumnNameSelection m_column2 = StructureColumnUtil.createStructureColumnNameSelection(JChemExternalTool21NodeModel.createStructure2ColumnModel(), "The structure 2 column", 1);
 	/**

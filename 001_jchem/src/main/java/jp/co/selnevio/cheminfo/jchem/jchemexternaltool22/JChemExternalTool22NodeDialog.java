@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
@@ -47,7 +47,7 @@ import org.knime.core.util.FileUtil;
  * arguments) and "Output options". Settings keys written in saveSettingsTo are the same ones
  * loadSettingsFrom reads back.
  */
-final class JChemExternalTool22NodeDialog extends JChemNodeDialogPane
+final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 {
 	private final DialogComponentColumnNameSelection m_column1 = StructureColumnUtil
 			.createStructureColumnNameSelection(JChemExternalTool22NodeModel.createStructure1ColumnModel(),

@@ -36,7 +36,7 @@ import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -55,7 +55,7 @@ import org.knime.core.util.KnimeEncryption;
  * <code>NodeDialog</code> for the "JChem Manager" node. Lets the user specifiy
  * a JChem database and its properties.
  */
-final class JChemManagerNodeDialog extends JChemNodeDialogPane {
+final class JChemManagerNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * Holds the "local" and "remote" buttons. The selected action command is stored as

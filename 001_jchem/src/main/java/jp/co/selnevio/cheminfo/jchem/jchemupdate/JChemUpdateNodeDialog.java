@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.jchem.jchemmanager.JChemDatabasePortObjectSpec;
 import jp.co.selnevio.cheminfo.jchem.jchemmanager.JChemManagerNodeModel;
 
@@ -44,7 +44,7 @@ import org.knime.core.util.KnimeEncryption;
  * Dialog window of write nodes.
  * </pre>
  */
-final class JChemUpdateNodeDialog extends JChemNodeDialogPane {
+final class JChemUpdateNodeDialog extends MarvinNodeDialogPane {
 
     /**
      * The logger instance which logs important information to the log file

@@ -10,7 +10,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -26,7 +26,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * Calculates numerical information about the ratio of the overlapping space between two Markush structures.<br>
  * 
  */
-final class MarkushOverlapNodeDialog extends JChemNodeDialogPane {
+final class MarkushOverlapNodeDialog extends MarvinNodeDialogPane {
 
     /**
      * Creates a new dialog.

@@ -40,7 +40,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -60,7 +60,7 @@ import org.knime.core.util.FileUtil;
  * metabolite generation. The user can specify the name of a biotransformation library
  * file or use the default library.
  */
-final class MetabolizerNodeDialog extends JChemNodeDialogPane {
+final class MetabolizerNodeDialog extends MarvinNodeDialogPane {
 
 	/** Combobox listing the biotransformation library files. */
 	private final JComboBox m_fileName = new JComboBox();

@@ -16,7 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -31,7 +31,7 @@ import org.knime.core.node.defaultnodesettings.SettingsModelColumnName;
 /**
  * <code>NodeDialog</code> for the "MolecularDynamics" Node.
  */
-final class MolecularDynamicsNodeDialog extends JChemNodeDialogPane {
+final class MolecularDynamicsNodeDialog extends MarvinNodeDialogPane {
 
     /**
      * The items are the keys of the model's FORCE_FIELD map, so a saved name can match an item

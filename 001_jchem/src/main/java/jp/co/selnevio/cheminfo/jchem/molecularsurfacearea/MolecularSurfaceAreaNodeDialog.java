@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -30,7 +30,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * <code>NodeDialog</code> for the "MolecularSurfaceArea" Node.
  */
-final class MolecularSurfaceAreaNodeDialog extends JChemNodeDialogPane
+final class MolecularSurfaceAreaNodeDialog extends MarvinNodeDialogPane
 {
    // A button group for Surface Area Type
    private final ButtonGroup m_surfaceAreaType = new ButtonGroup();

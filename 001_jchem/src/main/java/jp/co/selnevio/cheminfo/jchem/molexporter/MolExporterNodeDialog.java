@@ -44,7 +44,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -67,7 +67,7 @@ import org.knime.core.util.FileUtil;
  * This is the settings dialog with a single Options tab. The file name, format and export options
  * are stored under fixed keys, which must match between loading and saving.
  */
-final class MolExporterNodeDialog extends JChemNodeDialogPane {
+final class MolExporterNodeDialog extends MarvinNodeDialogPane {
 	private final JComboBox<String> m_fileName = new JComboBox<String>();
 
 	/**

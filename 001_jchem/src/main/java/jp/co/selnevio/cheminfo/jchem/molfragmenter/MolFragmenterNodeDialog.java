@@ -12,7 +12,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -25,7 +25,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * JChem node dialog for JChem Fragmenter node.
  */
-final class MolFragmenterNodeDialog extends JChemNodeDialogPane {
+final class MolFragmenterNodeDialog extends MarvinNodeDialogPane {
     private final JTextField m_maxbondcount;
     private final JCheckBox m_cleaveAromaticBonds;
     private final JCheckBox m_cleaveAliphaticRingBonds;

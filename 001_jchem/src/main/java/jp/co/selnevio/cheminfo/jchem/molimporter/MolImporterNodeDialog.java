@@ -37,7 +37,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 
 import org.knime.core.data.DataTableSpec;
@@ -59,7 +59,7 @@ import org.knime.core.util.FileUtil;
  * This dialog has two tabs, "Options" and "Output options". The keys written in saveSettingsTo are
  * the ones loadSettingsFrom reads back.
  */
-final class MolImporterNodeDialog extends JChemNodeDialogPane {
+final class MolImporterNodeDialog extends MarvinNodeDialogPane {
 
 	private final JComboBox m_fileName = new JComboBox();
 	private final JButton m_browse = new JButton("Browse...");

@@ -13,7 +13,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -27,7 +27,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * <code>NodeDialog</code> for the "MolSimilarity" node.
  * 
  */
-final class MolSimilarityNodeDialog extends JChemNodeDialogPane {
+final class MolSimilarityNodeDialog extends MarvinNodeDialogPane {
     private final DialogComponentColumnNameSelection m_queryColumn = 
         StructureColumnUtil.createStructureColumnNameSelection(MolSimilarityNodeModel.createQueryStructureColumnModel(), 
             "The query structure column", 0);

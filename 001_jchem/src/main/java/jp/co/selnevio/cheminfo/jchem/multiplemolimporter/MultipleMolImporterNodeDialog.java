@@ -36,7 +36,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.util.ConvenientListCellRenderer;
 
@@ -52,7 +52,7 @@ import org.knime.core.util.FileUtil;
  * options) and an "Output options" tab. Settings keys written in saveSettingsTo match those read
  * in loadSettingsFrom.
  */
-final class MultipleMolImporterNodeDialog extends JChemNodeDialogPane {
+final class MultipleMolImporterNodeDialog extends MarvinNodeDialogPane {
 	/** The list of file names.*/
 	private final DefaultListModel m_model = new DefaultListModel();
 	private final JList m_fileNames = new JList(m_model);

@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.ConvenientListCellRenderer;
 
 import org.knime.core.data.DataTableSpec;
@@ -44,7 +44,7 @@ import org.knime.core.util.FileUtil;
  * Node reads multiple files from the given locations and makes every molecule to be loaded as new rows
  * with PDB file format for proteins.
  */
-final class MultiplePdbImporterNodeDialog extends JChemNodeDialogPane {
+final class MultiplePdbImporterNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * Holds absolute path Strings only, since saveSettingsTo casts every element to String.

@@ -48,7 +48,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -67,7 +67,7 @@ import org.knime.core.util.FileUtil;
  * <code>NodeDialog</code> for the "Reactor" node.
  *
  */
-final class ReactorNodeDialog extends JChemNodeDialogPane {
+final class ReactorNodeDialog extends MarvinNodeDialogPane {
 	/** Reaction file name. */
 	private final JComboBox m_fileName = new JComboBox();
 	/** Button to browse for additional reaction file. */

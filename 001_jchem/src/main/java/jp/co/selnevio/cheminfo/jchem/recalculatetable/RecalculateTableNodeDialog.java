@@ -18,7 +18,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.jchem.jchemmanager.JChemDatabasePortObjectSpec;
 import jp.co.selnevio.cheminfo.jchem.jchemmanager.JChemManagerNodeModel;
 
@@ -36,7 +36,7 @@ import org.knime.core.util.KnimeEncryption;
 /**
  * <code>NodeDialog</code> for the "RecalculateTable" Node.
  */
-final class RecalculateTableNodeDialog extends JChemNodeDialogPane {
+final class RecalculateTableNodeDialog extends MarvinNodeDialogPane {
 
     private static final NodeLogger LOGGER = NodeLogger.getLogger(RecalculateTableNodeDialog.class);
     

@@ -14,7 +14,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -28,7 +28,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * Settings dialog with one "Options" tab holding the resonance options and the structure column
  * choice. Keys and defaults mirror ResonanceNodeModel.
  */
-final class ResonanceNodeDialog extends JChemNodeDialogPane {
+final class ResonanceNodeDialog extends MarvinNodeDialogPane {
 
     private final JTextField m_maxResonance = new JTextField("");
 

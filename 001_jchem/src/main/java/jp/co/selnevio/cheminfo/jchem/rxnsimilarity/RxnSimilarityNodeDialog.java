@@ -10,7 +10,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -26,7 +26,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * 
  *
  */
-final class RxnSimilarityNodeDialog extends JChemNodeDialogPane {
+final class RxnSimilarityNodeDialog extends MarvinNodeDialogPane {
 
     private final DialogComponentColumnNameSelection m_queryColumn;
     private final DialogComponentColumnNameSelection m_targetColumn;

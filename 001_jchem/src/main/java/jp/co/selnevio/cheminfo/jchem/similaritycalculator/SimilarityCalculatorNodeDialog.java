@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.vector.bitvector.BitVectorValue;
@@ -29,7 +29,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * Dialog for the Similarity Calculator node.
  */
-final class SimilarityCalculatorNodeDialog extends JChemNodeDialogPane {
+final class SimilarityCalculatorNodeDialog extends MarvinNodeDialogPane {
     private final DialogComponentColumnNameSelection m_queryColumn;
 
     private final DialogComponentColumnNameSelection m_targetColumn;

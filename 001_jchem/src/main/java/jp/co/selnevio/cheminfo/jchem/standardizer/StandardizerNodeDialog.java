@@ -22,7 +22,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -36,7 +36,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * Standardizer node dialog.
  * 
  */
-final class StandardizerNodeDialog extends JChemNodeDialogPane {
+final class StandardizerNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * Each dialog builds its own editor; only its config builder panel is embedded below.

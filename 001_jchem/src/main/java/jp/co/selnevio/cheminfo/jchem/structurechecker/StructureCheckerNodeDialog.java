@@ -18,7 +18,7 @@ import java.util.List;
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -31,7 +31,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
 /**
  * <code>NodeDialog</code> for the "StructureChecker" Node.
  */
-final class StructureCheckerNodeDialog extends JChemNodeDialogPane {
+final class StructureCheckerNodeDialog extends MarvinNodeDialogPane {
 
 	/**
 	 * The editor is created only to supply the config builder panel and its configuration handler.

@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -32,7 +32,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * the structure column.
  * 
  */
-final class TopologyAnalysisNodeDialog extends JChemNodeDialogPane {
+final class TopologyAnalysisNodeDialog extends MarvinNodeDialogPane {
 
     // Atom/Bond related
     private final JCheckBox m_aliphaticAtomCount = new JCheckBox("Aliphatic atom count");

@@ -47,7 +47,7 @@ import javax.swing.JTextPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -65,7 +65,7 @@ import org.knime.core.util.FileUtil;
 /**
  * <code>NodeDialog</code> for the "TriReactor" Node.
  */
-final class TriReactorNodeDialog extends JChemNodeDialogPane
+final class TriReactorNodeDialog extends MarvinNodeDialogPane
 {
     private final JComboBox m_fileName;
     private final JButton m_browse;

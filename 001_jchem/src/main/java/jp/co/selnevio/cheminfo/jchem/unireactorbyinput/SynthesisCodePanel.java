@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodePanel;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodePanel;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataValue;
@@ -28,7 +28,7 @@ import org.knime.core.node.util.ColumnSelectionComboxBox;
  * Dialog panel for the synthesis code options: a checkbox, the source property columns in the
  * reaction and reactant 1 tables, and the output column name.
  */
-final class SynthesisCodePanel extends JChemNodePanel
+final class SynthesisCodePanel extends MarvinNodePanel
 {
 
     private static final long serialVersionUID = -3447032947921371919L;

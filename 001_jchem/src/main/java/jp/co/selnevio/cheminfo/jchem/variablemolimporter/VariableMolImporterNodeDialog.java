@@ -16,7 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 
 import org.knime.core.node.InvalidSettingsException;
@@ -33,7 +33,7 @@ import org.knime.core.node.workflow.FlowVariable;
  *
  */
 final class VariableMolImporterNodeDialog
-extends JChemNodeDialogPane {
+extends MarvinNodeDialogPane {
 
 	/** Combo box where the user selects the flow variable */
 	private final JComboBox m_variableName;

@@ -15,7 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDialogPane;
+import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.DataTableSpec;
@@ -29,7 +29,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentColumnNameSelectio
  * <code>NodeDialog</code> for the "Wards" node.
  * 
  */
-final class WardsNodeDialog extends JChemNodeDialogPane {
+final class WardsNodeDialog extends MarvinNodeDialogPane {
 
   private final JTextField m_clusterCount = new JTextField("");
 
