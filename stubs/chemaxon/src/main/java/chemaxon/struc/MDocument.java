@@ -14,4 +14,9 @@ public class MDocument {
 		m_mol = mol;
 		mol.m_doc = this;
 	}
+
+	/** @return Stand-in plumbing: the main molecule */
+	public Molecule mol() {
+		return m_mol;
+	}
 }

@@ -94,6 +94,11 @@ public class Molecule implements Serializable, Cloneable {
 		m_inputFormat = fmt;
 	}
 
+	/** @return name of the format the molecule was read from, or null */
+	public String getInputFormat() {
+		return m_inputFormat;
+	}
+
 	/**
 	 * Drops cached information. This stand-in caches nothing, so there is nothing to drop.
 	 *

@@ -58,7 +58,7 @@ public final class Parts {
 	}
 
 	/** Reads the parts under the root, starts their activators, then runs the preference initializers. */
-	static void start(final Path root) throws Exception {
+	public static void start(final Path root) throws Exception {
 		List<Object[]> bundles = new ArrayList<>();
 		for (String f : FOLDERS) {
 			Path dir = root.resolve(f);

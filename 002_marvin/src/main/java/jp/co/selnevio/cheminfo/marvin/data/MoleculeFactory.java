@@ -23,6 +23,7 @@ import org.knime.chem.types.SmilesValue;
 import org.knime.chem.types.cdx.CDXMLValue;
 import org.knime.core.data.AdapterValue;
 import org.knime.core.data.DataCell;
+import org.knime.core.data.DataValue;
 import org.knime.core.data.StringValue;
 import org.knime.core.data.blob.BinaryObjectDataValue;
 import org.knime.core.data.image.png.PNGImageContent;
@@ -911,6 +912,18 @@ public final class MoleculeFactory {
 		return mol;
 	}
 	
+	/**
+	 * Generate a Molecule from the specified DataValue, a value of a cell.
+	 *
+	 * @param value the value from which a molecule should be created.
+	 * @return the new generated molecule.
+	 *
+	 * @throws MolFormatException if there was a problem parsing the molecule data.
+	 */
+	public static Molecule create(final DataValue value) throws MolFormatException {
+		return create((DataCell) value);
+	}
+
 	/**
 	 * Generate a Molecule from the specified DataCell with default clone mode.
 	 *

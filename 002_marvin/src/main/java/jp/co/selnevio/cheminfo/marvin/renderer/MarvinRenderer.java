@@ -553,6 +553,18 @@ public final class MarvinRenderer extends AbstractPainterDataValueRenderer {
 		return printer.getLigandOrderVisibility();
 	}
 
+	void setDisplayQuality(final int quality) {
+		printer.setDisplayQuality(quality);
+	}
+
+	void setChargeFont(final String font) {
+		printer.setChargeFont(font);
+	}
+
+	void setChargeFontSize(final int size) {
+		printer.setChargeFontSize(size);
+	}
+
 	public static final class Factory extends AbstractDataValueRendererFactory {
 
 		/** {@inheritDoc} */

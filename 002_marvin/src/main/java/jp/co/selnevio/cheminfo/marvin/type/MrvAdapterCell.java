@@ -5,6 +5,7 @@ import chemaxon.struc.Molecule;
 import java.io.IOException;
 
 import org.knime.core.data.AdapterCell;
+import org.knime.core.data.AdapterValue;
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataCellDataInput;
 import org.knime.core.data.DataCellSerializer;
@@ -95,6 +96,29 @@ public final class MrvAdapterCell extends AdapterCell implements MrvValue,
 	 */
 	MrvAdapterCell(final MrvBlobCell mrv) {
 		super(mrv);
+	}
+
+	/**
+	 * Create new {@link MrvAdapterCell} from given cell that holds a {@link MrvValue}.
+	 * 
+	 * @param mrv
+	 *            The cell to base this cell on.
+	 */
+	MrvAdapterCell(final DataCell mrv) {
+		super(mrv);
+	}
+
+	/**
+	 * Create new {@link MrvAdapterCell} from given {@link MrvValue} cell and the adapters
+	 * of another cell.
+	 * 
+	 * @param mrv
+	 *            The cell to base this cell on.
+	 * @param predefinedAdapters
+	 *            The adapters to keep.
+	 */
+	MrvAdapterCell(final DataCell mrv, final AdapterValue predefinedAdapters) {
+		super(mrv, predefinedAdapters);
 	}
 
 	/**
