@@ -6,11 +6,16 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.ConnectivityChecker;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
@@ -145,6 +150,39 @@ public class Molecule implements Serializable, Cloneable {
 	/** @return the document holding this molecule, or null */
 	public MDocument getDocument() {
 		return m_doc;
+	}
+
+	/** Perceives aromaticity (Daylight model) and marks aromatic atoms and bonds. */
+	public void aromatize() {
+		try {
+			new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(m_ac);
+		} catch (final CDKException e) {
+			throw new IllegalArgumentException("Can't aromatize: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Perceives aromaticity. This stand-in has one aromaticity model, so every method gives it.
+	 *
+	 * @param method the aromatization method
+	 */
+	public void aromatize(final int method) {
+		aromatize();
+	}
+
+	/** Turns aromatic rings into alternating single and double bonds (Kekulé form). */
+	public void dearomatize() {
+		try {
+			Kekulization.kekulize(m_ac);
+		} catch (final CDKException e) {
+			throw new IllegalArgumentException("Can't dearomatize: " + e.getMessage(), e);
+		}
+		for (final IAtom a : m_ac.atoms()) {
+			a.setIsAromatic(false);
+		}
+		for (final IBond b : m_ac.bonds()) {
+			b.setIsAromatic(false);
+		}
 	}
 
 	/** @return the disconnected parts as new molecules, each with a copy of the properties */
