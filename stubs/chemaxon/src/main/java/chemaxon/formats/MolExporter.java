@@ -365,7 +365,7 @@ public class MolExporter {
 			sb.append("</propertyList>\n");
 		}
 		final int dim = m.getDim(), n = ac.getAtomCount();
-		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3"};
+		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3", "mrvExtraLabel"};
 		final String[][] val = new String[keys.length][n];
 		final boolean[][] need = new boolean[keys.length][n];
 		for (int i = 0; i < n; i++) {
@@ -382,6 +382,7 @@ public class MolExporter {
 			for (int k = 0; k < xyz.length; k++) {
 				val[(dim == 3 ? 7 : 5) + k][i] = String.format(Locale.ROOT, "%.4f", xyz[k]);
 			}
+			val[10][i] = arrays ? null : m.getAtom(i).getExtraLabel();
 			for (int k = 0; k < keys.length; k++) {
 				need[k][i] = k < 2 || k == 4 ? k < 4 || h != MolImporter.stdH(ac, a)
 						: k < 4 ? !val[k][i].equals("0") : val[k][i] != null;

@@ -89,6 +89,14 @@ public class Molecule implements Serializable, Cloneable {
 		return m_ac.getAtomCount();
 	}
 
+	/**
+	 * @param i atom index
+	 * @return the atom: a view on the CDK atom
+	 */
+	public MolAtom getAtom(final int i) {
+		return new MolAtom(m_ac.getAtom(i));
+	}
+
 	/** @return the name (title), or null */
 	public String getName() {
 		return m_ac.getTitle();
