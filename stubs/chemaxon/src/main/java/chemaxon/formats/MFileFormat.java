@@ -22,7 +22,7 @@ import java.util.List;
  */
 public final class MFileFormat {
 
-	private static final long W = 1, R = 2, OCR = 16, DOC = 128, PIC = 256, IMG = 512, MULTI = 2048;
+	static final long W = 1, R = 2, OCR = 16, DOC = 128, PIC = 256, IMG = 512, MULTI = 2048;
 
 	public static final MFileFormat MRV = new MFileFormat("mrv", "MRV document (XML)", R | W | MULTI, "mrv");
 	public static final MFileFormat MOL = new MFileFormat("mol", "MDL Molfile", R | W, "mol", "mdl");
@@ -38,7 +38,8 @@ public final class MFileFormat {
 	public static final MFileFormat CDXML = new MFileFormat("cdxml", "ChemDraw XML (CDXML)", 0, "cdxml");
 	public static final MFileFormat SKC = new MFileFormat("skc", "ISIS/Draw sketch (SKC)", 0, "skc");
 	public static final MFileFormat CSV = new MFileFormat("csv", "Comma separated values (CSV)", DOC, "csv");
-	public static final MFileFormat D2S = new MFileFormat("d2s", "Structures named in documents (D2S)", DOC);
+	public static final MFileFormat D2S = new MFileFormat("d2s", "Structures named in documents (D2S)", DOC, "html",
+			"htm", "txt", "xml", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt");
 	public static final MFileFormat PNG = new MFileFormat("png", "PNG image", W | PIC | IMG, "png");
 	public static final MFileFormat JPEG = new MFileFormat("jpeg", "JPEG image", W | PIC | IMG, "jpg", "jpeg");
 	public static final MFileFormat SVG = new MFileFormat("svg", "SVG image", W | PIC | IMG, "svg");
@@ -75,6 +76,22 @@ public final class MFileFormat {
 	/** @return a human-readable description, unique per format */
 	public String getDescription() {
 		return m_desc;
+	}
+
+	/** @return the MIME type of the structure formats, or null */
+	public String getMIMEType() {
+		return switch (m_name) {
+		case "mrv" -> "chemical/x-mrv";
+		case "mol" -> "chemical/x-mdl-molfile";
+		case "sdf" -> "chemical/x-mdl-sdfile";
+		case "rxn" -> "chemical/x-mdl-rxnfile";
+		case "smiles" -> "chemical/x-daylight-smiles";
+		case "cml" -> "chemical/x-cml";
+		case "mol2" -> "chemical/x-mol2";
+		case "pdb" -> "chemical/x-pdb";
+		case "inchi" -> "chemical/x-inchi";
+		default -> null;
+		};
 	}
 
 	/** @return the file name extensions, most usual first */

@@ -1,10 +1,13 @@
 package chemaxon.formats;
 
 import chemaxon.common.util.MProgressMonitor;
+import chemaxon.marvin.io.MRecordParseException;
+import chemaxon.marvin.io.MolExportException;
 import chemaxon.struc.Molecule;
 import chemaxon.struc.RxnMolecule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,15 +60,18 @@ import io.github.dan2097.jnainchi.InchiStatus;
 
 /**
  * Stand-in for the library's structure reader: single structures from text or bytes, and a
- * record-by-record reader of a structure file. The file is read whole and split into records
- * (SDF at "$$$$", SMILES/SMARTS/InChI by line, MRV by document, Mol2 by molecule), so it can be
- * rewound. Parsing goes to CDK (molfile, SDF data fields, rxnfile, SMILES, SMARTS, InChI, Mol2,
+ * record-by-record reader of a structure file or stream. The input is read whole and split into
+ * records (SDF at "$$$$", SMILES/SMARTS/InChI by line, MRV by document, Mol2 by molecule, PDB at
+ * END/ENDMDL), so it can be rewound. Structures in documents (D2S) and in images (OSRA) are refused
+ * with a message: nothing here recognises them. Parsing goes to CDK (molfile, SDF data fields, rxnfile, SMILES, SMARTS, InChI, Mol2,
  * PDB); MRV and CML are read here (atoms, bonds, coordinates, wedges, properties). Implicit
  * hydrogens missing from the input are set from the usual valences.
  */
 public class MolImporter {
 
 	private static final IChemObjectBuilder BLD = SilentChemObjectBuilder.getInstance();
+
+	private static final Pattern PDB_ATOM = Pattern.compile("(?m)^(ATOM  |HETATM)");
 
 	private final List<String> m_recs;
 
@@ -80,14 +86,69 @@ public class MolImporter {
 	 * @throws IOException if the file can't be read or its format is unknown
 	 */
 	public MolImporter(final String file) throws IOException {
-		final String text = new String(Files.readAllBytes(Path.of(file)), StandardCharsets.UTF_8);
-		final String ext = MFileFormatUtil.getFileExtensionLC(file);
-		m_fmt = MFileFormat.ALL.stream().filter(f -> ext != null && f.hasExtension(ext))
-				.map(MFileFormat::getName).findFirst().orElse(MFileFormatUtil.guess(text));
-		if (m_fmt == null) {
-			throw new MolFormatException("Unknown structure format: " + file, null);
+		this(Files.newInputStream(Path.of(file)), MFileFormatUtil.getMostLikelyMolFormat(file));
+	}
+
+	/**
+	 * Reads a structure stream whose format is guessed from its content.
+	 *
+	 * @param in the stream, read whole and closed
+	 * @throws IOException if it can't be read or its format is unknown
+	 */
+	public MolImporter(final InputStream in) throws IOException {
+		this(in, null);
+	}
+
+	/**
+	 * Reads a structure stream in the given format.
+	 *
+	 * @param in the stream, read whole and closed
+	 * @param opts format name, optionally with ":options" (ignored), or null to guess it from
+	 *        the content
+	 * @throws IOException if it can't be read, or its format is unknown or can't be read here
+	 */
+	public MolImporter(final InputStream in, final String opts) throws IOException {
+		final String text;
+		try (InputStream s = in) {
+			text = new String(s.readAllBytes(), StandardCharsets.UTF_8);
 		}
+		final MFileFormat f = MFileFormatUtil.getFormat(opts == null ? MFileFormatUtil.guess(text) : opts);
+		if (f == null) {
+			throw new MolFormatException("Unknown structure format" + (opts == null ? "" : ": " + opts), null);
+		}
+		if (f == MFileFormat.D2S) {
+			// documents: no document-to-structure engine here
+			throw new MolFormatException("Structures in documents (D2S) can't be read here: no "
+					+ "document-to-structure recognition is available", null);
+		}
+		if ((f.m_flags & MFileFormat.PIC) != 0) {
+			throw new MolFormatException("Structures in images (OSRA) can't be read here: no optical "
+					+ "structure recognition is available", null);
+		}
+		m_fmt = f.getName();
 		m_recs = split(text, m_fmt);
+	}
+
+	/** @return the name of the format read, e.g. "sdf", "pdb" */
+	public String getFormat() {
+		return m_fmt;
+	}
+
+	/**
+	 * Reading is single-threaded here, so the count changes nothing.
+	 *
+	 * @param n number of reading threads (0: as many as processors)
+	 */
+	public void setThreadCount(final int n) {
+	}
+
+	/**
+	 * @return the next record's text as it stands in the input, or null at the end
+	 * @throws MRecordParseException never here; declared for callers
+	 * @throws MolExportException never here; declared for callers
+	 */
+	public String readRecordAsText() throws MRecordParseException, MolExportException {
+		return m_pos < m_recs.size() ? m_recs.get(m_pos++) : null;
 	}
 
 	/**
@@ -189,6 +250,18 @@ public class MolImporter {
 		case "smarts":
 		case "inchi":
 			recs.addAll(text.lines().toList());
+			break;
+		case "pdb":
+			final StringBuilder b = new StringBuilder();
+			for (final String line : text.split("(?<=\n)")) {
+				b.append(line);
+				if (line.matches("(?s)END(MDL)?\\b.*")) {
+					recs.add(b.toString());
+					b.setLength(0);
+				}
+			}
+			recs.add(b.toString());
+			recs.removeIf(r -> !PDB_ATOM.matcher(r).find());
 			break;
 		case "mol2":
 			recs.addAll(List.of(text.split("(?m)(?=^@<TRIPOS>MOLECULE)")));

@@ -6,6 +6,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
@@ -97,9 +98,20 @@ public class Molecule implements Serializable, Cloneable {
 		return new MolAtom(m_ac.getAtom(i));
 	}
 
-	/** @return the name (title), or null */
+	/** @return the name (title), empty if it has none */
 	public String getName() {
-		return m_ac.getTitle();
+		return m_ac.getTitle() == null ? "" : m_ac.getTitle();
+	}
+
+	/** @return the comment (a molfile's third header line), empty if it has none */
+	public String getComment() {
+		final Object c = m_ac.getProperty(CDKConstants.REMARK);
+		return c == null ? "" : c.toString();
+	}
+
+	/** @return whether it has no atoms */
+	public boolean isEmpty() {
+		return m_ac.isEmpty();
 	}
 
 	/** @param fmt name of the format the molecule was read from */
@@ -143,6 +155,18 @@ public class Molecule implements Serializable, Cloneable {
 	 * @param value its value; null removes the property
 	 */
 	public void setProperty(final String key, final String value) {
+		if (value == null) {
+			m_props.m_map.remove(key);
+		} else {
+			m_props.m_map.put(key, value);
+		}
+	}
+
+	/**
+	 * @param key property name
+	 * @param value its typed value; null removes the property
+	 */
+	public void setPropertyObject(final String key, final MProp value) {
 		if (value == null) {
 			m_props.m_map.remove(key);
 		} else {

@@ -3,12 +3,17 @@ package org.knime.core.node;
 import java.awt.BorderLayout;
 import java.awt.Component;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.workflow.FlowVariable;
 
 /** Stand-in for KNIME's NodeDialogPane: the tabs of a node's settings dialog. */
 public abstract class NodeDialogPane {
@@ -16,6 +21,9 @@ public abstract class NodeDialogPane {
 	private final JTabbedPane m_tabs = new JTabbedPane();
 
 	private final JPanel m_panel = new JPanel(new BorderLayout());
+
+	/** The flow variables the node sees, by name; the host fills it. */
+	final Map<String, FlowVariable> m_flowVariables = new LinkedHashMap<>();
 
 	protected NodeDialogPane() {
 		m_panel.add(m_tabs);
@@ -56,6 +64,16 @@ public abstract class NodeDialogPane {
 	}
 
 	protected abstract void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException;
+
+	/** The flow variables the node sees, by name. */
+	public final Map<String, FlowVariable> getAvailableFlowVariables() {
+		return Collections.unmodifiableMap(m_flowVariables);
+	}
+
+	/** A model of which flow variable controls the setting under key. */
+	public final FlowVariableModel createFlowVariableModel(final String key, final FlowVariable.Type type) {
+		return new FlowVariableModel(this, key, type);
+	}
 
 	public void onOpen() {
 	}

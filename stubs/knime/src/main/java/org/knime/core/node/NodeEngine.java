@@ -4,6 +4,7 @@ import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.port.PortType;
 import org.knime.core.node.property.hilite.HiLiteHandler;
+import org.knime.core.node.workflow.FlowVariable;
 
 /**
  * The host's engine (not a KNIME class): drives one node as KNIME does (factory to model, settings, configure,
@@ -25,6 +26,11 @@ public final class NodeEngine {
 		for (int i = 0; i < m_model.getNrInPorts(); i++) {
 			m_model.setNewInHiLiteHandler(i, new HiLiteHandler());
 		}
+	}
+
+	/** Puts a flow variable on the node's stack, where model and dialog see it. */
+	public void pushFlowVariable(final FlowVariable v) {
+		m_model.m_flowVariables.put(v.getName(), v);
 	}
 
 	public NodeModel getModel() {
@@ -79,6 +85,7 @@ public final class NodeEngine {
 	/** Loads a dialog with the input data (data-aware dialog, all inputs given) or the input specs. */
 	public void loadDialog(final NodeDialogPane dialog, final NodeSettingsRO settings, final PortObjectSpec[] specs,
 			final PortObject[] data) throws NotConfigurableException {
+		dialog.m_flowVariables.putAll(m_model.m_flowVariables);
 		if (dialog instanceof DataAwareNodeDialogPane && data != null && java.util.Arrays.stream(data).allMatch(
 				java.util.Objects::nonNull)) {
 			((DataAwareNodeDialogPane) dialog).loadSettingsFrom(settings, data);

@@ -3,7 +3,11 @@ package org.knime.core.node;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -18,6 +22,7 @@ import org.knime.core.node.streamable.PartitionInfo;
 import org.knime.core.node.streamable.PortInput;
 import org.knime.core.node.streamable.PortOutput;
 import org.knime.core.node.streamable.StreamableOperator;
+import org.knime.core.node.workflow.FlowVariable;
 
 /**
  * Stand-in for KNIME's NodeModel: what a node computes. The host ({@link NodeEngine}) drives its protected hooks;
@@ -38,6 +43,9 @@ public abstract class NodeModel {
 	Consumer<String> m_warningListener;
 
 	private String m_warning;
+
+	/** The flow variables on the node's stack, by name; the host fills it. */
+	final Map<String, FlowVariable> m_flowVariables = new LinkedHashMap<>();
 
 	protected NodeModel(final int nrInDataPorts, final int nrOutDataPorts) {
 		this(tablePorts(nrInDataPorts), tablePorts(nrOutDataPorts));
@@ -120,6 +128,20 @@ public abstract class NodeModel {
 
 	final String getWarningMessage() {
 		return m_warning;
+	}
+
+	/** The flow variables the node sees, by name. */
+	protected final Map<String, FlowVariable> getAvailableFlowVariables() {
+		return Collections.unmodifiableMap(m_flowVariables);
+	}
+
+	/** The value of the string variable name; NoSuchElementException if there is none. */
+	protected final String peekFlowVariableString(final String name) {
+		FlowVariable v = m_flowVariables.get(name);
+		if (v == null || v.getType() != FlowVariable.Type.STRING) {
+			throw new NoSuchElementException("No flow variable of type String with name \"" + name + "\"");
+		}
+		return v.getStringValue();
 	}
 
 	/** Passes the argument to {@code updateModel} of each open view. */

@@ -47,8 +47,7 @@ public final class FileUtil {
 		return f == null ? null : f.toPath();
 	}
 
-	public static InputStream openInputStream(final String loc)
-			throws IOException, URISyntaxException, InvalidSettingsException {
+	public static InputStream openInputStream(final String loc) throws IOException, InvalidSettingsException {
 		if (loc == null || loc.trim().isEmpty()) {
 			throw new InvalidSettingsException("No location provided");
 		}
