@@ -1,5 +1,6 @@
 package chemaxon.struc;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtom;
 
 /**
@@ -37,5 +38,14 @@ public class MolAtom {
 	/** @param rgb colour of the extra label, as RGB */
 	public void setExtraLabelColor(final long rgb) {
 		m_atom.setProperty(EXTRA_LABEL_COLOR, rgb);
+	}
+
+	/** @param map atom map number, 0 for none */
+	public void setAtomMap(final int map) {
+		if (map == 0) {
+			m_atom.removeProperty(CDKConstants.ATOM_ATOM_MAPPING);
+		} else {
+			m_atom.setProperty(CDKConstants.ATOM_ATOM_MAPPING, map);
+		}
 	}
 }

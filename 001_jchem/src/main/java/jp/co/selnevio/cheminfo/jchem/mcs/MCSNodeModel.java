@@ -450,6 +450,9 @@ final class MCSNodeModel extends NodeModel {
             }
           } catch (MolFormatException e) {
             LOGGER.warn(new StringBuilder("Row ").append(row.getKey().getString()).append(" : ").append(e.getMessage()).toString(), e);
+            // Cells already collected for earlier queries are dropped. The row then gets exactly
+            // one missing cell per column.
+            cells.clear();
             for (int i = 0; i < getColumnSpecs().length; i++) {
               cells.add(DataType.getMissingCell());
             }
@@ -459,6 +462,9 @@ final class MCSNodeModel extends NodeModel {
             throw e;
           } catch (Exception e) {
             LOGGER.warn(new StringBuilder("Row ").append(row.getKey().getString()).append(" : ").append(e.getMessage()).toString(), e);
+            // Cells already collected for earlier queries are dropped. The row then gets exactly
+            // one missing cell per column.
+            cells.clear();
             for (int i = 0; i < getColumnSpecs().length; i++) {
               cells.add(DataType.getMissingCell());
             }
