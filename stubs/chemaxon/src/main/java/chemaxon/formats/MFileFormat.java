@@ -17,7 +17,7 @@ import java.util.List;
  * </ul>
  * So (1, 385) lists the writable structure formats, (2, 386) and (2, 258) the readable ones,
  * (512, 528) the rendered pictures and (2048, 2048) the multi-record formats. Formats with no
- * read or write bit (CDX, CDXML, SKC, EMF, OSRA, CSV, D2S) are named only so the code can refer to
+ * read or write bit (CDX, CDXML, SKC, EMF, OSRA, D2S) are named only so the code can refer to
  * them; reading or writing them fails with a clear message.
  */
 public final class MFileFormat {
@@ -37,7 +37,7 @@ public final class MFileFormat {
 	public static final MFileFormat CDX = new MFileFormat("cdx", "ChemDraw binary (CDX)", 0, "cdx");
 	public static final MFileFormat CDXML = new MFileFormat("cdxml", "ChemDraw XML (CDXML)", 0, "cdxml");
 	public static final MFileFormat SKC = new MFileFormat("skc", "ISIS/Draw sketch (SKC)", 0, "skc");
-	public static final MFileFormat CSV = new MFileFormat("csv", "Comma separated values (CSV)", DOC, "csv");
+	public static final MFileFormat CSV = new MFileFormat("csv", "Comma separated values (CSV)", W | DOC, "csv");
 	public static final MFileFormat D2S = new MFileFormat("d2s", "Structures named in documents (D2S)", DOC, "html",
 			"htm", "txt", "xml", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt");
 	public static final MFileFormat PNG = new MFileFormat("png", "PNG image", W | PIC | IMG, "png");

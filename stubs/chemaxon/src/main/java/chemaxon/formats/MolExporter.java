@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,19 +59,28 @@ import io.github.dan2097.jnainchi.InchiStatus;
  * Stand-in for the library's structure writer: a molecule to text or bytes in a named format,
  * and a writer of a structure file record by record. Writing goes to CDK (SMILES with options
  * "u" unique and "0" no stereo, SMARTS, molfile, SDF with data fields, rxnfile, InChI, Mol2, PDB,
- * pictures through CDK depiction with options "w&lt;px&gt;", "h&lt;px&gt;"); MRV and CML are
- * written here (option "A" of CML: atom arrays). Formats no served library writes (CDX, SKC,
+ * pictures through CDK depiction with options "w&lt;px&gt;", "h&lt;px&gt;"); MRV, CML and CSV
+ * (SMILES, then the fields named by options "f&lt;name&gt;") are written here (option "A" of CML:
+ * atom arrays). Several molecules written to one picture file make one picture of them all. Formats no served library writes (CDX, SKC,
  * EMF ...) fail with {@link MolExportException}.
  */
 public class MolExporter {
 
 	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 
-	private final OutputStream m_out;
-
-	private final String m_fmt, m_opts;
+	private final String m_fmt, m_opts, m_file;
 
 	private final Charset m_cs;
+
+	/** Whether each record goes to a file of its own. */
+	private final boolean m_multi;
+
+	/** The molecules of a one-file picture, drawn at close. */
+	private final List<Molecule> m_pics = new ArrayList<>();
+
+	private OutputStream m_out;
+
+	private int m_count;
 
 	private boolean m_closed;
 
@@ -78,12 +89,34 @@ public class MolExporter {
 	 *
 	 * @param file file name
 	 * @param fmt format name, optionally with ":options"
-	 * @param flags output flags (ignored here)
+	 * @param flags output flags: with bit 2 set, each record goes to a file of its own, named
+	 *        with its number before the extension (out1.png, out2.png ...); other bits are
+	 *        ignored here
 	 * @param unused further option (ignored here)
 	 * @param encoding character set of text formats, or null for UTF-8
 	 * @throws IOException if the file can't be opened or the format is unknown
 	 */
 	public MolExporter(final String file, final String fmt, final int flags, final String unused,
+			final String encoding) throws IOException {
+		this(null, file, fmt, (flags & 2) != 0, encoding);
+	}
+
+	/**
+	 * Writes structures to a stream.
+	 *
+	 * @param out the stream, closed by {@link #close()}
+	 * @param fmt format name, optionally with ":options"
+	 * @param flag further option (ignored here)
+	 * @param unused further option (ignored here)
+	 * @param encoding character set of text formats, or null for UTF-8
+	 * @throws IOException if the stream can't be written or the format is unknown
+	 */
+	public MolExporter(final OutputStream out, final String fmt, final boolean flag, final String unused,
+			final String encoding) throws IOException {
+		this(out, null, fmt, false, encoding);
+	}
+
+	private MolExporter(final OutputStream out, final String file, final String fmt, final boolean multi,
 			final String encoding) throws IOException {
 		final MFileFormat f = MFileFormatUtil.getFormat(fmt);
 		if (f == null) {
@@ -92,45 +125,127 @@ public class MolExporter {
 		m_fmt = f.getName();
 		m_opts = fmt.indexOf(':') < 0 ? "" : fmt.substring(fmt.indexOf(':') + 1);
 		m_cs = encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
-		m_out = new FileOutputStream(file);
-		if (isXml(m_fmt)) {
-			m_out.write((XML.replace("UTF-8", m_cs.name()) + root(m_fmt) + "\n").getBytes(m_cs));
+		m_file = file;
+		m_multi = multi;
+		if (!multi) {
+			m_out = out != null ? out : new FileOutputStream(file);
+			begin();
 		}
 	}
 
 	/**
-	 * Appends a molecule.
+	 * Writing is single-threaded here, so the count changes nothing.
+	 *
+	 * @param n number of writing threads (0: as many as processors)
+	 */
+	public void setThreadCount(final int n) {
+	}
+
+	/**
+	 * Appends a molecule (to a picture of all molecules, for a one-file picture format).
 	 *
 	 * @param mol the molecule
 	 * @throws IOException if it can't be written
 	 */
 	public void write(final Molecule mol) throws IOException {
+		if (m_multi) {
+			final int dot = m_file.lastIndexOf('.');
+			final String name = dot > Math.max(m_file.lastIndexOf('/'), m_file.lastIndexOf('\\'))
+					? m_file.substring(0, dot) + ++m_count + m_file.substring(dot) : m_file + ++m_count;
+			m_out = new FileOutputStream(name);
+			begin();
+		}
+		final boolean pic = (MFileFormatUtil.getFormat(m_fmt).m_flags & MFileFormat.PIC) != 0;
+		if (pic && !m_multi) {
+			m_pics.add(mol);
+			return;
+		}
 		final Object o;
 		try {
-			o = isXml(m_fmt) ? body(mol, m_fmt.equals("mrv"), m_opts.contains("A")) : export(mol, m_fmt, m_opts);
-		} catch (final RuntimeException e) {
+			o = isXml(m_fmt) ? body(mol, m_fmt.equals("mrv"), m_opts.contains("A"))
+					: m_fmt.equals("csv") ? csv(mol) : pic ? picture(List.of(mol), m_fmt, m_opts) : export(mol, m_fmt, m_opts);
+		} catch (final MolExportException e) {
+			throw e;
+		} catch (final Exception e) {
 			throw new MolExportException("Can't write " + m_fmt + ": " + e.getMessage(), e);
 		}
 		m_out.write(o instanceof byte[] ? (byte[]) o
 				: (o + (m_fmt.equals("smiles") || m_fmt.equals("smarts") || m_fmt.equals("inchi") ? "\n" : ""))
 						.getBytes(m_cs));
+		if (m_multi) {
+			end();
+		}
 	}
 
 	/** @throws IOException if the file can't be written */
 	public void flush() throws IOException {
-		m_out.flush();
+		if (m_out != null) {
+			m_out.flush();
+		}
 	}
 
 	/** Ends and closes the file; later calls do nothing. @throws IOException on failure */
 	public void close() throws IOException {
 		if (!m_closed) {
 			m_closed = true;
-			try (OutputStream out = m_out) {
-				if (isXml(m_fmt)) {
-					out.write("</cml>\n".getBytes(m_cs));
-				}
+			if (!m_multi) {
+				end();
 			}
 		}
+	}
+
+	/** Starts a file: the XML document or the CSV header line. */
+	private void begin() throws IOException {
+		if (isXml(m_fmt)) {
+			m_out.write((XML.replace("UTF-8", m_cs.name()) + root(m_fmt) + "\n").getBytes(m_cs));
+		} else if (m_fmt.equals("csv")) {
+			final StringBuilder b = new StringBuilder("SMILES");
+			for (final String field : csvFields()) {
+				b.append(',').append(csvValue(field));
+			}
+			m_out.write(b.append('\n').toString().getBytes(m_cs));
+		}
+	}
+
+	/** Ends and closes a file: the XML document end, or the picture of all molecules. */
+	private void end() throws IOException {
+		try (OutputStream out = m_out) {
+			if (isXml(m_fmt)) {
+				out.write("</cml>\n".getBytes(m_cs));
+			} else if (!m_pics.isEmpty()) {
+				final Object o = picture(m_pics, m_fmt, m_opts);
+				out.write(o instanceof byte[] ? (byte[]) o : o.toString().getBytes(m_cs));
+			}
+		} catch (final MolExportException e) {
+			throw e;
+		} catch (final Exception e) {
+			throw new MolExportException("Can't write " + m_fmt + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** @return the fields of a CSV file: the options "f&lt;name&gt;" in order */
+	private List<String> csvFields() {
+		final List<String> r = new ArrayList<>();
+		for (final String o : m_opts.split(",")) {
+			if (o.startsWith("f") && o.length() > 1) {
+				r.add(o.substring(1));
+			}
+		}
+		return r;
+	}
+
+	/** @return a CSV line: the SMILES, then the value of each field (empty if the molecule has none) */
+	private String csv(final Molecule mol) throws MolExportException {
+		final StringBuilder b = new StringBuilder(mol.isEmpty() ? "" : csvValue((String) export(mol, "smiles", "")));
+		for (final String field : csvFields()) {
+			final Object v = mol.properties().get(field);
+			b.append(',').append(v == null ? "" : csvValue(v.toString()));
+		}
+		return b.append('\n').toString();
+	}
+
+	private static String csvValue(final String v) {
+		return v.matches("(?s).*[,\"\r\n].*") ? '"' + v.replace("\"", "\"\"") + '"' : v;
 	}
 
 	/**
@@ -245,7 +360,7 @@ public class MolExporter {
 			case "eps":
 			case "tiff":
 			case "msbmp":
-				return picture(mol, fmt, opts);
+				return picture(List.of(mol), fmt, opts);
 			default:
 				throw new MolExportException("Writing " + MFileFormatUtil.getFormat(fmt).getDescription()
 						+ " is not available here", null);
@@ -257,17 +372,30 @@ public class MolExporter {
 		}
 	}
 
-	/** Draws a molecule or reaction through CDK depiction (on a copy, so no coordinates are added). */
-	private static Object picture(final Molecule mol, final String fmt, final String opts) throws Exception {
-		DepictionGenerator dg = new DepictionGenerator().withAtomColors();
+	/**
+	 * Draws molecules (a grid for several) or a reaction through CDK depiction, on copies so no
+	 * coordinates are added. Options: "w&lt;px&gt;", "h&lt;px&gt;", "#RRGGBB" background, "mono"
+	 * one colour.
+	 */
+	private static Object picture(final List<Molecule> mols, final String fmt, final String opts) throws Exception {
+		DepictionGenerator dg = new DepictionGenerator();
+		dg = Pattern.compile("(?<![a-z])mono(?![a-z])").matcher(opts).find() ? dg : dg.withAtomColors();
+		final Matcher bg = Pattern.compile("#([0-9A-Fa-f]{6})").matcher(opts);
+		if (bg.find()) {
+			dg = dg.withBackgroundColor(new Color(Integer.parseInt(bg.group(1), 16)));
+		}
 		final Matcher w = Pattern.compile("(?<![a-z])w(\\d+)").matcher(opts);
 		final Matcher h = Pattern.compile("(?<![a-z])h(\\d+)").matcher(opts);
 		final boolean hasW = w.find(), hasH = h.find();
 		if (hasW || hasH) {
 			dg = dg.withSize(hasW ? Integer.parseInt(w.group(1)) : 200, hasH ? Integer.parseInt(h.group(1)) : 200);
 		}
-		final IAtomContainer c = mol.cdk().clone();
-		final Depiction d = mol instanceof RxnMolecule ? dg.depict(ReactionManipulator.toReaction(c)) : dg.depict(c);
+		final List<IAtomContainer> cs = new ArrayList<>();
+		for (final Molecule m : mols) {
+			cs.add(m.cdk().clone());
+		}
+		final Depiction d = mols.size() == 1 && mols.get(0) instanceof RxnMolecule
+				? dg.depict(ReactionManipulator.toReaction(cs.get(0))) : cs.size() == 1 ? dg.depict(cs.get(0)) : dg.depict(cs);
 		switch (fmt) {
 		case "svg":
 			return d.toSvgStr();

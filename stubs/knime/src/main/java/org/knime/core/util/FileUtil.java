@@ -3,9 +3,11 @@ package org.knime.core.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -52,6 +54,16 @@ public final class FileUtil {
 			throw new InvalidSettingsException("No location provided");
 		}
 		return toURL(loc).openStream();
+	}
+
+	/** A connection to write to the URL; HTTP URLs use the given method (e.g. PUT). */
+	public static URLConnection openOutputConnection(final URL url, final String httpMethod) throws IOException {
+		URLConnection c = url.openConnection();
+		if (c instanceof HttpURLConnection) {
+			((HttpURLConnection) c).setRequestMethod(httpMethod);
+		}
+		c.setDoOutput(true);
+		return c;
 	}
 
 	public static File createTempDir(final String prefix) throws IOException {
