@@ -85,6 +85,11 @@ public class Molecule implements Serializable, Cloneable {
 		return dim;
 	}
 
+	/** @return whether this is a reaction ({@link RxnMolecule}) */
+	public boolean isReaction() {
+		return this instanceof RxnMolecule;
+	}
+
 	/** @return the number of atoms */
 	public int getAtomCount() {
 		return m_ac.getAtomCount();

@@ -273,6 +273,9 @@ final class Tables {
 					false);
 		case "PNGImageCell":
 			return reflective(core + "image.png.PNGImageCell", core + "image.png.PNGImageCellFactory", "create", true);
+		case "DenseBitVectorCell":
+			return new CellMaker(cellClass(core + "vector.bitvector.DenseBitVectorCell"), s -> new org.knime.core.data
+					.vector.bitvector.DenseBitVectorCellFactory(s.trim()).createDataCell());
 		case "BinaryObjectDataCell":
 			return reflective(core + "blob.BinaryObjectDataCell", BinaryObjectCellFactory.class.getName(), "create",
 					true);
