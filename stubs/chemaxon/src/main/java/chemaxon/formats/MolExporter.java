@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.depict.Depiction;
@@ -493,7 +494,7 @@ public class MolExporter {
 			sb.append("</propertyList>\n");
 		}
 		final int dim = m.getDim(), n = ac.getAtomCount();
-		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3", "mrvExtraLabel"};
+		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3", "mrvExtraLabel", "mrvMap"};
 		final String[][] val = new String[keys.length][n];
 		final boolean[][] need = new boolean[keys.length][n];
 		for (int i = 0; i < n; i++) {
@@ -511,6 +512,8 @@ public class MolExporter {
 				val[(dim == 3 ? 7 : 5) + k][i] = String.format(Locale.ROOT, "%.4f", xyz[k]);
 			}
 			val[10][i] = arrays ? null : m.getAtom(i).getExtraLabel();
+			final Integer map = a.getProperty(CDKConstants.ATOM_ATOM_MAPPING);
+			val[11][i] = arrays || map == null || map == 0 ? null : map.toString();
 			for (int k = 0; k < keys.length; k++) {
 				need[k][i] = k < 2 || k == 4 ? k < 4 || h != MolImporter.stdH(ac, a)
 						: k < 4 ? !val[k][i].equals("0") : val[k][i] != null;

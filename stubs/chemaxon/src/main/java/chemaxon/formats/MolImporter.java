@@ -24,6 +24,7 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.interfaces.IAtom;
@@ -78,6 +79,8 @@ public class MolImporter {
 	private final String m_fmt;
 
 	private int m_pos;
+
+	private boolean m_query;
 
 	/**
 	 * Opens a structure file; the format comes from the extension, else from the content.
@@ -156,7 +159,12 @@ public class MolImporter {
 	 * @throws IOException if the record can't be parsed (the record is passed over)
 	 */
 	public Molecule read() throws IOException {
-		return m_pos < m_recs.size() ? parse(m_recs.get(m_pos++), m_fmt) : null;
+		return m_pos < m_recs.size() ? parse(m_recs.get(m_pos++), m_query && m_fmt.equals("smiles") ? "smarts" : m_fmt) : null;
+	}
+
+	/** @param query whether SMILES records (reactions too) are read as queries (SMARTS, SMIRKS) */
+	public void setQueryMode(final boolean query) {
+		m_query = query;
 	}
 
 	/**
@@ -314,10 +322,10 @@ public class MolImporter {
 				break;
 			case "smarts":
 				final QueryAtomContainer q = new QueryAtomContainer(BLD);
-				if (!Smarts.parse(q, rec.trim())) {
+				if (!Smarts.parse(q, rec.trim().split("\\s")[0])) {
 					throw new MolFormatException("Invalid SMARTS: " + Smarts.getLastErrorMesg(), null);
 				}
-				return new Molecule(q);
+				return rec.trim().split("\\s")[0].contains(">") ? new RxnMolecule(q) : new Molecule(q);
 			case "inchi":
 				final InChIToStructure its = InChIGeneratorFactory.getInstance().getInChIToStructure(rec.trim(), BLD);
 				if (its.getStatus() == InchiStatus.ERROR) {
@@ -416,7 +424,9 @@ public class MolImporter {
 				}
 			}
 		}
-		return new RxnMolecule(rxn);
+		final RxnMolecule r = new RxnMolecule(rxn);
+		props(e, r);
+		return r;
 	}
 
 	/** @return the first molecule or reaction element, in document order */
@@ -433,19 +443,26 @@ public class MolImporter {
 		return null;
 	}
 
+	/** Reads the properties of a molecule or reaction element. */
+	private static void props(final Element e, final Molecule mol) {
+		for (final Element list : kids(e, "propertyList")) {
+			for (final Element p : kids(list, "property")) {
+				final List<Element> sc = kids(p, "scalar");
+				if (!sc.isEmpty()) {
+					mol.setProperty(p.hasAttribute("title") ? p.getAttribute("title") : p.getAttribute("dictRef"),
+							sc.get(0).getTextContent());
+				}
+			}
+		}
+	}
+
 	/** Reads a molecule element (element or array form) into a container. */
 	private static void xmlMol(final Element e, final IAtomContainer ac, final Molecule mol) throws Exception {
 		if (e.hasAttribute("title")) {
 			ac.setTitle(e.getAttribute("title"));
 		}
-		for (final Element list : kids(e, "propertyList")) {
-			for (final Element p : kids(list, "property")) {
-				final List<Element> sc = kids(p, "scalar");
-				if (mol != null && !sc.isEmpty()) {
-					mol.setProperty(p.hasAttribute("title") ? p.getAttribute("title") : p.getAttribute("dictRef"),
-							sc.get(0).getTextContent());
-				}
-			}
+		if (mol != null) {
+			props(e, mol);
 		}
 		final Map<String, Integer> ids = new HashMap<>();
 		for (final Element arr : kids(e, "atomArray")) {
@@ -462,6 +479,9 @@ public class MolImporter {
 				a.setFormalCharge(Integer.parseInt(r.getOrDefault("formalCharge", "0")));
 				if (!r.getOrDefault("isotope", "0").equals("0")) {
 					a.setMassNumber(Integer.parseInt(r.get("isotope")));
+				}
+				if (r.containsKey("mrvMap")) {
+					a.setProperty(CDKConstants.ATOM_ATOM_MAPPING, Integer.parseInt(r.get("mrvMap")));
 				}
 				if (r.containsKey("hydrogenCount")) {
 					a.setImplicitHydrogenCount(Integer.parseInt(r.get("hydrogenCount")));
