@@ -266,6 +266,17 @@ public class MolExporter {
 	/**
 	 * @param mol a molecule
 	 * @param fmt format name, optionally with ":options"
+	 * @return the molecule in that format as bytes (text formats in UTF-8)
+	 * @throws IOException if it can't be written in this format
+	 */
+	public static byte[] exportToBinFormat(final Molecule mol, final String fmt) throws IOException {
+		final Object o = exportToObject(mol, fmt);
+		return o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @param mol a molecule
+	 * @param fmt format name, optionally with ":options"
 	 * @return a String for text formats and SVG, a byte[] for other pictures
 	 * @throws IOException if it can't be written in this format
 	 */

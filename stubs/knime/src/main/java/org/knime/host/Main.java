@@ -98,7 +98,7 @@ public final class Main {
 			return node(cmd, args[1], List.of(args).subList(2, args.length));
 		default:
 			throw new UsageException("Usage: knime list | run NODE [in=FILE]... [settings=FILE] [KEY=VALUE]... "
-					+ "[out=DIR] | dialog NODE [in=FILE]... [settings=FILE] | view NODE [in=FILE]... "
+					+ "[cred:NAME=LOGIN:PASSWORD]... [out=DIR] | dialog NODE [in=FILE]... [settings=FILE] | view NODE [in=FILE]... "
 					+ "[settings=FILE] [KEY=VALUE]... | preferences");
 		}
 	}
@@ -122,7 +122,10 @@ public final class Main {
 			}
 			String k = a.substring(0, eq);
 			String v = a.substring(eq + 1);
-			if (k.equals("in")) {
+			if (k.startsWith("cred:")) {
+				String[] lp = v.split(":", 2);
+				engine.addCredentials(k.substring(5), lp[0], lp.length > 1 ? lp[1] : null);
+			} else if (k.equals("in")) {
 				in.add(Paths.get(v));
 			} else if (k.equals("out") && !cmd.equals("dialog")) {
 				outDir = Paths.get(v);
@@ -134,7 +137,7 @@ public final class Main {
 					}
 				}
 			} else if (cmd.equals("dialog")) {
-				throw new UsageException("dialog takes only in=FILE and settings=FILE");
+				throw new UsageException("dialog takes only in=FILE, settings=FILE and cred:NAME=LOGIN:PASSWORD");
 			} else {
 				pairs.add(new String[] {k, v});
 			}

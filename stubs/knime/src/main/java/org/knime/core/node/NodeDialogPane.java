@@ -14,6 +14,7 @@ import javax.swing.JTabbedPane;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.workflow.FlowVariable;
+import org.knime.core.node.workflow.CredentialsProvider;
 
 /** Stand-in for KNIME's NodeDialogPane: the tabs of a node's settings dialog. */
 public abstract class NodeDialogPane {
@@ -24,6 +25,7 @@ public abstract class NodeDialogPane {
 
 	/** The flow variables the node sees, by name; the host fills it. */
 	final Map<String, FlowVariable> m_flowVariables = new LinkedHashMap<>();
+	CredentialsProvider m_credentials = new CredentialsProvider();
 
 	protected NodeDialogPane() {
 		m_panel.add(m_tabs);
@@ -73,6 +75,16 @@ public abstract class NodeDialogPane {
 	/** A model of which flow variable controls the setting under key. */
 	public final FlowVariableModel createFlowVariableModel(final String key, final FlowVariable.Type type) {
 		return new FlowVariableModel(this, key, type);
+	}
+
+	/** The workflow credentials. */
+	protected final CredentialsProvider getCredentialsProvider() {
+		return m_credentials;
+	}
+
+	/** The names of the workflow credentials. */
+	protected final java.util.Collection<String> getCredentialsNames() {
+		return m_credentials.listNames();
 	}
 
 	public void onOpen() {

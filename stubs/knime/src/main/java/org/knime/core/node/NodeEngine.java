@@ -79,7 +79,16 @@ public final class NodeEngine {
 
 	/** The node's dialog, null if it has none. */
 	public NodeDialogPane createDialog() {
-		return m_factory.hasDialog() ? m_factory.createNodeDialogPane() : null;
+		NodeDialogPane d = m_factory.hasDialog() ? m_factory.createNodeDialogPane() : null;
+		if (d != null) {
+			d.m_credentials = m_model.m_credentials;
+		}
+		return d;
+	}
+
+	/** Adds a workflow credential that the node and its dialog can read. */
+	public void addCredentials(final String name, final String login, final String password) {
+		m_model.m_credentials.add(new org.knime.core.node.workflow.Credentials(name, login, password));
 	}
 
 	/** Loads a dialog with the input data (data-aware dialog, all inputs given) or the input specs. */

@@ -23,6 +23,7 @@ import org.knime.core.node.streamable.PortInput;
 import org.knime.core.node.streamable.PortOutput;
 import org.knime.core.node.streamable.StreamableOperator;
 import org.knime.core.node.workflow.FlowVariable;
+import org.knime.core.node.workflow.CredentialsProvider;
 
 /**
  * Stand-in for KNIME's NodeModel: what a node computes. The host ({@link NodeEngine}) drives its protected hooks;
@@ -46,6 +47,7 @@ public abstract class NodeModel {
 
 	/** The flow variables on the node's stack, by name; the host fills it. */
 	final Map<String, FlowVariable> m_flowVariables = new LinkedHashMap<>();
+	CredentialsProvider m_credentials = new CredentialsProvider();
 
 	protected NodeModel(final int nrInDataPorts, final int nrOutDataPorts) {
 		this(tablePorts(nrInDataPorts), tablePorts(nrOutDataPorts));
@@ -142,6 +144,11 @@ public abstract class NodeModel {
 			throw new NoSuchElementException("No flow variable of type String with name \"" + name + "\"");
 		}
 		return v.getStringValue();
+	}
+
+	/** The workflow credentials (given to the host as cred:NAME=LOGIN:PASSWORD). */
+	protected final CredentialsProvider getCredentialsProvider() {
+		return m_credentials;
 	}
 
 	/** Passes the argument to {@code updateModel} of each open view. */

@@ -204,7 +204,7 @@ final class JChemUpdateNodeModel extends NodeModel {
 
     static final String SQL_TYPE_INTEGER = "integer";
 
-    static final String SQL_TYPE_LONG = "integer";
+    static final String SQL_TYPE_LONG = "bigint";
 
     static final String SQL_TYPE_DOUBLE = "numeric(30,10)";
 
@@ -348,7 +348,7 @@ final class JChemUpdateNodeModel extends NodeModel {
             // Update db of options.
             final DatabaseProperties dbProp = new DatabaseProperties(ch, false);
             dbProp.updateProperty(COMMIT_INTERVAL, Long.toString(m_commitInterval));
-            dbProp.updateProperty(STRUCTURE_COMPRESSION_DISABLED, Boolean.toString(m_compress));
+            dbProp.updateProperty(STRUCTURE_COMPRESSION_DISABLED, Boolean.toString(!m_compress));
             // This is read after any drop and create, so the insertability check below uses the
             // type of the table actually present.
             int tableType = dbProp.getTableType(m_structureTableName);

@@ -111,7 +111,9 @@ public final class CheckUtils {
 	}
 
 	/**
-	 * Checks the folder of the local database and returns its absolute path.
+	 * Checks the folder of the local database and returns it as the embedded database names it
+	 * in a URL: the absolute path, with ";create=true", so that a new folder becomes a new
+	 * database and an existing one is opened.
 	 */
 	public static String checkLocalDBDestinationDirectory(final String dirName) throws InvalidSettingsException {
 		checkName(dirName, "local database");
@@ -119,7 +121,7 @@ public final class CheckUtils {
 		if (dir.exists() ? !dir.isDirectory() : !dir.getAbsoluteFile().getParentFile().isDirectory()) {
 			throw new InvalidSettingsException("Local database directory is invalid: " + dirName);
 		}
-		return dir.getAbsolutePath();
+		return dir.getAbsolutePath() + ";create=true";
 	}
 
 	private static void checkName(final String fileName, final String kind) throws InvalidSettingsException {

@@ -51,7 +51,7 @@ class CheckUtilsTest {
 	@Test
 	void localDatabaseFolderIsReturnedAsAnAbsolutePath() throws Exception {
 		File db = new File(dir, "db");
-		assertEquals(db.getAbsolutePath(), CheckUtils.checkLocalDBDestinationDirectory(db.getPath()));
+		assertEquals(db.getAbsolutePath() + ";create=true", CheckUtils.checkLocalDBDestinationDirectory(db.getPath()));
 		refused("invalid", () -> CheckUtils.checkLocalDBDestinationDirectory(new File(dir, "x/y").getPath()));
 	}
 }

@@ -39,10 +39,10 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 		this(model, label, specIndex, true, classFilter);
 	}
 
-	@SafeVarargs
+	@SuppressWarnings("unchecked")
 	public DialogComponentColumnNameSelection(final SettingsModelString model, final String label,
-			final int specIndex, final boolean isRequired, final Class<? extends DataValue>... classFilter) {
-		this(model, label, specIndex, isRequired, false, classFilter);
+			final int specIndex, final boolean isRequired, final Class<?>... classFilter) {
+		this(model, label, specIndex, isRequired, false, (Class<? extends DataValue>[]) classFilter);
 	}
 
 	@SafeVarargs
