@@ -15,4 +15,9 @@ public final class CollectionCellFactory {
 	public static ListCell createListCell(final Collection<? extends DataCell> cells) {
 		return new ListCell(new ArrayList<DataCell>(cells));
 	}
+
+	/** @return a set cell holding the distinct cells in first-seen order */
+	public static SetCell createSetCell(final Collection<? extends DataCell> cells) {
+		return new SetCell(cells);
+	}
 }

@@ -7,7 +7,7 @@ import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
 
 /** Stand-in for KNIME's RowFilter: decides row by row which rows a filtered table keeps. */
-public abstract class RowFilter {
+public abstract class RowFilter implements Cloneable {
 
 	public abstract boolean matches(DataRow row, int rowIndex) throws EndOfTableException, IncludeFromNowOn;
 
@@ -20,4 +20,13 @@ public abstract class RowFilter {
 	}
 
 	public abstract DataTableSpec configure(DataTableSpec inSpec) throws InvalidSettingsException;
+
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
