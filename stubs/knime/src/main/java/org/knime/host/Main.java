@@ -40,6 +40,8 @@ import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.config.Config;
 import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.port.flowvariable.FlowVariablePortObject;
+import org.knime.core.node.workflow.FlowVariable;
 
 /**
  * The host's command line ({@code ./knime}): lists the nodes of the plugin.xml files, runs a node on input files,
@@ -98,8 +100,9 @@ public final class Main {
 			return node(cmd, args[1], List.of(args).subList(2, args.length));
 		default:
 			throw new UsageException("Usage: knime list | run NODE [in=FILE]... [settings=FILE] [KEY=VALUE]... "
-					+ "[cred:NAME=LOGIN:PASSWORD]... [out=DIR] | dialog NODE [in=FILE]... [settings=FILE] | view NODE [in=FILE]... "
-					+ "[settings=FILE] [KEY=VALUE]... | preferences");
+					+ "[cred:NAME=LOGIN:PASSWORD]... [var:NAME=VALUE]... [out=DIR] | dialog NODE [in=FILE]... [settings=FILE] "
+					+ "[cred:NAME=LOGIN:PASSWORD]... [var:NAME=VALUE]... | view NODE [in=FILE]... [settings=FILE] [KEY=VALUE]... "
+					+ "[var:NAME=VALUE]... | preferences");
 		}
 	}
 
@@ -125,6 +128,8 @@ public final class Main {
 			if (k.startsWith("cred:")) {
 				String[] lp = v.split(":", 2);
 				engine.addCredentials(k.substring(5), lp[0], lp.length > 1 ? lp[1] : null);
+			} else if (k.startsWith("var:")) {
+				engine.pushFlowVariable(new FlowVariable(k.substring(4), v));
 			} else if (k.equals("in")) {
 				in.add(Paths.get(v));
 			} else if (k.equals("out") && !cmd.equals("dialog")) {
@@ -137,7 +142,8 @@ public final class Main {
 					}
 				}
 			} else if (cmd.equals("dialog")) {
-				throw new UsageException("dialog takes only in=FILE, settings=FILE and cred:NAME=LOGIN:PASSWORD");
+				throw new UsageException("dialog takes only in=FILE, settings=FILE, cred:NAME=LOGIN:PASSWORD and "
+						+ "var:NAME=VALUE");
 			} else {
 				pairs.add(new String[] {k, v});
 			}
@@ -163,6 +169,10 @@ public final class Main {
 					throw new UsageException("Input " + (i + 1) + " (" + in.get(i) + ") is no " + engine
 							.getInPortType(i).getName());
 				}
+			} else if (engine.getInPortType(i).equals(FlowVariablePortObject.TYPE)) {
+				// a variables connection carries the var:NAME=VALUE arguments
+				data[i] = FlowVariablePortObject.INSTANCE;
+				specs[i] = data[i].getSpec();
 			} else if (!engine.getInPortType(i).isOptional() && !cmd.equals("dialog")) {
 				throw new UsageException(name + " needs an input file for port " + (i + 1) + " (" + engine
 						.getInPortType(i).getName() + ")");
