@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -24,11 +23,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.knime.chem.types.SdfCellFactory;
 import org.knime.chem.types.SmilesCellFactory;
-import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
-import org.knime.core.data.collection.CollectionDataValue;
+import org.knime.core.data.collection.CollectionCellFactory;
+import org.knime.core.data.collection.ListCell;
 import org.knime.core.data.def.DefaultRow;
 import org.knime.core.data.def.DoubleCell;
 import org.knime.core.data.def.IntCell;
@@ -45,48 +44,6 @@ class MolExporterNodeModelTest {
 	@TempDir
 	File dir;
 
-	/** A list of cells, as KNIME's collection cells hold them. */
-	static final class ListCell extends DataCell implements CollectionDataValue {
-
-		private static final long serialVersionUID = 1L;
-
-		private final List<DataCell> m_cells;
-
-		ListCell(final DataCell... cells) {
-			m_cells = List.of(cells);
-		}
-
-		@Override
-		public DataType getElementType() {
-			return m_cells.get(0).getType();
-		}
-
-		@Override
-		public int size() {
-			return m_cells.size();
-		}
-
-		@Override
-		public Iterator<DataCell> iterator() {
-			return m_cells.iterator();
-		}
-
-		@Override
-		protected boolean equalsDataCell(final DataCell dc) {
-			return m_cells.equals(((ListCell) dc).m_cells);
-		}
-
-		@Override
-		public int hashCode() {
-			return m_cells.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return m_cells.toString();
-		}
-	}
-
 	private static String sdf(final String smiles) throws Exception {
 		return MolExporter.exportToFormat(MolImporter.importMol(smiles), "sdf");
 	}
@@ -98,13 +55,13 @@ class MolExporterNodeModelTest {
 				new DataColumnSpecCreator("Other", SmilesCellFactory.TYPE).createSpec(),
 				new DataColumnSpecCreator("weight", IntCell.TYPE).createSpec(),
 				new DataColumnSpecCreator("mass", DoubleCell.TYPE).createSpec(),
-				new DataColumnSpecCreator("counts", DataType.getType(ListCell.class)).createSpec(),
+				new DataColumnSpecCreator("counts", ListCell.getCollectionType(IntCell.TYPE)).createSpec(),
 				new DataColumnSpecCreator("note", StringCell.TYPE).createSpec()));
 		c.addRowToTable(new DefaultRow("Row0", SdfCellFactory.create(sdf("CCO")), SmilesCellFactory.create("N"),
-				new IntCell(46), new DoubleCell(46.07), new ListCell(new IntCell(1), new IntCell(2)),
+				new IntCell(46), new DoubleCell(46.07), CollectionCellFactory.createListCell(List.of(new IntCell(1), new IntCell(2))),
 				new StringCell("alcohol")));
 		c.addRowToTable(new DefaultRow("Row1", DataType.getMissingCell(), SmilesCellFactory.create("CN"),
-				new IntCell(0), new DoubleCell(Double.NaN), new ListCell(new DoubleCell(0.5)), new StringCell("none")));
+				new IntCell(0), new DoubleCell(Double.NaN), CollectionCellFactory.createListCell(List.of(new DoubleCell(0.5))), new StringCell("none")));
 		c.close();
 		return c.getTable();
 	}

@@ -1,13 +1,14 @@
 package org.knime.core.data.collection;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataType;
 
 /** Stand-in for KNIME's ListCell: an ordered list of cells; made by {@link CollectionCellFactory}. */
-public final class ListCell extends DataCell {
+public final class ListCell extends DataCell implements CollectionDataValue {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,8 +27,24 @@ public final class ListCell extends DataCell {
 	}
 
 	/** @return the number of elements */
+	@Override
 	public int size() {
 		return m_cells.size();
+	}
+
+	/** @return the common type of the elements that are not missing */
+	@Override
+	public DataType getElementType() {
+		DataType t = null;
+		for (DataCell c : m_cells) {
+			t = c.isMissing() ? t : t == null ? c.getType() : DataType.getCommonSuperType(t, c.getType());
+		}
+		return t == null ? DataType.getType(DataCell.class) : t;
+	}
+
+	@Override
+	public Iterator<DataCell> iterator() {
+		return m_cells.iterator();
 	}
 
 	/** @return the element at the index */
