@@ -2,6 +2,7 @@ package chemaxon.formats;
 
 import chemaxon.marvin.io.MolExportException;
 import chemaxon.struc.Molecule;
+import chemaxon.struc.RgMolecule;
 import chemaxon.struc.RxnMolecule;
 
 import java.awt.Color;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
@@ -45,6 +47,8 @@ import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Writer;
 import org.openscience.cdk.io.Mol2Writer;
 import org.openscience.cdk.io.PDBWriter;
+import org.openscience.cdk.isomorphism.matchers.IRGroup;
+import org.openscience.cdk.isomorphism.matchers.IRGroupList;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
@@ -62,7 +66,7 @@ import io.github.dan2097.jnainchi.InchiStatus;
  * "u" unique and "0" no stereo, SMARTS, molfile, SDF with data fields, rxnfile, InChI, Mol2, PDB,
  * pictures through CDK depiction with options "w&lt;px&gt;", "h&lt;px&gt;"); MRV, CML and CSV
  * (SMILES, then the fields named by options "f&lt;name&gt;") are written here (option "A" of CML:
- * atom arrays). Several molecules written to one picture file make one picture of them all. Formats no served library writes (CDX, SKC,
+ * atom arrays; an {@link RgMolecule}'s R-group definitions in MRV). Several molecules written to one picture file make one picture of them all. Formats no served library writes (CDX, SKC,
  * EMF ...) fail with {@link MolExportException}.
  */
 public class MolExporter {
@@ -481,6 +485,16 @@ public class MolExporter {
 		} else {
 			molecule(sb, mol.cdk(), mol, "m1", mrv, arrays);
 		}
+		if (mrv && mol instanceof RgMolecule) {
+			int n = 1;
+			for (final IRGroupList l : new TreeMap<>(((RgMolecule) mol).query().getRGroupDefinitions()).values()) {
+				sb.append("<Rgroup rgroupID=\"").append(l.getRGroupNumber()).append("\">\n");
+				for (final IRGroup g : l.getRGroups()) {
+					molecule(sb, RgMolecule.member(g), null, "m" + ++n, mrv, arrays);
+				}
+				sb.append("</Rgroup>\n");
+			}
+		}
 		return sb.append(mrv ? "</MChemicalStruct></MDocument>\n" : "").toString();
 	}
 
@@ -505,7 +519,8 @@ public class MolExporter {
 			sb.append("</propertyList>\n");
 		}
 		final int dim = m.getDim(), n = ac.getAtomCount();
-		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3", "mrvExtraLabel", "mrvMap"};
+		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3", "mrvExtraLabel", "mrvMap",
+			"rgroupRef", RgMolecule.APO};
 		final String[][] val = new String[keys.length][n];
 		final boolean[][] need = new boolean[keys.length][n];
 		for (int i = 0; i < n; i++) {
@@ -516,6 +531,9 @@ public class MolExporter {
 			val[2][i] = String.valueOf(a.getFormalCharge() == null ? 0 : a.getFormalCharge());
 			val[3][i] = String.valueOf(a.getMassNumber() == null ? 0 : a.getMassNumber());
 			val[4][i] = String.valueOf(h);
+			val[12][i] = String.valueOf(RgMolecule.rgroup(a));
+			val[1][i] = val[12][i].equals("0") ? val[1][i] : "R";
+			val[13][i] = a.getProperty(RgMolecule.APO) == null ? "0" : a.getProperty(RgMolecule.APO);
 			final double[] xyz = dim == 3 ? new double[] {a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z}
 					: dim == 2 && a.getPoint2d() != null ? new double[] {a.getPoint2d().x, a.getPoint2d().y}
 							: new double[dim];
@@ -527,7 +545,7 @@ public class MolExporter {
 			val[11][i] = arrays || map == null || map == 0 ? null : map.toString();
 			for (int k = 0; k < keys.length; k++) {
 				need[k][i] = k < 2 || k == 4 ? k < 4 || h != MolImporter.stdH(ac, a)
-						: k < 4 ? !val[k][i].equals("0") : val[k][i] != null;
+						: k < 4 || k > 11 ? !val[k][i].equals("0") : val[k][i] != null;
 			}
 		}
 		if (arrays) {

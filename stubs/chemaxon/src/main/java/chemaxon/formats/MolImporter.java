@@ -4,6 +4,7 @@ import chemaxon.common.util.MProgressMonitor;
 import chemaxon.marvin.io.MRecordParseException;
 import chemaxon.marvin.io.MolExportException;
 import chemaxon.struc.Molecule;
+import chemaxon.struc.RgMolecule;
 import chemaxon.struc.RxnMolecule;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,10 +42,12 @@ import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.io.Mol2Reader;
 import org.openscience.cdk.io.PDBReader;
+import org.openscience.cdk.io.RGroupQueryReader;
 import org.openscience.cdk.io.setting.IOSetting;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.inchi.InChIToStructure;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.RGroupQuery;
 import org.openscience.cdk.silent.Atom;
 import org.openscience.cdk.silent.PseudoAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -65,7 +69,8 @@ import io.github.dan2097.jnainchi.InchiStatus;
  * records (SDF at "$$$$", SMILES/SMARTS/InChI by line, MRV by document, Mol2 by molecule, PDB at
  * END/ENDMDL), so it can be rewound. Structures in documents (D2S) and in images (OSRA) are refused
  * with a message: nothing here recognises them. Parsing goes to CDK (molfile, SDF data fields, rxnfile, SMILES, SMARTS, InChI, Mol2,
- * PDB); MRV and CML are read here (atoms, bonds, coordinates, wedges, properties). Implicit
+ * PDB, RGfile); MRV and CML are read here (atoms, bonds, coordinates, wedges, properties, R-group
+ * definitions). An RGfile or an MRV document with Rgroup definitions gives an {@link RgMolecule}. Implicit
  * hydrogens missing from the input are set from the usual valences.
  */
 public class MolImporter {
@@ -301,7 +306,8 @@ public class MolImporter {
 		try {
 			switch (f.getName()) {
 			case "mol":
-				mol = new Molecule(molfile(rec));
+				mol = rec.trim().startsWith("$MDL") ? new RgMolecule(new RGroupQueryReader(new StringReader(rec))
+						.read(new RGroupQuery(BLD))) : new Molecule(molfile(rec));
 				break;
 			case "sdf":
 				final int end = rec.indexOf("M  END");
@@ -409,7 +415,16 @@ public class MolImporter {
 		if (local(e).equals("molecule")) {
 			final Molecule mol = new Molecule();
 			xmlMol(e, mol.cdk(), mol);
-			return mol;
+			final Map<Integer, List<IAtomContainer>> rgs = new TreeMap<>();
+			for (final Element rg : kids((Element) e.getParentNode(), "Rgroup")) {
+				final List<IAtomContainer> members = new ArrayList<>();
+				for (final Element m : kids(rg, "molecule")) {
+					members.add(BLD.newAtomContainer());
+					xmlMol(m, members.get(members.size() - 1), null);
+				}
+				rgs.put(Integer.valueOf(rg.getAttribute("rgroupID")), members);
+			}
+			return rgs.isEmpty() ? mol : new RgMolecule(mol, rgs);
 		}
 		final IReaction rxn = BLD.newReaction();
 		for (final Element list : kids(e, null)) {
@@ -474,7 +489,8 @@ public class MolImporter {
 				rows.add(attrs(arr.getAttributes(), i));
 			}
 			for (final Map<String, String> r : rows) {
-				final String sym = r.getOrDefault("elementType", "*");
+				final String sym = r.getOrDefault("rgroupRef", "0").equals("0") ? r.getOrDefault("elementType", "*")
+						: "R" + r.get("rgroupRef");
 				final IAtom a = Elements.ofString(sym) == Elements.Unknown ? new PseudoAtom(sym) : new Atom(sym);
 				a.setFormalCharge(Integer.parseInt(r.getOrDefault("formalCharge", "0")));
 				if (!r.getOrDefault("isotope", "0").equals("0")) {
@@ -491,6 +507,9 @@ public class MolImporter {
 							Double.parseDouble(r.get("z3"))));
 				} else if (r.containsKey("x2")) {
 					a.setPoint2d(new Point2d(Double.parseDouble(r.get("x2")), Double.parseDouble(r.get("y2"))));
+				}
+				if (!r.getOrDefault(RgMolecule.APO, "0").equals("0")) {
+					a.setProperty(RgMolecule.APO, r.get(RgMolecule.APO));
 				}
 				ids.put(r.get("id"), ac.getAtomCount());
 				ac.addAtom(a);

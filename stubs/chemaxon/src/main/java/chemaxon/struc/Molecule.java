@@ -233,6 +233,16 @@ public class Molecule implements Serializable, Cloneable {
 		return frags;
 	}
 
+	/**
+	 * Adds a copy of another molecule's atoms and bonds to this one.
+	 *
+	 * @param other the molecule to add
+	 * @param check whether atoms at the same place would be merged; they are always added apart here
+	 */
+	public void fuse(final Molecule other, final boolean check) {
+		m_ac.add(other.clone().m_ac);
+	}
+
 	/** @return a deep copy without document */
 	@Override
 	public Molecule clone() {
