@@ -8,10 +8,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-import jp.co.selnevio.cheminfo.marvin.type.MrvValue;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.knime.chem.types.SdfValue;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DoubleValue;
@@ -66,15 +65,17 @@ class MolImporterNodeModelTest {
 	@Test
 	void readsRecordsWithNameCommentAndTypedFieldColumns() throws Exception {
 		BufferedDataTable out = run(model(TWO, "molName", "true", "molNameColumnName", "MolName", "comment", "true",
-				"commentColumnName", "Comment"));
+				"commentColumnName", "Comment", "changeStructureOutput", "true", "structureName", "Structure",
+				"structureType", "SdfCell"));
 		DataTableSpec spec = out.getDataTableSpec();
-		assertEquals("[Molecule, MolName, Comment, weight, note]", java.util.Arrays.toString(spec.getColumnNames()));
+		assertEquals("[Structure, MolName, Comment, weight, note]", java.util.Arrays.toString(spec.getColumnNames()));
+		assertTrue(spec.getColumnSpec(0).getType().isCompatible(SdfValue.class));
 		assertTrue(spec.getColumnSpec(3).getType().isCompatible(DoubleValue.class));
 		assertTrue(!spec.getColumnSpec(3).getType().isCompatible(IntValue.class));
 		assertTrue(!spec.getColumnSpec(4).getType().isCompatible(DoubleValue.class));
 		Iterator<DataRow> rows = out.iterator();
 		DataRow r = rows.next();
-		assertEquals(2, ((MrvValue) r.getCell(0)).getMolecule().getAtomCount());
+		assertTrue(((SdfValue) r.getCell(0)).getSdfValue().startsWith("ethanol"));
 		assertEquals("ethanol", ((StringValue) r.getCell(1)).getStringValue());
 		assertEquals("first comment", ((StringValue) r.getCell(2)).getStringValue());
 		assertEquals(46.0, ((DoubleValue) r.getCell(3)).getDoubleValue());
