@@ -150,8 +150,10 @@ final class BemisMurckoClusteringNodeModel extends NodeModel {
         double[] levels =
                 clus.getPreferredAssigner().getDistinctClusterLevels();
 
-        // Level 1 selects levels[0] and level 3 selects levels[2].
-        double levelToPartition = levels[m_level - 1];
+        // Level 1 selects levels[0] and level 3 selects levels[2]. A clustering with fewer distinct
+        // levels (one molecule, or a single framework) is cut at its highest one.
+        int level = Math.min(m_level, levels.length);
+        double levelToPartition = levels[level - 1];
         SingleLevelClustering<Integer, ? extends Cluster<Integer>>
                 partition = clus.getPreferredAssigner().partition(
                         levelToPartition);
@@ -164,11 +166,11 @@ final class BemisMurckoClusteringNodeModel extends NodeModel {
                                 partition.clusters().indexOf(partition
                                         .clusterOf(i).get()));
 
-            // Starts from the molecule's own cluster and climbs m_level - 1 parents. Level 1 keeps
+            // Starts from the molecule's own cluster and climbs level - 1 parents. Level 1 keeps
             // that cluster; level 3 climbs twice.
             int clusterId = clus.getClusterIndexOf(i);
 
-            for (int j = 1 ; j < m_level ; j++) {
+            for (int j = 1 ; j < level ; j++) {
                 clusterId = clus.getParentClusterIndexOf(clusterId);
             }
 

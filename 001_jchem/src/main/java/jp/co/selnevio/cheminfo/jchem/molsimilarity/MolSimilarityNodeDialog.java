@@ -13,6 +13,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
+import jp.co.selnevio.cheminfo.jchem.wards.DescriptorsPanel;
 import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
