@@ -3,6 +3,7 @@ package chemaxon.formats;
 import chemaxon.common.util.MProgressMonitor;
 import chemaxon.marvin.io.MRecordParseException;
 import chemaxon.marvin.io.MolExportException;
+import chemaxon.naming.DocumentToStructure;
 import chemaxon.struc.Molecule;
 import chemaxon.struc.RgMolecule;
 import chemaxon.struc.RxnMolecule;
@@ -67,8 +68,9 @@ import io.github.dan2097.jnainchi.InchiStatus;
  * Stand-in for the library's structure reader: single structures from text or bytes, and a
  * record-by-record reader of a structure file or stream. The input is read whole and split into
  * records (SDF at "$$$$", SMILES/SMARTS/InChI by line, MRV by document, Mol2 by molecule, PDB at
- * END/ENDMDL), so it can be rewound. Structures in documents (D2S) and in images (OSRA) are refused
- * with a message: nothing here recognises them. Parsing goes to CDK (molfile, SDF data fields, rxnfile, SMILES, SMARTS, InChI, Mol2,
+ * END/ENDMDL), so it can be rewound. Structures in documents (D2S) are handed on to
+ * {@link DocumentToStructure}; those in images (OSRA) are refused with a message: nothing here
+ * recognises them. Parsing goes to CDK (molfile, SDF data fields, rxnfile, SMILES, SMARTS, InChI, Mol2,
  * PDB, RGfile); MRV and CML are read here (atoms, bonds, coordinates, wedges, properties, R-group
  * definitions). An RGfile or an MRV document with Rgroup definitions gives an {@link RgMolecule}. Implicit
  * hydrogens missing from the input are set from the usual valences.
@@ -116,18 +118,24 @@ public class MolImporter {
 	 * @throws IOException if it can't be read, or its format is unknown or can't be read here
 	 */
 	public MolImporter(final InputStream in, final String opts) throws IOException {
-		final String text;
+		final byte[] bytes;
 		try (InputStream s = in) {
-			text = new String(s.readAllBytes(), StandardCharsets.UTF_8);
+			bytes = s.readAllBytes();
 		}
+		final String text = new String(bytes, StandardCharsets.UTF_8);
 		final MFileFormat f = MFileFormatUtil.getFormat(opts == null ? MFileFormatUtil.guess(text) : opts);
 		if (f == null) {
 			throw new MolFormatException("Unknown structure format" + (opts == null ? "" : ": " + opts), null);
 		}
 		if (f == MFileFormat.D2S) {
-			// documents: no document-to-structure engine here
-			throw new MolFormatException("Structures in documents (D2S) can't be read here: no "
-					+ "document-to-structure recognition is available", null);
+			// documents: the structures named in them, each an MRV record with its properties
+			m_fmt = MFileFormat.MRV.getName();
+			m_recs = new ArrayList<>();
+			final String d2s = opts.indexOf(':') < 0 ? "" : opts.substring(opts.indexOf(':') + 1);
+			for (final Molecule mol : DocumentToStructure.read(bytes, d2s)) {
+				m_recs.add(MolExporter.exportToFormat(mol, m_fmt));
+			}
+			return;
 		}
 		if ((f.m_flags & MFileFormat.PIC) != 0) {
 			throw new MolFormatException("Structures in images (OSRA) can't be read here: no optical "

@@ -73,6 +73,11 @@ public final class DataTableSpec implements PortObjectSpec, Iterable<DataColumnS
 	}
 
 	/** The name, or the name with " (#i)" appended for the first i that is not a column of the spec. */
+	/** Whether a column's type is compatible with the value class. */
+	public boolean containsCompatibleType(final Class<? extends DataValue> valueClass) {
+		return Arrays.stream(m_cols).anyMatch(c -> c.getType().isCompatible(valueClass));
+	}
+
 	public static String getUniqueColumnName(final DataTableSpec spec, final String name) {
 		String n = name;
 		for (int i = 1; spec != null && spec.containsName(n); i++) {

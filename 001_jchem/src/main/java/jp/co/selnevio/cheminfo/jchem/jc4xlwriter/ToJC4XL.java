@@ -129,8 +129,8 @@ final class ToJC4XL {
     // Input is streamable or not
     private boolean isStreamable;
 
-    // Name of sheet
-    private String m_sheetName;
+    // Name of sheet; "Sheet1", the node's default, until a name is set
+    private String m_sheetName = "Sheet1";
 
     // Excel workbook path
     private final String m_wbFile;
@@ -252,8 +252,7 @@ final class ToJC4XL {
      *            the name of the sheet
      */
     void setSheetName(final String sheetName) {
-        // A null or empty name is ignored and the earlier name is kept. If no name was ever set,
-        // createUniqueSheet throws.
+        // A null or empty name is ignored and the earlier name, at first "Sheet1", is kept.
         if ((sheetName == null) || (sheetName.length() <= 0)) {
             return;
         }

@@ -108,8 +108,8 @@ class MolImporterNodeModelTest {
 	}
 
 	@Test
-	void documentsAndImagesAreRefusedWithAMessage() throws Exception {
-		for (String name : new String[] {"page.html", "scan.png"}) {
+	void imagesAreRefusedWithAMessage() throws Exception {
+		for (String name : new String[] {"scan.png"}) {
 			File f = new File(dir, name);
 			Files.writeString(f.toPath(), "x");
 			MolImporterNodeModel model = model(TWO);
@@ -118,7 +118,7 @@ class MolImporterNodeModelTest {
 			s.addString("file_name", f.getAbsolutePath());
 			model.loadValidatedSettingsFrom(s);
 			Exception e = assertThrows(InvalidSettingsException.class, () -> run(model));
-			assertTrue(e.getMessage().contains(name.endsWith("html") ? "D2S" : "OSRA"), e.getMessage());
+			assertTrue(e.getMessage().contains("OSRA"), e.getMessage());
 		}
 	}
 }

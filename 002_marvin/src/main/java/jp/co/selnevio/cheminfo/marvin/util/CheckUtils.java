@@ -78,6 +78,11 @@ public final class CheckUtils {
 		checkExtension(fileName, "Office", OFFICE_EXTENSIONS);
 	}
 
+	public static void checkOfficeDestinationFile(final String fileName) throws InvalidSettingsException {
+		checkOfficeFileFormat(fileName);
+		checkWritable(toFile(fileName, "Office"), fileName);
+	}
+
 	public static void checkExcelDestinationFile(final String fileName) throws InvalidSettingsException {
 		checkExcelFileFormat(fileName);
 		checkWritable(toFile(fileName, "Excel"), fileName);

@@ -25,6 +25,9 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 
 	private final boolean m_required;
 
+	/** Whether a "&lt;none&gt;" entry (null) comes first. */
+	private final boolean m_none;
+
 	private final Class<? extends DataValue>[] m_filter;
 
 	private final JLabel m_label;
@@ -52,6 +55,7 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 		super(model);
 		m_specIndex = specIndex;
 		m_required = isRequired;
+		m_none = addNoneCol;
 		m_filter = classFilter;
 		m_label = new JLabel(label);
 		m_combo.setRenderer(new DefaultListCellRenderer() {
@@ -61,7 +65,7 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 			public Component getListCellRendererComponent(final JList<?> list, final Object value, final int index,
 					final boolean sel, final boolean focus) {
 				DataColumnSpec c = (DataColumnSpec) value;
-				super.getListCellRendererComponent(list, c == null ? "" : c.getName(), index, sel, focus);
+				super.getListCellRendererComponent(list, c == null ? (m_none ? "<none>" : "") : c.getName(), index, sel, focus);
 				setIcon(c == null ? null : c.getType().getIcon());
 				return this;
 			}
@@ -91,6 +95,9 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 		String sel = ((SettingsModelString) getModel()).getStringValue();
 		m_updating = true;
 		m_combo.removeAllItems();
+		if (m_none) {
+			m_combo.addItem(null);
+		}
 		for (DataColumnSpec c : spec == null ? new DataTableSpec() : spec) {
 			if (accepts(c)) {
 				m_combo.addItem(c);
@@ -104,7 +111,7 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 
 	@Override
 	protected void validateSettingsBeforeSave() throws InvalidSettingsException {
-		if (m_required && getSelected() == null) {
+		if (m_required && !m_none && getSelected() == null) {
 			throw new InvalidSettingsException("Please select an item from the list.");
 		}
 		((SettingsModelString) getModel()).setStringValue(getSelected());
@@ -115,7 +122,7 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 		if (specs == null || specs.length <= m_specIndex || !(specs[m_specIndex] instanceof DataTableSpec)) {
 			throw new NotConfigurableException("Need input table spec at port " + m_specIndex + ".");
 		}
-		if (m_required) {
+		if (m_required && !m_none) {
 			for (DataColumnSpec c : (DataTableSpec) specs[m_specIndex]) {
 				if (accepts(c)) {
 					return;
