@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.openscience.cdk.CDKConstants;
@@ -44,10 +45,10 @@ import org.openscience.cdk.smirks.SmirksOption;
 
 /**
  * Stand-in for the library's reaction engine. The reaction is written as a SMIRKS transform (its
- * atom maps kept, element, charge and aromaticity as the query) and applied by CDK
- * ({@link Smirks}, hydrogens recomputed). Reactant i of the reaction only matches in reactant
- * molecule i; every set of matched atoms gives one product set, and product k is the fragment of
- * the result that holds the mapped atoms of the reaction's product k. On top of that:
+ * atom maps kept; element, charge, aromaticity and the hydrogens that take part as the query) and
+ * applied by CDK ({@link Smirks}, hydrogens recomputed). Reactant i of the reaction only matches
+ * in reactant molecule i; every set of matched atoms gives one product set, and product k is the
+ * fragment of the result that holds the mapped atoms of the reaction's product k. On top of that:
  * <ul>
  * <li>reverse: the reaction is read from its products to its reactants;</li>
  * <li>ratio: with "1:N" the reactant of ratio 1 reacts again, as its product, with fresh copies of
@@ -160,17 +161,17 @@ public class Reactor {
 		final StringBuilder sb = new StringBuilder();
 		final List<Integer> comp = new ArrayList<>();
 		final Map<Integer, Integer> mapToQuery = new HashMap<>();
-		final Map<Object, String> prod = new HashMap<>();
+		final Map<Object, Integer> prodH = new HashMap<>();
 		for (final List<IAtom> c : to) {
 			for (final IAtom a : c) {
-				prod.put(a.getProperty(CDKConstants.ATOM_ATOM_MAPPING), around(r.cdk(), a));
+				prodH.put(a.getProperty(CDKConstants.ATOM_ATOM_MAPPING), a.getImplicitHydrogenCount());
 			}
 		}
 		final Set<IAtom> centre = new HashSet<>();
 		for (final List<IAtom> c : from) {
 			for (final IAtom a : c) {
 				final Object map = a.getProperty(CDKConstants.ATOM_ATOM_MAPPING);
-				if (map == null || !around(r.cdk(), a).equals(prod.get(map))) {
+				if (map == null || !Objects.equals(a.getImplicitHydrogenCount(), prodH.get(map))) {
 					centre.add(a);
 				}
 			}
@@ -525,21 +526,11 @@ public class Reactor {
 		return a.getSymbol() + a.getFormalCharge() + "H" + a.getImplicitHydrogenCount() + nbs;
 	}
 
-	/** @return charge and bonds (by neighbour map number and order) of a reaction atom */
-	private static String around(final IAtomContainer ac, final IAtom a) {
-		final List<String> nbs = new ArrayList<>();
-		for (final IBond b : ac.getConnectedBondsList(a)) {
-			nbs.add(b.getOther(a).getProperty(CDKConstants.ATOM_ATOM_MAPPING) + "/" + b.getOrder() + b.isAromatic());
-		}
-		Collections.sort(nbs);
-		return a.getFormalCharge() + " " + nbs;
-	}
-
 	/**
 	 * Writes one side of the SMIRKS: each atom in its own dot-separated part and each bond as a
 	 * ring closure, so the atom order is the components' order. Atoms of a query reaction are
-	 * written as read (centre null); the other reactant atoms in the reaction centre keep at least
-	 * their hydrogens.
+	 * written as read (centre null); the other reactant atoms whose hydrogens take part (they
+	 * change, or the atom is removed) keep at least their hydrogens.
 	 */
 	private static void write(final IAtomContainer ac, final List<List<IAtom>> comps, final Set<IAtom> centre,
 			final boolean left, final StringBuilder sb, final List<Integer> comp, final Map<Integer, Integer> maps) {

@@ -21,4 +21,9 @@ public class MPropertyContainer implements Serializable {
 	public Object get(final String key) {
 		return m_map.get(key);
 	}
+
+	/** @return the property names, in insertion order */
+	public String[] getKeys() {
+		return m_map.keySet().toArray(new String[0]);
+	}
 }

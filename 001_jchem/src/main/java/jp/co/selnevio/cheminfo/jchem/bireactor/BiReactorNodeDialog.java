@@ -50,6 +50,8 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import jp.co.selnevio.cheminfo.jchem.reactor.AdvancedPanel;
+import jp.co.selnevio.cheminfo.jchem.reactor.ReactorOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 

@@ -11,6 +11,7 @@ import java.awt.event.ItemListener;
 
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
@@ -28,9 +29,9 @@ import org.knime.core.node.util.ColumnSelectionComboxBox;
 
 /**
  * Panel for the synthesis-code option. The checkbox switches three column selectors and the output
- * name field on or off.
+ * name field on or off. A fourth input spec (three reactant tables) adds a third reactant selector.
  */
-final class SynthesisCodePanel extends MarvinNodePanel {
+public final class SynthesisCodePanel extends MarvinNodePanel {
   private static final long serialVersionUID = -3447032947921371919L;
   private final JCheckBox m_synthesisCode;
   /**
@@ -40,9 +41,12 @@ final class SynthesisCodePanel extends MarvinNodePanel {
   private final ColumnSelectionComboxBox m_reactionPropertiesColumn;
   private final ColumnSelectionComboxBox m_reactant1PropertiesColumn;
   private final ColumnSelectionComboxBox m_reactant2PropertiesColumn;
+  private final JLabel m_reactant3Label = new JLabel("Field name in reactant 3 ");
+  private final ColumnSelectionComboxBox m_reactant3PropertiesColumn;
+  private boolean m_hasReactant3;
   private final JTextField m_synthesisCodeColumnName;
   
-  SynthesisCodePanel() {
+  public SynthesisCodePanel() {
     super();
     this.m_synthesisCode = new JCheckBox();
     // DataValue is the base type of every cell, so any column of the matching input can be picked.
@@ -51,6 +55,8 @@ final class SynthesisCodePanel extends MarvinNodePanel {
     this.m_reactant1PropertiesColumn
         = new ColumnSelectionComboxBox(NO_BORDER, DataValue.class);
     this.m_reactant2PropertiesColumn
+        = new ColumnSelectionComboxBox(NO_BORDER, DataValue.class);
+    this.m_reactant3PropertiesColumn
         = new ColumnSelectionComboxBox(NO_BORDER, DataValue.class);
     this.m_synthesisCodeColumnName = new JTextField("");
     this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
@@ -64,11 +70,13 @@ final class SynthesisCodePanel extends MarvinNodePanel {
           m_reactionPropertiesColumn.setEnabled(true);
           m_reactant1PropertiesColumn.setEnabled(true);
           m_reactant2PropertiesColumn.setEnabled(true);
+          m_reactant3PropertiesColumn.setEnabled(true);
           m_synthesisCodeColumnName.setEnabled(true);
         } else if (e.getStateChange() == ItemEvent.DESELECTED) {
           m_reactionPropertiesColumn.setEnabled(false);
           m_reactant1PropertiesColumn.setEnabled(false);
           m_reactant2PropertiesColumn.setEnabled(false);
+          m_reactant3PropertiesColumn.setEnabled(false);
           m_synthesisCodeColumnName.setEnabled(false);
         }
       }
@@ -171,6 +179,16 @@ this.m_reactant2PropertiesColumn.setPreferredSize(new Dimension(100, 20));
 this.m_reactant2PropertiesColumn.setMinimumSize(new Dimension(100, 20));
     addComponent(panel, this.m_reactant2PropertiesColumn, gridbag, c);
     c.gridx = 0;
+    c.gridy = 5;
+    c.weightx = 0.0D;
+    c.fill = GridBagConstraints.NONE;
+    addComponent(panel, this.m_reactant3Label, gridbag, c);
+    c.gridx = 1;
+    c.weightx = 1.0D;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    this.m_reactant3PropertiesColumn.setEnabled(false);
+    addComponent(panel, this.m_reactant3PropertiesColumn, gridbag, c);
+    c.gridx = 0;
     c.gridy = 4;
     c.weightx = 0.0D;
     c.weighty = 0.0D;
@@ -194,7 +212,7 @@ this.m_synthesisCodeColumnName.setMinimumSize(new Dimension(100, 20));
    * Spec 0 feeds the reaction selector and specs 1 and 2 feed the reactant selectors. At least
    * three specs are required, each castable to DataTableSpec.
    */
-  protected void loadSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs) throws NotConfigurableException {
+  public void loadSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs) throws NotConfigurableException {
     boolean synthesisCode = settings.getBoolean("synthesisCode", false);
     // Setting the loaded value fires the item listener when it differs from the current state,
     // which re-enables the other inputs.
@@ -212,18 +230,30 @@ this.m_synthesisCodeColumnName.setMinimumSize(new Dimension(100, 20));
     this.m_reactant2PropertiesColumn
         .update((DataTableSpec) specs[2],
                 reactant2_properties_column == null ? "" : reactant2_properties_column);
+    this.m_hasReactant3 = specs.length > 3;
+    this.m_reactant3Label.setVisible(this.m_hasReactant3);
+    this.m_reactant3PropertiesColumn.setVisible(this.m_hasReactant3);
+    if (this.m_hasReactant3) {
+      String reactant3_properties_column = settings.getString("reactant3_properties_column", null);
+      this.m_reactant3PropertiesColumn
+          .update((DataTableSpec) specs[3],
+                  reactant3_properties_column == null ? "" : reactant3_properties_column);
+    }
     String synthesisCodeColumnName = settings.getString("synthesisCodeColumnName", null);
     // Defaults to "Synthesis Code" when the key is absent.
     this.m_synthesisCodeColumnName.setText(synthesisCodeColumnName == null ? "Synthesis Code" : synthesisCodeColumnName);
   }
   
-  protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
+  public void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
     // All four values are saved even while the checkbox is off, so the selections survive
     // toggling.
     settings.addBoolean("synthesisCode", this.m_synthesisCode.isSelected());
     settings.addString("reaction_properties_column", this.m_reactionPropertiesColumn.getSelectedColumn());
     settings.addString("reactant1_properties_column", this.m_reactant1PropertiesColumn.getSelectedColumn());
     settings.addString("reactant2_properties_column", this.m_reactant2PropertiesColumn.getSelectedColumn());
+    if (this.m_hasReactant3) {
+      settings.addString("reactant3_properties_column", this.m_reactant3PropertiesColumn.getSelectedColumn());
+    }
     // Surrounding whitespace is dropped, e.g. " Code " is stored as "Code".
     settings.addString("synthesisCodeColumnName", this.m_synthesisCodeColumnName.getText().trim());
   }

@@ -1250,7 +1250,7 @@ final class ReactorNodeModel extends NodeModel {
 		File file = new File(internDir, FILE_NAME);
 		FileInputStream fis = new FileInputStream(file);
 		// Both sub-configs must exist. A missing key becomes an IOException.
-		Config config = NodeSettings.loadFromXML(fis);
+		Config config = (Config) NodeSettings.loadFromXML(fis);
 
 		try {
 			Config hiLiteConfig0 = config.getConfig(CFGKEY_HILITE_0);

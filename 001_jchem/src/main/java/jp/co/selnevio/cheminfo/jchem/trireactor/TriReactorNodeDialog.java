@@ -47,6 +47,9 @@ import javax.swing.JTextPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import jp.co.selnevio.cheminfo.jchem.bireactor.SynthesisCodePanel;
+import jp.co.selnevio.cheminfo.jchem.reactor.AdvancedPanel;
+import jp.co.selnevio.cheminfo.jchem.reactor.ReactorOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodeDialogPane;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 

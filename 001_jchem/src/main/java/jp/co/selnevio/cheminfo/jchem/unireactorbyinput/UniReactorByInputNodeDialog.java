@@ -44,6 +44,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import jp.co.selnevio.cheminfo.jchem.gui.JChemNodeDataAwareDialogPane;
+import jp.co.selnevio.cheminfo.jchem.reactor.AdvancedPanel;
+import jp.co.selnevio.cheminfo.jchem.reactor.ReactorOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.data.MoleculeFactory;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
