@@ -9,17 +9,23 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 
 import org.knime.core.data.DataColumnSpec;
+import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataValue;
+import org.knime.core.data.def.StringCell;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.port.PortObjectSpec;
 
 /**
  * Stand-in for KNIME's DialogComponentColumnNameSelection: a label and a combo box of the input columns whose type
- * is compatible (or adaptable) to one of the given value classes.
+ * is compatible (or adaptable) to one of the given value classes; for a {@link SettingsModelColumnName} the row ID
+ * comes first.
  */
 public class DialogComponentColumnNameSelection extends DialogComponent {
+
+	/** The combo box entry of the row ID. */
+	private static final DataColumnSpec ROW_ID = new DataColumnSpecCreator("RowID", StringCell.TYPE).createSpec();
 
 	private final int m_specIndex;
 
@@ -72,7 +78,7 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 		});
 		m_combo.addActionListener(e -> {
 			if (!m_updating) {
-				((SettingsModelString) getModel()).setStringValue(getSelected());
+				select();
 			}
 		});
 		getComponentPanel().add(m_label);
@@ -86,7 +92,15 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 	/** The name of the selected column, null if none. */
 	public final String getSelected() {
 		DataColumnSpec c = (DataColumnSpec) m_combo.getSelectedItem();
-		return c == null ? null : c.getName();
+		return c == null || c == ROW_ID ? null : c.getName();
+	}
+
+	private void select() {
+		if (getModel() instanceof SettingsModelColumnName) {
+			((SettingsModelColumnName) getModel()).setSelection(getSelected(), m_combo.getSelectedItem() == ROW_ID);
+		} else {
+			((SettingsModelString) getModel()).setStringValue(getSelected());
+		}
 	}
 
 	@Override
@@ -97,6 +111,12 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 		m_combo.removeAllItems();
 		if (m_none) {
 			m_combo.addItem(null);
+		}
+		if (getModel() instanceof SettingsModelColumnName) {
+			m_combo.addItem(ROW_ID);
+			if (((SettingsModelColumnName) getModel()).useRowID()) {
+				m_combo.setSelectedItem(ROW_ID);
+			}
 		}
 		for (DataColumnSpec c : spec == null ? new DataTableSpec() : spec) {
 			if (accepts(c)) {
@@ -111,10 +131,10 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 
 	@Override
 	protected void validateSettingsBeforeSave() throws InvalidSettingsException {
-		if (m_required && !m_none && getSelected() == null) {
+		if (m_required && !m_none && m_combo.getSelectedItem() == null) {
 			throw new InvalidSettingsException("Please select an item from the list.");
 		}
-		((SettingsModelString) getModel()).setStringValue(getSelected());
+		select();
 	}
 
 	@Override
