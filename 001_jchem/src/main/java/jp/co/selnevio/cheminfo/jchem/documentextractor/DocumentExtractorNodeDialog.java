@@ -72,6 +72,9 @@ final class DocumentExtractorNodeDialog extends MarvinNodeDialogPane {
     /** Enables the fields of the chosen source. */
     private final ActionListener m_source;
 
+    /** Enables the fields that the check boxes and the OSR tool switch on. */
+    private final Runnable m_enable;
+
     DocumentExtractorNodeDialog() {
         JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
@@ -173,7 +176,7 @@ final class DocumentExtractorNodeDialog extends MarvinNodeDialogPane {
         addTab("Output options", m_outputOptionsPanel);
 
         // what each switch enables
-        Runnable enable = () -> {
+        m_enable = () -> {
             for (int i = 0; i < kinds.length; i++) {
                 m_checks.get(kinds[i][0]).setEnabled(text.isSelected());
             }
@@ -189,9 +192,9 @@ final class DocumentExtractorNodeDialog extends MarvinNodeDialogPane {
             m_endPageNumber.setEnabled(endPage.isSelected());
         };
         for (JCheckBox box : m_checks.values()) {
-            box.addItemListener(e -> enable.run());
+            box.addItemListener(e -> m_enable.run());
         }
-        m_enableOSR.addActionListener(e -> enable.run());
+        m_enableOSR.addActionListener(e -> m_enable.run());
     }
 
     /** A check box for a key with its default. */
@@ -249,6 +252,7 @@ final class DocumentExtractorNodeDialog extends MarvinNodeDialogPane {
         String documentType = settings.getString("documentType", "file");
         setSelectedCommand(m_documentType, "file".equals(documentType) ? "file" : "web");
         m_source.actionPerformed(null);
+        m_enable.run();
         m_outputOptionsPanel.loadSettingsFrom(settings, specs);
     }
 
