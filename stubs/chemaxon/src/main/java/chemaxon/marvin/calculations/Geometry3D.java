@@ -82,6 +82,22 @@ final class Geometry3D {
 		}
 	}
 
+	/**
+	 * Takes the hydrogens that {@link #build} added out again, back into hydrogen counts.
+	 *
+	 * @param ac a structure from {@link #build} (changed)
+	 * @param n the atom count of the molecule it was built from
+	 */
+	static void removeAddedHydrogens(final IAtomContainer ac, final int n) {
+		while (ac.getAtomCount() > n) {
+			final IAtom h = ac.getAtom(ac.getAtomCount() - 1);
+			for (final IAtom a : ac.getConnectedAtomsList(h)) {
+				a.setImplicitHydrogenCount(a.getImplicitHydrogenCount() + 1);
+			}
+			ac.removeAtom(h);
+		}
+	}
+
 	/** @return the van der Waals radius of the atom in Å (2 where none is known) */
 	static double vdw(final IAtom a) {
 		final Elements e = Elements.ofNumber(a.getAtomicNumber() == null ? 0 : a.getAtomicNumber());
