@@ -90,6 +90,15 @@ public class Molecule implements Serializable, Cloneable {
 		return this instanceof RxnMolecule;
 	}
 
+	/** Perceives the atoms' hybridization (CDK's atom types). */
+	public void calcHybridization() {
+		try {
+			org.openscience.cdk.tools.manipulator.AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(m_ac);
+		} catch (final CDKException e) {
+			throw new IllegalArgumentException("Can't perceive hybridization: " + e.getMessage(), e);
+		}
+	}
+
 	/** @return the number of atoms */
 	public int getAtomCount() {
 		return m_ac.getAtomCount();

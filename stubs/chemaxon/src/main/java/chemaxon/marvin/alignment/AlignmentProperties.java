@@ -9,5 +9,7 @@ public enum AlignmentProperties {
 	/** Shape and atom types. */
 	GAUSS_FAST_EXTENDED_ATOMTYPE,
 	/** Shape and atom types, over the maximum common substructure. */
-	GAUSS_FAST_EXTENDED_ATOMTYPE_MCS
+	GAUSS_FAST_EXTENDED_ATOMTYPE_MCS,
+	/** Shape and pharmacophore features; the stand-in aligns it as the shape with atom types. */
+	GAUSS_FAST_PHARMACOPHORE
 }

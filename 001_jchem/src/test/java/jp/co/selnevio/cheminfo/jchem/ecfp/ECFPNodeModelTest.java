@@ -39,8 +39,13 @@ class ECFPNodeModelTest {
 	@TempDir
 	File dir;
 
+	@TempDir
+	static File home;
+
 	@BeforeAll
 	static void startBundles() throws Exception {
+		// the file history goes to the home folder
+		System.setProperty("user.home", home.getAbsolutePath());
 		// the example configurations are listed from the started bundle's folder
 		Parts.start(Paths.get("..").toAbsolutePath().normalize());
 	}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.knime.chem.types.SmilesCellFactory;
@@ -28,6 +29,11 @@ class MolSimilarityNodeModelTest {
 
 	@TempDir
 	File dir;
+
+	@BeforeAll
+	static void keepTheFileHistoryIn(@TempDir final File home) {
+		System.setProperty("user.home", home.getAbsolutePath());
+	}
 
 	/** Ethanol, phenol and aspirin. */
 	private static BufferedDataTable molecules() {
