@@ -17,6 +17,8 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
 
+import chemaxon.descriptors.CFParameters;
+import chemaxon.descriptors.ChemicalFingerprint;
 import chemaxon.formats.MdlCompressor;
 import chemaxon.formats.MolExporter;
 import chemaxon.formats.MolImporter;
@@ -31,9 +33,9 @@ import chemaxon.util.DatabaseTools;
  * {@code cd_id}, {@code cd_structure} (the structure as given, possibly GZIP compressed),
  * {@code cd_smiles} (unique SMILES), {@code cd_formula}, {@code cd_molweight}, {@code cd_hash}
  * (a CDK structure hash), {@code cd_taut_hash} (hash of the standard InChI, for tautomer
- * duplicate checking), {@code cd_timestamp}, the fingerprint columns {@code cd_fp1..N} and the
- * extra columns; the property table lists it with its options. The derived columns are computed
- * by CDK. Values go in as statement parameters; identifiers are only checked table and column
+ * duplicate checking), {@code cd_timestamp}, the fingerprint columns {@code cd_fp1..N} (the chemical
+ * fingerprint of the table's size, 32 bits an int) and the extra columns; the property table lists
+ * it with its options. The derived columns are computed by CDK. Values go in as statement parameters; identifiers are only checked table and column
  * names. {@code cd_id} is the highest id plus one, so the same statements run on Derby,
  * PostgreSQL and MariaDB; only the binary column type differs.
  */
@@ -52,6 +54,8 @@ public class UpdateHandler {
 	private final boolean m_insert;
 
 	private final int m_fpInts;
+
+	private final CFParameters m_fp;
 
 	private final boolean m_duplicateFiltering;
 
@@ -89,6 +93,7 @@ public class UpdateHandler {
 		m_insert = mode == 1;
 		final DatabaseProperties p = new DatabaseProperties(ch, false);
 		p.getTableType(table);
+		m_fp = fingerprint(p, table);
 		m_fpInts = Integer.parseInt(p.getProperty(DatabaseProperties.TABLE + table + ".fpNumberOfInts"));
 		m_duplicateFiltering = Boolean.parseBoolean(p.getProperty(DatabaseProperties.TABLE + table
 				+ ".duplicateFiltering"));
@@ -187,7 +192,7 @@ public class UpdateHandler {
 			m_structure = plain == m_structure ? flagged : MdlCompressor.convert(flagged, MdlCompressor.COMPRESS);
 			plain = flagged;
 		}
-		final Object[] derived = derive(plain, m_fpInts, m_tautomerChecking);
+		final Object[] derived = derive(plain, m_fpInts, m_fp, m_tautomerChecking);
 		if (!m_emptyAllowed && "".equals(derived[0])) {
 			throw new SQLException("Empty structures are not allowed.");
 		}
@@ -241,7 +246,8 @@ public class UpdateHandler {
 	 * The derived columns of a structure, computed by CDK: SMILES, formula, mass, hash, tautomer
 	 * hash, timestamp and the fingerprint ints.
 	 */
-	private static Object[] derive(final byte[] structure, final int fpInts, final boolean tautomerHash)
+	private static Object[] derive(final byte[] structure, final int fpInts, final CFParameters fp,
+			final boolean tautomerHash)
 			throws SQLException {
 		final Object[] v = new Object[6 + fpInts];
 		final Molecule mol;
@@ -272,7 +278,33 @@ public class UpdateHandler {
 			}
 		}
 		v[5] = new Timestamp(System.currentTimeMillis());
+		if (mol.getAtomCount() > 0) {
+			final ChemicalFingerprint cf = new ChemicalFingerprint(fp);
+			try {
+				cf.generate(mol);
+			} catch (final Exception e) {
+				throw new SQLException("No fingerprint: " + e.getMessage(), e);
+			}
+			final java.util.BitSet bits = cf.toBitSet();
+			for (int i = 0; i < fpInts; i++) {
+				int word = 0;
+				for (int b = 0; b < 32; b++) {
+					word |= bits.get(32 * i + b) ? 1 << b : 0;
+				}
+				v[6 + i] = word;
+			}
+		}
 		return v;
+	}
+
+	/** The fingerprint parameters of a structure table. */
+	private static CFParameters fingerprint(final DatabaseProperties p, final String table) throws SQLException {
+		final String t = DatabaseProperties.TABLE + table + ".";
+		final CFParameters fp = new CFParameters();
+		fp.setLength(32 * Integer.parseInt(p.getProperty(t + "fpNumberOfInts")));
+		fp.setBitCount(Integer.parseInt(p.getProperty(t + "fpNumberOfOnes")));
+		fp.setBondCount(Integer.parseInt(p.getProperty(t + "fpNumberOfBonds")));
+		return fp;
 	}
 
 	/** The update log is not kept by this stand-in; nothing to save. */
@@ -404,6 +436,7 @@ public class UpdateHandler {
 		final int fpInts = Integer.parseInt(p.getProperty(DatabaseProperties.TABLE + table + ".fpNumberOfInts"));
 		final boolean taut = Boolean.parseBoolean(p.getProperty(DatabaseProperties.TABLE + table
 				+ ".tautomerDuplicateChecking"));
+		final CFParameters fp = fingerprint(p, table);
 		final StringBuilder set = new StringBuilder(DERIVED.replace(",", " = ?,") + " = ?");
 		for (int i = 1; i <= fpInts; i++) {
 			set.append(", cd_fp").append(i).append(" = ?");
@@ -419,7 +452,7 @@ public class UpdateHandler {
 				+ " WHERE cd_id = ?")) {
 			for (final Object[] row : rows) {
 				final Object[] v = derive(MdlCompressor.convert((byte[]) row[1], MdlCompressor.DECOMPRESS), fpInts,
-						taut);
+						fp, taut);
 				for (int i = 0; i < v.length; i++) {
 					up.setObject(i + 1, v[i]);
 				}

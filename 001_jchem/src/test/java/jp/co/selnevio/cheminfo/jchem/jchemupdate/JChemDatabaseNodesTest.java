@@ -204,10 +204,14 @@ class JChemDatabaseNodesTest {
 	void recalculateComputesTheDerivedColumnsAgain() throws Exception {
 		PortObject db = database();
 		update(db, molecules(new String[] {"CCO", "c1ccccc1O"}, "Count"));
-		query(db, "UPDATE mols SET cd_smiles = NULL, cd_formula = NULL, cd_molweight = 0");
+		String fp = "SELECT cd_fp1, cd_fp2, cd_fp16 FROM mols ORDER BY cd_id";
+		List<String> fingerprints = query(db, fp);
+		assertFalse(fingerprints.get(1).contains("null"), fingerprints.toString());
+		query(db, "UPDATE mols SET cd_smiles = NULL, cd_formula = NULL, cd_molweight = 0, cd_fp1 = NULL, cd_fp16 = 0");
 		engine(new RecalculateTableNodeFactory(), "structure_table_name=", "allTables=true").execute(
 				new PortObject[] {db});
 		assertEquals(List.of("CCO\tC2H6O\ttrue", "c1ccc(cc1)O\tC6H6O\ttrue"), query(db, "SELECT cd_smiles, cd_formula,"
 				+ " CASE WHEN cd_molweight > 40 THEN 'true' ELSE 'false' END FROM mols ORDER BY cd_id"));
+		assertEquals(fingerprints, query(db, fp));
 	}
 }
