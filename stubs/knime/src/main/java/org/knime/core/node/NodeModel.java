@@ -146,6 +146,24 @@ public abstract class NodeModel {
 		return v.getStringValue();
 	}
 
+	/** The value of the int variable name; NoSuchElementException if there is none. */
+	protected final int peekFlowVariableInt(final String name) {
+		FlowVariable v = m_flowVariables.get(name);
+		if (v == null || v.getType() != FlowVariable.Type.INTEGER) {
+			throw new NoSuchElementException("No flow variable of type Integer with name \"" + name + "\"");
+		}
+		return Integer.parseInt(v.getStringValue());
+	}
+
+	/** The value of the double variable name; NoSuchElementException if there is none. */
+	protected final double peekFlowVariableDouble(final String name) {
+		FlowVariable v = m_flowVariables.get(name);
+		if (v == null || v.getType() != FlowVariable.Type.DOUBLE) {
+			throw new NoSuchElementException("No flow variable of type Double with name \"" + name + "\"");
+		}
+		return Double.parseDouble(v.getStringValue());
+	}
+
 	/** The workflow credentials (given to the host as cred:NAME=LOGIN:PASSWORD). */
 	protected final CredentialsProvider getCredentialsProvider() {
 		return m_credentials;

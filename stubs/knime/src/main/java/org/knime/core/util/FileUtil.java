@@ -80,4 +80,9 @@ public final class FileUtil {
 		}
 		return !dir.exists();
 	}
+
+	/** Copies all characters of the reader to the writer; neither is closed. */
+	public static void copy(final java.io.Reader in, final java.io.Writer out) throws IOException {
+		in.transferTo(out);
+	}
 }

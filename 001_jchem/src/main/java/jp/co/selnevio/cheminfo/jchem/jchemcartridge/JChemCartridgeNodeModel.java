@@ -49,6 +49,7 @@ import jp.co.selnevio.cheminfo.jchem.license.LicenseManager;
 import jp.co.selnevio.cheminfo.marvin.data.MoleculeFactory;
 import jp.co.selnevio.cheminfo.marvin.data.StructureCellFactory;
 import jp.co.selnevio.cheminfo.marvin.data.StructureDataType;
+import jp.co.selnevio.cheminfo.marvin.gui.OutputOptionsPanel;
 import jp.co.selnevio.cheminfo.marvin.util.StructureColumnUtil;
 
 import org.knime.core.data.BooleanValue;
