@@ -47,9 +47,13 @@ final class AdvancedPanel extends MarvinNodePanel {
 		addComponent(panel, m_compress, gridbag, c);
 		c.gridy = 1;
 		c.gridwidth = 1;
+		c.weighty = 1.0;
+		c.anchor = GridBagConstraints.NORTHWEST;
 		addLabel(panel, "Commit interval (rows) ", gridbag, c);
 		c.gridx = 1;
 		c.weightx = 1.0;
+		c.weighty = 1.0;
+		c.anchor = GridBagConstraints.NORTHWEST;
 		addComponent(panel, m_commitInterval, gridbag, c);
 		add(panel);
 	}

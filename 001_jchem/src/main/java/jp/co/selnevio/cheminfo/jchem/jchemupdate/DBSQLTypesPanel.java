@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.Box;
 import javax.swing.JComboBox;
 
 import jp.co.selnevio.cheminfo.marvin.gui.MarvinNodePanel;
@@ -79,6 +80,8 @@ final class DBSQLTypesPanel extends MarvinNodePanel {
 				m_types.put(name, type);
 			}
 		}
+		c.weighty = 1.0;
+		addComponent(this, Box.createGlue(), gridbag, c);
 		revalidate();
 	}
 
