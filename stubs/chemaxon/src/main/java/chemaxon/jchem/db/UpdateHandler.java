@@ -298,7 +298,7 @@ public class UpdateHandler {
 	}
 
 	/** The fingerprint parameters of a structure table. */
-	private static CFParameters fingerprint(final DatabaseProperties p, final String table) throws SQLException {
+	static CFParameters fingerprint(final DatabaseProperties p, final String table) throws SQLException {
 		final String t = DatabaseProperties.TABLE + table + ".";
 		final CFParameters fp = new CFParameters();
 		fp.setLength(32 * Integer.parseInt(p.getProperty(t + "fpNumberOfInts")));

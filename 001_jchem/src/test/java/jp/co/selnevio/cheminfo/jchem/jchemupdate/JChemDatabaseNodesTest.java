@@ -48,16 +48,17 @@ import org.knime.core.util.KnimeEncryption;
 
 /**
  * The JChem database nodes on a Derby database in a temporary folder, each driven as the host
- * drives it (factory, settings, execute; configure is behind the licence check).
+ * drives it (factory, settings, execute; configure is behind the licence check). The helpers
+ * serve the search test too.
  */
-class JChemDatabaseNodesTest {
+public class JChemDatabaseNodesTest {
 
 	@TempDir
 	File dir;
 
 	private static final String LONG = "3000000000";
 
-	private static NodeEngine engine(final NodeFactory<?> factory, final String... keyValues) throws Exception {
+	public static NodeEngine engine(final NodeFactory<?> factory, final String... keyValues) throws Exception {
 		NodeEngine e = new NodeEngine(factory, factory.getClass().getSimpleName());
 		NodeSettings s = e.getSettings();
 		for (String kv : keyValues) {
@@ -69,6 +70,11 @@ class JChemDatabaseNodesTest {
 
 	/** JChemManager on a new local database, its port written and read back as the host does. */
 	private PortObject database() throws Exception {
+		return database(dir);
+	}
+
+	/** The same in the given folder. */
+	public static PortObject database(final File dir) throws Exception {
 		PortObject port = engine(new JChemManagerNodeFactory(), "databaseType=local", "dir_name=" + new File(dir,
 				"db"), "property_table=JChemProperties", "login_name=app", "password=").execute(new PortObject[0])[0];
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -80,7 +86,7 @@ class JChemDatabaseNodesTest {
 	}
 
 	/** The rows of a query as tab-separated text. */
-	private static List<String> query(final PortObject db, final String sql) throws Exception {
+	public static List<String> query(final PortObject db, final String sql) throws Exception {
 		ModelContentRO m = ((JChemDatabasePortObject) db).getConnectionModel();
 		List<String> rows = new ArrayList<>();
 		try (Connection c = JChemManagerNodeModel.createConnection(m.getString("driver"), m.getString("url"), m
@@ -104,7 +110,7 @@ class JChemDatabaseNodesTest {
 	}
 
 	/** A table of SD structures with a text and a long column named by the second argument. */
-	private static BufferedDataTable molecules(final String[] smiles, final String numberColumn) throws Exception {
+	public static BufferedDataTable molecules(final String[] smiles, final String numberColumn) throws Exception {
 		BufferedDataContainer c = new ExecutionContext().createDataContainer(new DataTableSpec(
 				new DataColumnSpecCreator("Molecule", SdfCellFactory.TYPE).createSpec(),
 				new DataColumnSpecCreator("Name", StringCell.TYPE).createSpec(),
@@ -117,7 +123,7 @@ class JChemDatabaseNodesTest {
 		return c.getTable();
 	}
 
-	private static void update(final PortObject db, final BufferedDataTable in, final String... keyValues)
+	public static void update(final PortObject db, final BufferedDataTable in, final String... keyValues)
 			throws Exception {
 		List<String> kv = new ArrayList<>(List.of("structure_table_name=mols", "sql_types/Name=varchar(255)",
 				"sql_types/Count=" + JChemUpdateNodeModel.SQL_TYPE_LONG));

@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for KNIME's Config: an ordered map of typed entries (String, int, long, double, boolean) and nested
+ * Stand-in for KNIME's Config: an ordered map of typed entries (String, int, long, double, float, boolean) and nested
  * configs. Arrays are nested configs with an {@code array-size} entry and entries 0..n-1, as KNIME writes them.
  * The XML form follows KNIME's ({@code <config key>} with {@code <entry key type value>} children). Typed getters
  * also accept an entry stored as text that parses to the type (the host adds unknown keys as text).
@@ -130,6 +130,11 @@ public abstract class Config implements ConfigRO, ConfigWO {
 	@Override
 	public double getDouble(final String key) throws InvalidSettingsException {
 		return get(key, Double.class, Double::valueOf);
+	}
+
+	@Override
+	public float getFloat(final String key) throws InvalidSettingsException {
+		return get(key, Float.class, Float::valueOf);
 	}
 
 	@Override
@@ -256,6 +261,11 @@ public abstract class Config implements ConfigRO, ConfigWO {
 	}
 
 	@Override
+	public void addFloat(final String key, final float value) {
+		m_entries.put(key, value);
+	}
+
+	@Override
 	public void addBoolean(final String key, final boolean value) {
 		m_entries.put(key, value);
 	}
@@ -311,6 +321,8 @@ public abstract class Config implements ConfigRO, ConfigWO {
 				addLong(path, Long.parseLong(value));
 			} else if (old instanceof Double) {
 				addDouble(path, Double.parseDouble(value));
+			} else if (old instanceof Float) {
+				addFloat(path, Float.parseFloat(value));
 			} else if (old instanceof Boolean) {
 				addBoolean(path, parseBoolean(value));
 			} else {
@@ -435,6 +447,9 @@ public abstract class Config implements ConfigRO, ConfigWO {
 				break;
 			case "xdouble":
 				addDouble(key, Double.parseDouble(v));
+				break;
+			case "xfloat":
+				addFloat(key, Float.parseFloat(v));
 				break;
 			case "xboolean":
 				addBoolean(key, Boolean.parseBoolean(v));

@@ -35,6 +35,8 @@ public interface ConfigRO extends Iterable<String> {
 
 	double getDouble(String key, double def);
 
+	float getFloat(String key) throws InvalidSettingsException;
+
 	boolean getBoolean(String key) throws InvalidSettingsException;
 
 	boolean getBoolean(String key, boolean def);

@@ -15,6 +15,8 @@ public interface ConfigWO {
 
 	void addDouble(String key, double value);
 
+	void addFloat(String key, float value);
+
 	void addBoolean(String key, boolean value);
 
 	void addStringArray(String key, String... values);
