@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.Set;
 
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -75,6 +76,9 @@ public final class SynthesisCodePanel extends MarvinNodePanel {
 		addLabel(optionsPanel, "Field name in Output ", gridbag, c);
 		c.gridx = 1; c.weightx = 1.0; c.fill = GridBagConstraints.HORIZONTAL;
 		addComponent(optionsPanel, m_synthesisCodeColumnName, gridbag, c);
+		// The rows stay at the top.
+		c.gridy = 6; c.weighty = 1.0;
+		addComponent(optionsPanel, Box.createVerticalGlue(), gridbag, c);
 		m_synthesisCode.addItemListener(e -> setInputsEnabled(m_synthesisCode.isSelected()));
 		setInputsEnabled(false);
 		add(optionsPanel);

@@ -6,6 +6,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -43,6 +44,9 @@ public final class AdvancedPanel extends MarvinNodePanel {
 			c.gridy = i;
 			addComponent(rulesPanel, boxes[i], gridbag, c);
 		}
+		// The rows stay at the top.
+		c.gridy = 3; c.weighty = 1.0;
+		addComponent(rulesPanel, Box.createVerticalGlue(), gridbag, c);
 		add(rulesPanel);
 	}
 

@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ItemEvent;
 
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -79,6 +80,9 @@ public final class ReactorOptionsPanel extends MarvinNodePanel {
 			c.gridy = 4 + i;
 			addComponent(optionsPanel, boxes[i], gridbag, c);
 		}
+		// The rows stay at the top.
+		c.gridy = 7; c.weighty = 1.0;
+		addComponent(optionsPanel, Box.createVerticalGlue(), gridbag, c);
 		// Mapping style and reaction centre mark apply to the "Reaction" output only.
 		m_outputType.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {

@@ -127,6 +127,10 @@ public class DialogComponentColumnNameSelection extends DialogComponent {
 			}
 		}
 		m_updating = false;
+		// as in KNIME, the model follows the column shown when its own is not among the columns
+		if (getSelected() != null && !getSelected().equals(sel)) {
+			((SettingsModelString) getModel()).setStringValue(getSelected());
+		}
 	}
 
 	@Override
