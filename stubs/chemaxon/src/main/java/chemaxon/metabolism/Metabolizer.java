@@ -176,12 +176,14 @@ public class Metabolizer {
 		m_cancel = true;
 	}
 
-	/** @return the default library's biotransformations with an example each */
+	/** @return the default library's biotransformations with an example each, named after it */
 	public List<BiotransformationInfo> getBiotransformationInfo() {
 		final List<BiotransformationInfo> infos = new ArrayList<>();
 		for (final String[] t : LIBRARY) {
 			try {
-				infos.add(new BiotransformationInfo(t[0], MolImporter.importMol(t[4], "smiles")));
+				final Molecule example = MolImporter.importMol(t[4], "smiles");
+				example.cdk().setTitle(t[0]);
+				infos.add(new BiotransformationInfo(t[0], example));
 			} catch (final IOException e) {
 				throw new IllegalStateException(e);
 			}

@@ -31,7 +31,7 @@ class MetabolizerNodeModelTest {
 	 * @return each metabolite's unique SMILES to its row
 	 */
 	private Map<String, DataRow> run(final String[] keyValues, final String... structures) throws Exception {
-		final MetabolizerNodeModel model = new MetabolizerNodeModel();
+		final MetabolizerNodeModel model = new MetabolizerNodeFactory().createNodeModel();
 		final NodeSettings settings = new NodeSettings("model");
 		model.saveSettingsTo(settings);
 		settings.addString("structure_column", "Molecule");
