@@ -15,7 +15,6 @@ import java.util.Set;
 
 import com.chemaxon.descriptors.metrics.BinaryMetrics;
 
-import chemaxon.descriptors.CFParameters;
 import chemaxon.descriptors.ChemicalFingerprint;
 import chemaxon.formats.MdlCompressor;
 import chemaxon.formats.MolImporter;
