@@ -1,5 +1,6 @@
 package chemaxon.calculations.clean;
 
+import chemaxon.marvin.calculations.Geometry3D;
 import chemaxon.struc.Molecule;
 import chemaxon.struc.RxnMolecule;
 
@@ -19,8 +20,10 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 /**
  * Stand-in for the library's coordinate cleaner: 2D layout through CDK's
  * StructureDiagramGenerator, 3D coordinates through CDK's ModelBuilder3D (each disconnected part
- * built alone and set side by side along x). The molecule's coordinates are replaced in place.
- * A partial 2D clean keeps the given atoms (and the bonds between them) where they are.
+ * built alone and set side by side along x), then relaxed on a simple force field
+ * ({@link Geometry3D#relax}), as ModelBuilder3D leaves rings distorted. The molecule's coordinates
+ * are replaced in place. A partial 2D clean keeps the given atoms (and the bonds between them) where
+ * they are.
  */
 public final class Cleaner {
 
@@ -58,6 +61,7 @@ public final class Cleaner {
 				for (final IAtom a : ac.atoms()) {
 					a.setPoint2d(null);
 				}
+				Geometry3D.relax(ac, 2000);
 			} else {
 				final StructureDiagramGenerator sdg = new StructureDiagramGenerator();
 				if (mol instanceof RxnMolecule) {

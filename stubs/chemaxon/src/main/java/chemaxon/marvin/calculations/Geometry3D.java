@@ -25,15 +25,16 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * The 3D work shared by the calculator plug-in stand-ins: a 3D structure with explicit hydrogens
- * (CDK's ModelBuilder3D through the Cleaner stand-in), a simple force-field energy, conformers made
- * by turning the rotatable bonds of that structure, and van der Waals radii.
+ * (CDK's ModelBuilder3D through the Cleaner stand-in, relaxed on the energy below), a simple
+ * force-field energy, conformers made by turning the rotatable bonds of that structure, and van der
+ * Waals radii.
  * <p>
  * The energy (kcal/mol) is no published force field: bond stretching about covalent-radius
- * lengths (shortened for multiple bonds), angle bending about the ideal angle of the atom's
- * hybridization, and 12-6 van der Waals terms between atoms three or more bonds apart. Its MMFF94
- * variant adds the Coulomb energy of CDK's MMFF94 partial charges. Nothing is minimized.
+ * lengths, angle bending about the ideal angle of the atom's bonding, and 12-6 van der Waals terms
+ * between atoms three or more bonds apart. Its MMFF94 variant adds the Coulomb energy of CDK's
+ * MMFF94 partial charges.
  */
-final class Geometry3D {
+public final class Geometry3D {
 
 	private Geometry3D() {
 	}
@@ -110,60 +111,165 @@ final class Geometry3D {
 	}
 
 	/**
-	 * @param ac the structure (its topology and atom types)
+	 * @param ac the structure (its topology)
 	 * @param xyz coordinates of its atoms
 	 * @param mmff94 whether the Coulomb energy of MMFF94 partial charges is added
 	 * @return the energy in kcal/mol
 	 */
 	static double energy(final IAtomContainer ac, final Point3d[] xyz, final boolean mmff94) {
+		return terms(ac, xyz, TopologicalMatrix.getMatrix(ac), mmff94 ? charges(ac) : null, null);
+	}
+
+	/**
+	 * Stand-in plumbing: moves the atoms downhill on the plain energy (steepest descent with an
+	 * adaptive step of at most 0.2 Å), which straightens what a 3D build left distorted.
+	 *
+	 * @param ac the structure with 3D coordinates (changed)
+	 * @param iterations the most steps
+	 */
+	public static void relax(final IAtomContainer ac, final int iterations) {
+		final int[][] topo = TopologicalMatrix.getMatrix(ac);
+		Point3d[] xyz = coordinates(ac);
+		Vector3d[] grad = new Vector3d[xyz.length];
+		double e = terms(ac, xyz, topo, null, grad), step = 0.05;
+		for (int it = 0; it < iterations && step > 1e-5; it++) {
+			double max = 0;
+			for (final Vector3d g : grad) {
+				max = Math.max(max, g.length());
+			}
+			if (max < 0.01) {
+				break;
+			}
+			final Point3d[] trial = new Point3d[xyz.length];
+			for (int i = 0; i < xyz.length; i++) {
+				trial[i] = new Point3d(xyz[i]);
+				trial[i].scaleAdd(-step / max, grad[i], trial[i]);
+			}
+			final Vector3d[] g2 = new Vector3d[xyz.length];
+			final double e2 = terms(ac, trial, topo, null, g2);
+			if (e2 < e) {
+				xyz = trial;
+				grad = g2;
+				e = e2;
+				step = Math.min(0.2, step * 1.2);
+			} else {
+				step /= 2;
+			}
+		}
+		for (int i = 0; i < xyz.length; i++) {
+			ac.getAtom(i).setPoint3d(xyz[i]);
+		}
+	}
+
+	/** @return CDK's MMFF94 partial charges of the atoms, or null where it can't type them */
+	private static double[] charges(final IAtomContainer ac) {
+		try {
+			final IAtomContainer c = ac.clone();
+			final Mmff mmff = new Mmff();
+			if (!mmff.assignAtomTypes(c) || !mmff.partialCharges(c)) {
+				return null;
+			}
+			final double[] q = new double[c.getAtomCount()];
+			for (int i = 0; i < q.length; i++) {
+				q[i] = c.getAtom(i).getCharge();
+			}
+			return q;
+		} catch (final CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/**
+	 * The energy terms, and their gradient when {@code grad} is given: bond stretching about
+	 * covalent-radius lengths (Pauling's shortening for multiple bonds, Schomaker-Stevenson's for
+	 * polar ones), angle bending about 180, 120 or 109.5 degrees (atoms with a triple or two double
+	 * bonds, with a double or aromatic bond, the others), 12-6 van der Waals terms and, with
+	 * charges, Coulomb terms between atoms three or more bonds apart.
+	 */
+	private static double terms(final IAtomContainer ac, final Point3d[] xyz, final int[][] topo, final double[] q,
+			final Vector3d[] grad) {
+		for (int i = 0; grad != null && i < grad.length; i++) {
+			grad[i] = new Vector3d();
+		}
 		double e = 0;
 		for (final IBond b : ac.bonds()) {
-			final double order = b.isAromatic() ? 1.5
-					: b.getOrder() == null || b.getOrder() == IBond.Order.UNSET ? 1 : b.getOrder().numeric();
-			final double d = xyz[b.getBegin().getIndex()].distance(xyz[b.getEnd().getIndex()])
-					- (covalent(b.getBegin()) + covalent(b.getEnd()) - 0.71 * Math.log10(order));
-			e += 350 * order * d * d;
+			final double order = order(b);
+			final IAtom a1 = b.getBegin(), a2 = b.getEnd();
+			final double r0 = covalent(a1) + covalent(a2) - 0.71 * Math.log10(order)
+					- 0.09 * Math.abs(electronegativity(a1) - electronegativity(a2));
+			final Vector3d d = new Vector3d();
+			d.sub(xyz[a1.getIndex()], xyz[a2.getIndex()]);
+			final double r = d.length();
+			e += 350 * order * (r - r0) * (r - r0);
+			force(grad, a1.getIndex(), a2.getIndex(), d, 700 * order * (r - r0) / r);
 		}
 		for (final IAtom c : ac.atoms()) {
 			final List<IAtom> nb = ac.getConnectedAtomsList(c);
-			final IAtom.Hybridization h = c.getHybridization();
-			final double t0 = Math.toRadians(h == IAtom.Hybridization.SP1 ? 180 : h == IAtom.Hybridization.SP2
-					|| nb.size() == 3 && h == null ? 120 : 109.47);
+			int pi = 0;
+			for (final IBond b : ac.getConnectedBondsList(c)) {
+				pi += b.isAromatic() ? 0 : (int) Math.round(order(b)) - 1;
+				pi += b.isAromatic() && pi == 0 ? 1 : 0;
+			}
+			final double t0 = Math.toRadians(pi >= 2 ? 180 : pi == 1 ? 120 : 109.47), s = Math.sin(t0);
 			for (int i = 0; i < nb.size(); i++) {
 				for (int j = i + 1; j < nb.size(); j++) {
+					final int a = nb.get(i).getIndex(), b = nb.get(j).getIndex(), m = c.getIndex();
 					final Vector3d u = new Vector3d(), v = new Vector3d();
-					u.sub(xyz[nb.get(i).getIndex()], xyz[c.getIndex()]);
-					v.sub(xyz[nb.get(j).getIndex()], xyz[c.getIndex()]);
-					final double cos = Math.cos(u.angle(v)), s = Math.sin(t0);
-					e += t0 > 3.1 ? 100 * (1 + cos) : 50 / (s * s) * (cos - Math.cos(t0)) * (cos - Math.cos(t0));
-				}
-			}
-		}
-		double[] q = null;
-		if (mmff94) {
-			try {
-				final IAtomContainer c = ac.clone();
-				final Mmff mmff = new Mmff();
-				if (mmff.assignAtomTypes(c) && mmff.partialCharges(c)) {
-					q = new double[c.getAtomCount()];
-					for (int i = 0; i < q.length; i++) {
-						q[i] = c.getAtom(i).getCharge();
+					u.sub(xyz[a], xyz[m]);
+					v.sub(xyz[b], xyz[m]);
+					final double lu = u.length(), lv = v.length(), cos = u.dot(v) / (lu * lv);
+					final double dcos;
+					if (t0 > 3.1) {
+						e += 100 * (1 + cos);
+						dcos = 100;
+					} else {
+						e += 50 / (s * s) * (cos - Math.cos(t0)) * (cos - Math.cos(t0));
+						dcos = 100 / (s * s) * (cos - Math.cos(t0));
+					}
+					if (grad != null) {
+						final Vector3d ga = new Vector3d(), gb = new Vector3d();
+						ga.scaleAdd(-cos / (lu * lu), u, new Vector3d(v.x / (lu * lv), v.y / (lu * lv), v.z / (lu * lv)));
+						gb.scaleAdd(-cos / (lv * lv), v, new Vector3d(u.x / (lu * lv), u.y / (lu * lv), u.z / (lu * lv)));
+						ga.scale(dcos);
+						gb.scale(dcos);
+						grad[a].add(ga);
+						grad[b].add(gb);
+						grad[m].sub(ga);
+						grad[m].sub(gb);
 					}
 				}
-			} catch (final CloneNotSupportedException ex) {
-				throw new IllegalStateException(ex);
 			}
 		}
-		final int[][] topo = TopologicalMatrix.getMatrix(ac);
 		for (int i = 0; i < xyz.length; i++) {
 			for (int j = i + 1; j < xyz.length; j++) {
 				if (topo[i][j] >= 3 || topo[i][j] < 0) {
-					final double r = xyz[i].distance(xyz[j]), x = Math.pow((vdw(ac.getAtom(i)) + vdw(ac.getAtom(j))) / r, 6);
-					e += 0.1 * (x * x - 2 * x) + (q == null ? 0 : 332.0716 * q[i] * q[j] / r);
+					final Vector3d d = new Vector3d();
+					d.sub(xyz[i], xyz[j]);
+					final double r = d.length(), x = Math.pow((vdw(ac.getAtom(i)) + vdw(ac.getAtom(j))) / r, 6);
+					final double coulomb = q == null ? 0 : 332.0716 * q[i] * q[j] / r;
+					e += 0.1 * (x * x - 2 * x) + coulomb;
+					force(grad, i, j, d, (1.2 * (x - x * x) - coulomb) / (r * r));
 				}
 			}
 		}
 		return e;
+	}
+
+	/** Adds dE/dr / r times the distance vector d (from j to i) to the gradient of i, takes it from j. */
+	private static void force(final Vector3d[] grad, final int i, final int j, final Vector3d d, final double f) {
+		if (grad != null) {
+			grad[i].scaleAdd(f, d, grad[i]);
+			grad[j].scaleAdd(-f, d, grad[j]);
+		}
+	}
+
+	private static double order(final IBond b) {
+		return b.isAromatic() ? 1.5 : b.getOrder() == null || b.getOrder() == IBond.Order.UNSET ? 1 : b.getOrder().numeric();
+	}
+
+	private static double electronegativity(final IAtom a) {
+		final Elements e = Elements.ofNumber(a.getAtomicNumber() == null ? 0 : a.getAtomicNumber());
+		return e.electronegativity() == null ? 2.5 : e.electronegativity();
 	}
 
 	/**

@@ -17,7 +17,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
  * lowest-energy conformer of a ModelBuilder3D build ("always", or "if2D" on a 2D input; the
  * optimization level sets how many conformers are tried).
  * <ul>
- * <li>Energies: Geometry3D's simple energy, not minimized; "Dreiding" is its plain form, "MMFF94"
+ * <li>Energies: Geometry3D's simple energy; "Dreiding" is its plain form, "MMFF94"
  * adds the electrostatics of MMFF94 partial charges.</li>
  * <li>Projections: the van der Waals spheres projected along 200 directions (1000 when the
  * projection is optimized), their union measured on a 0.1 Å grid; the radius is that of the

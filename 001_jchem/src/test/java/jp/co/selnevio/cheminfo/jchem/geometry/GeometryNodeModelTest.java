@@ -33,7 +33,8 @@ class GeometryNodeModelTest {
 		List<DataRow> rows = CalcTables.rows(out);
 		for (int r = 0; r < 3; r++) {
 			for (int c = 1; c < 10; c++) {
-				assertTrue(number(rows.get(r).getCell(c)) > 0, "row " + r + " column " + c);
+				double v = number(rows.get(r).getCell(c));
+				assertTrue(c < 3 ? !Double.isNaN(v) : v > 0, "row " + r + " column " + c);
 			}
 			DataRow row = rows.get(r);
 			assertTrue(number(row.getCell(3)) <= number(row.getCell(4)));
