@@ -13,8 +13,8 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 /**
  * Stand-in for the library's conformer plug-in. No served package makes conformer ensembles with
  * force-field energies, so this is a plain one: a relaxed 3D structure from CDK's ModelBuilder3D,
- * then conformers made by turning its rotatable bonds by 0, 120 or 240 degrees ({@link Geometry3D},
- * not relaxed again), kept when they differ by at least the diversity limit (RMSD in Å), ordered
+ * then conformers made by turning its rotatable bonds by 0, 120 or 240 degrees and relaxing them a
+ * little ({@link Geometry3D}), kept when they differ by at least the diversity limit (RMSD in Å), ordered
  * by Geometry3D's simple energy (kcal/mol; "MMFF94" adds MMFF94 partial charge electrostatics). The
  * optimization level and "hyperfine" set how many turnings are tried (10 per conformer wanted,
  * times the level plus one, three times more with hyperfine), within the time limit (seconds, 0 for

@@ -128,8 +128,16 @@ public final class Geometry3D {
 	 * @param iterations the most steps
 	 */
 	public static void relax(final IAtomContainer ac, final int iterations) {
-		final int[][] topo = TopologicalMatrix.getMatrix(ac);
-		Point3d[] xyz = coordinates(ac);
+		final Point3d[] xyz = relax(ac, coordinates(ac), TopologicalMatrix.getMatrix(ac), iterations);
+		for (int i = 0; i < xyz.length; i++) {
+			ac.getAtom(i).setPoint3d(xyz[i]);
+		}
+	}
+
+	/** @return the coordinates moved downhill from the given ones, as {@link #relax(IAtomContainer, int)} */
+	private static Point3d[] relax(final IAtomContainer ac, final Point3d[] start, final int[][] topo,
+			final int iterations) {
+		Point3d[] xyz = start;
 		Vector3d[] grad = new Vector3d[xyz.length];
 		double e = terms(ac, xyz, topo, null, grad), step = 0.05;
 		for (int it = 0; it < iterations && step > 1e-5; it++) {
@@ -156,9 +164,7 @@ public final class Geometry3D {
 				step /= 2;
 			}
 		}
-		for (int i = 0; i < xyz.length; i++) {
-			ac.getAtom(i).setPoint3d(xyz[i]);
-		}
+		return xyz;
 	}
 
 	/** @return CDK's MMFF94 partial charges of the atoms, or null where it can't type them */
@@ -274,8 +280,9 @@ public final class Geometry3D {
 
 	/**
 	 * Conformers made by turning each rotatable bond of the 3D structure by 0, 120 or 240 degrees
-	 * at random (seeded by the structure, so a run can be repeated). A rotatable bond is a single
-	 * bond out of rings whose turning moves more than a symmetric end group (CH3, CF3 ...).
+	 * at random (seeded by the structure, so a run can be repeated), each relaxed a little. A
+	 * rotatable bond is a single bond out of rings whose turning moves more than a symmetric end
+	 * group (CH3, CF3 ...).
 	 *
 	 * @param ac the 3D structure with explicit hydrogens
 	 * @param max the number of conformers wanted; below 1 as many as are found
@@ -306,11 +313,15 @@ public final class Geometry3D {
 		final List<Point3d[]> kept = new ArrayList<>();
 		final List<Double> energies = new ArrayList<>();
 		final Random rnd = new Random(ac.getAtomCount() * 31L + ac.getBondCount());
+		final int[][] topo = TopologicalMatrix.getMatrix(ac);
 		for (int t = 0; t < (axes.isEmpty() ? 1 : tries) && (max < 1 || kept.size() < max)
 				&& (t == 0 || System.currentTimeMillis() < deadline); t++) {
-			final Point3d[] xyz = coordinates(ac);
+			Point3d[] xyz = coordinates(ac);
 			for (int k = 0; t > 0 && k < axes.size(); k++) {
 				rotate(xyz, xyz[axes.get(k)[0]], xyz[axes.get(k)[1]], moving.get(k), rnd.nextInt(3) * 2 * Math.PI / 3);
+			}
+			if (t > 0) {
+				xyz = relax(ac, xyz, topo, 300);
 			}
 			boolean distinct = true;
 			for (final Point3d[] other : kept) {
