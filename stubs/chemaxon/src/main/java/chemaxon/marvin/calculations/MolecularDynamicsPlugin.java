@@ -7,18 +7,17 @@ import java.util.Random;
 
 import javax.vecmath.Point3d;
 
-import org.openscience.cdk.config.Isotopes;
 import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Stand-in for the library's molecular dynamics plug-in. No served package integrates equations of
- * motion, so this is a plain one: the frames are thermal perturbations of a 3D structure from CDK's
- * ModelBuilder3D (or the input's own 3D coordinates), a random walk pulled back to that structure
- * in which each atom moves by about 0.05 Å times sqrt(T / 300 K) times sqrt(12 / its mass), seeded
- * by the structure so that a run can be repeated. One frame is sampled at the sampling start and
- * then every sampling interval up to step number times step time (all in fs). Each frame carries
- * its {@link Geometry3D} energy (kcal/mol, "mmff94" adds MMFF94 partial charge electrostatics) as
- * the property "Energy". The integrator is not used.
+ * motion, so this is a plain one: Metropolis Monte Carlo at the temperature on {@link Geometry3D}'s
+ * simple energy (kcal/mol, "mmff94" adds MMFF94 partial charge electrostatics), from the relaxed 3D
+ * structure (or the input's own 3D coordinates). Each step moves all atoms by about 0.01 Å at random
+ * (seeded by the structure, so a run can be repeated) and keeps the move by the Boltzmann factor;
+ * the step time only maps steps to times. A frame is sampled at the sampling start and then every
+ * sampling interval up to step number times step time (all in fs), carrying its energy as the
+ * property "Energy". The integrator is not used.
  */
 public class MolecularDynamicsPlugin extends CalculatorPlugin {
 
@@ -71,21 +70,30 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
 	@Override
 	protected void calculate() throws Exception {
 		final IAtomContainer ac = Geometry3D.build(m_input, true);
-		final Point3d[] start = Geometry3D.coordinates(ac), xyz = Geometry3D.coordinates(ac);
-		final double[] sigma = new double[xyz.length];
-		for (int i = 0; i < xyz.length; i++) {
-			sigma[i] = 0.05 * Math.sqrt(m_temperature / 300 * 12 / Isotopes.getInstance().getNaturalMass(ac.getAtom(i)));
-		}
+		Point3d[] xyz = Geometry3D.coordinates(ac);
+		double energy = Geometry3D.energy(ac, xyz, m_mmff94);
+		final double kT = 0.0019872 * m_temperature;
 		final Random rnd = new Random(ac.getAtomCount() * 31L + ac.getBondCount());
-		for (double t = m_start; t <= m_steps * m_stepTime + 1e-9; t += m_interval > 0 ? m_interval : Double.MAX_VALUE) {
-			for (int i = 0; i < xyz.length; i++) {
-				xyz[i].set(start[i].x + 0.5 * (xyz[i].x - start[i].x) + sigma[i] * rnd.nextGaussian(),
-						start[i].y + 0.5 * (xyz[i].y - start[i].y) + sigma[i] * rnd.nextGaussian(),
-						start[i].z + 0.5 * (xyz[i].z - start[i].z) + sigma[i] * rnd.nextGaussian());
+		double next = m_start;
+		for (int step = 0; step <= m_steps; step++) {
+			if (step > 0) {
+				final Point3d[] trial = new Point3d[xyz.length];
+				for (int i = 0; i < xyz.length; i++) {
+					trial[i] = new Point3d(xyz[i].x + 0.01 * rnd.nextGaussian(), xyz[i].y + 0.01 * rnd.nextGaussian(),
+							xyz[i].z + 0.01 * rnd.nextGaussian());
+				}
+				final double e = Geometry3D.energy(ac, trial, m_mmff94);
+				if (e <= energy || rnd.nextDouble() < Math.exp((energy - e) / kT)) {
+					xyz = trial;
+					energy = e;
+				}
 			}
-			final Molecule frame = new Molecule(Geometry3D.withCoordinates(ac, xyz));
-			frame.setProperty("Energy", String.valueOf(Geometry3D.energy(ac, xyz, m_mmff94)));
-			m_structures.add(frame);
+			if (step * m_stepTime >= next - 1e-9) {
+				final Molecule frame = new Molecule(Geometry3D.withCoordinates(ac, xyz));
+				frame.setProperty("Energy", String.valueOf(energy));
+				m_structures.add(frame);
+				next = m_interval > 0 ? next + m_interval : Double.MAX_VALUE;
+			}
 		}
 	}
 }
