@@ -124,6 +124,7 @@ final class MolSearchNodeDialog extends MarvinNodeDialogPane {
 		searchPanel.setLayout(gridbag);
 		c.insets = new Insets(1, 1, 1, 1);
 		c.anchor = GridBagConstraints.WEST;
+		c.gridy = 0;
 		addRow(searchPanel, "Search type ", m_searchType, gridbag, c);
 		addRow(searchPanel, "Chemical Terms filter ", m_filters, gridbag, c);
 		addRow(searchPanel, "Filter expression ", m_chemTerms, gridbag, c);
@@ -135,6 +136,7 @@ final class MolSearchNodeDialog extends MarvinNodeDialogPane {
 		outputPanel.setLayout(gridbag);
 		c.insets = new Insets(1, 1, 1, 1);
 		c.anchor = GridBagConstraints.WEST;
+		c.weightx = 1.0;
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		for (int i = SEARCH_BOOLS; i < BOOL_KEYS.length; i++) {
 			addComponent(outputPanel, m_bools[i], gridbag, c);
@@ -148,9 +150,11 @@ final class MolSearchNodeDialog extends MarvinNodeDialogPane {
 		optionsPanel.setLayout(gridbag);
 		c.insets = new Insets(1, 1, 1, 1);
 		c.anchor = GridBagConstraints.WEST;
+		c.gridy = 0;
 		for (int i = 0; i < COMBO_KEYS.length; i++) {
 			addRow(optionsPanel, COMBO_LABELS[i], m_combos[i], gridbag, c);
 		}
+		c.gridx = 0;
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		for (int i = 0; i < SEARCH_BOOLS; i++) {
 			addComponent(optionsPanel, m_bools[i], gridbag, c);
