@@ -42,6 +42,11 @@ public class RgMolecule extends Molecule {
 
 	private transient RGroupQuery m_query;
 
+	/** An R-group molecule with an empty scaffold and no R-groups. */
+	public RgMolecule() {
+		this(new Molecule(), new HashMap<>());
+	}
+
 	/**
 	 * Stand-in plumbing: an R-group molecule over a query; its root becomes this molecule.
 	 *
@@ -144,6 +149,62 @@ public class RgMolecule extends Molecule {
 		}
 		aps.forEach(c::removeAtom);
 		return c;
+	}
+
+	/** @param root the scaffold, with R atoms "R1", "R2" ... at the R-group sites (copied) */
+	public void setRoot(final Molecule root) {
+		final Map<Integer, List<IAtomContainer>> members = members();
+		cdk().removeAllElements();
+		cdk().add(root.clone().cdk());
+		m_query = new RgMolecule(new Molecule(cdk()), members).m_query;
+	}
+
+	/**
+	 * @param rgid an R-group number
+	 * @param mol a new member of that R-group (its attachment atom carries {@link #APO}, else the
+	 *        first atom is it)
+	 */
+	public void addRgroup(final int rgid, final Molecule mol) {
+		final Map<Integer, List<IAtomContainer>> members = members();
+		members.computeIfAbsent(rgid, k -> new ArrayList<>()).add(mol.cdk());
+		m_query = new RgMolecule(new Molecule(cdk()), members).m_query;
+	}
+
+	/**
+	 * @param rgid an R-group number
+	 * @return the index of that R-group among the R-groups in number order, or -1
+	 */
+	public int findRgroupIndex(final int rgid) {
+		return new ArrayList<>(new TreeMap<>(m_query.getRGroupDefinitions()).keySet()).indexOf(rgid);
+	}
+
+	/**
+	 * @param index an R-group index
+	 * @return the number of its members
+	 */
+	public int getRgroupMemberCount(final int index) {
+		return new ArrayList<>(new TreeMap<>(m_query.getRGroupDefinitions()).values()).get(index).getRGroups().size();
+	}
+
+	/**
+	 * @param index an R-group index
+	 * @param i a member index
+	 * @return a copy of that member
+	 */
+	public Molecule getRgroupMember(final int index, final int i) {
+		return new Molecule(member(new ArrayList<>(new TreeMap<>(m_query.getRGroupDefinitions()).values()).get(index)
+				.getRGroups().get(i)));
+	}
+
+	/** The member structures (shared) by R-group number. */
+	private Map<Integer, List<IAtomContainer>> members() {
+		final Map<Integer, List<IAtomContainer>> m = new TreeMap<>();
+		m_query.getRGroupDefinitions().forEach((k, l) -> {
+			for (final IRGroup g : l.getRGroups()) {
+				m.computeIfAbsent(k, x -> new ArrayList<>()).add(g.getGroup());
+			}
+		});
+		return m;
 	}
 
 	/** @return Stand-in plumbing: the R-group query, whose root is this molecule's structure */

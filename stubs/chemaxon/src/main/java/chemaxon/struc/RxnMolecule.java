@@ -29,6 +29,11 @@ public class RxnMolecule extends Molecule {
 
 	private static final long serialVersionUID = 1L;
 
+	/** An empty reaction. */
+	public RxnMolecule() {
+		super();
+	}
+
 	/**
 	 * Stand-in plumbing: a reaction molecule over the given CDK reaction.
 	 *
@@ -62,6 +67,27 @@ public class RxnMolecule extends Molecule {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Adds a copy of a molecule as a new component.
+	 *
+	 * @param mol the component
+	 * @param type 0 reactant, 1 product, 2 agent
+	 */
+	public void addComponent(final Molecule mol, final int type) {
+		int grp = 0;
+		for (final IAtom a : cdk().atoms()) {
+			final Integer g = a.getProperty(CDKConstants.REACTION_GROUP);
+			grp = Math.max(grp, g == null ? 0 : g);
+		}
+		final IAtomContainer c = mol.clone().cdk();
+		for (final IAtom a : c.atoms()) {
+			a.setProperty(CDKConstants.REACTION_ROLE,
+					type == 0 ? ReactionRole.Reactant : type == 1 ? ReactionRole.Product : ReactionRole.Agent);
+			a.setProperty(CDKConstants.REACTION_GROUP, grp + 1);
+		}
+		cdk().add(c);
 	}
 
 	/**

@@ -2,13 +2,17 @@ package chemaxon.marvin.util;
 
 import chemaxon.calculations.clean.Cleaner;
 import chemaxon.struc.Molecule;
+import chemaxon.struc.RgMolecule;
 
 import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.isomorphism.matchers.IRGroup;
+import org.openscience.cdk.isomorphism.matchers.IRGroupList;
 
 /**
  * Stand-in for the library's layout helper: sets molecules side by side in a grid (row by row,
  * left to right) so that their 2D pictures do not overlap once fused. A molecule without 2D
- * coordinates is laid out through {@link Cleaner} first.
+ * coordinates is laid out through {@link Cleaner} first. Reactions and R-group molecules are laid
+ * out component by component.
  */
 public final class CleanUtil {
 
@@ -42,6 +46,23 @@ public final class CleanUtil {
 			for (final IAtom a : mols[i].cdk().atoms()) {
 				a.getPoint2d().x += (i % n) * (w + 2) - box[i][0];
 				a.getPoint2d().y -= (i / n) * (h + 2) + box[i][3];
+			}
+		}
+	}
+
+	/**
+	 * Lays out a reaction (its components side by side, through CDK's structure diagram
+	 * generator) or an R-group molecule (its scaffold and its members) in 2D.
+	 *
+	 * @param mol the reaction or molecule, laid out in place
+	 */
+	public static void arrangeComponents(final Molecule mol) {
+		Cleaner.clean(mol, 2, null);
+		if (mol instanceof RgMolecule) {
+			for (final IRGroupList l : ((RgMolecule) mol).query().getRGroupDefinitions().values()) {
+				for (final IRGroup g : l.getRGroups()) {
+					Cleaner.clean(new Molecule(g.getGroup()), 2, null);
+				}
 			}
 		}
 	}

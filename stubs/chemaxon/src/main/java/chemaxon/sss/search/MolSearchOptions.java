@@ -35,7 +35,7 @@ public class MolSearchOptions {
 
 	String m_chemTerms;
 
-	private int m_tautomer, m_dbStereo, m_undefinedR;
+	private int m_tautomer, m_dbStereo, m_undefinedR, m_hitOrdering;
 
 	private boolean m_keepQueryOrder, m_markush, m_valence, m_exactQueryAtom, m_bridgingR, m_rLigandEquality;
 
@@ -124,6 +124,11 @@ public class MolSearchOptions {
 	/** @param mode undefined R atom matching (plain state) */
 	public void setUndefinedRAtom(final int mode) {
 		m_undefinedR = mode;
+	}
+
+	/** @param mode order of R-group decomposition hits (plain state) */
+	public void setHitOrdering(final int mode) {
+		m_hitOrdering = mode;
 	}
 
 	/** @param b bridging R atoms allowed (plain state) */
