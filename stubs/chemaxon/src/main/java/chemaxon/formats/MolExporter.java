@@ -40,6 +40,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.renderer.generators.standard.StandardGenerator;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.IChemObjectWriter;
 import org.openscience.cdk.io.MDLRXNWriter;
@@ -465,7 +466,12 @@ public class MolExporter {
 
 	/** The MRV document element (or the CML molecule/reaction element) of a molecule. */
 	private static String body(final Molecule mol, final boolean mrv, final boolean arrays) {
-		final StringBuilder sb = new StringBuilder(mrv ? "<MDocument><MChemicalStruct>\n" : "");
+		Color set = null;
+		for (final IAtom a : mol.cdk().atoms()) {
+			set = set == null ? a.getProperty(StandardGenerator.HIGHLIGHT_COLOR) : set;
+		}
+		final StringBuilder sb = new StringBuilder(!mrv ? "" : set == null ? "<MDocument><MChemicalStruct>\n"
+				: String.format("<MDocument atomSetRGB=\"1:#%06x\"><MChemicalStruct>%n", set.getRGB() & 0xffffff));
 		if (mol instanceof RxnMolecule) {
 			final IReaction r = ((RxnMolecule) mol).reaction();
 			sb.append("<reaction>\n");
@@ -520,7 +526,7 @@ public class MolExporter {
 		}
 		final int dim = m.getDim(), n = ac.getAtomCount();
 		final String[] keys = {"id", "elementType", "formalCharge", "isotope", "hydrogenCount", "x2", "y2", "x3", "y3", "z3", "mrvExtraLabel", "mrvMap",
-			"rgroupRef", RgMolecule.APO};
+			"rgroupRef", RgMolecule.APO, "mrvSetSeq"};
 		final String[][] val = new String[keys.length][n];
 		final boolean[][] need = new boolean[keys.length][n];
 		for (int i = 0; i < n; i++) {
@@ -534,6 +540,8 @@ public class MolExporter {
 			val[12][i] = String.valueOf(RgMolecule.rgroup(a));
 			val[1][i] = val[12][i].equals("0") ? val[1][i] : "R";
 			val[13][i] = a.getProperty(RgMolecule.APO) == null ? "0" : a.getProperty(RgMolecule.APO);
+			// a hit colour (CDK's highlight) is atom set 1, whose colour the document gives
+			val[14][i] = a.getProperty(StandardGenerator.HIGHLIGHT_COLOR) == null ? "0" : "1";
 			final double[] xyz = dim == 3 ? new double[] {a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z}
 					: dim == 2 && a.getPoint2d() != null ? new double[] {a.getPoint2d().x, a.getPoint2d().y}
 							: new double[dim];

@@ -8,6 +8,7 @@ import chemaxon.struc.Molecule;
 import chemaxon.struc.RgMolecule;
 import chemaxon.struc.RxnMolecule;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -49,6 +50,7 @@ import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.inchi.InChIToStructure;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.RGroupQuery;
+import org.openscience.cdk.renderer.generators.standard.StandardGenerator;
 import org.openscience.cdk.silent.Atom;
 import org.openscience.cdk.silent.PseudoAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -452,6 +454,20 @@ public class MolImporter {
 		return r;
 	}
 
+	/** The colour of an atom set, from the document's atomSetRGB ("1:#ff8000,2:..."); red if not given. */
+	private static Color setColor(final Element e, final String set) {
+		Node n = e;
+		while (n != null && !(n instanceof Element && local((Element) n).equals("MDocument"))) {
+			n = n.getParentNode();
+		}
+		for (final String c : n == null ? new String[0] : ((Element) n).getAttribute("atomSetRGB").split(",")) {
+			if (c.startsWith(set + ":#")) {
+				return new Color(Integer.parseInt(c.substring(set.length() + 2), 16));
+			}
+		}
+		return Color.RED;
+	}
+
 	/** @return the first molecule or reaction element, in document order */
 	private static Element first(final Element e) {
 		if (local(e).equals("molecule") || local(e).equals("reaction")) {
@@ -504,6 +520,9 @@ public class MolImporter {
 				if (!r.getOrDefault("isotope", "0").equals("0")) {
 					a.setMassNumber(Integer.parseInt(r.get("isotope")));
 				}
+				if (!r.getOrDefault("mrvSetSeq", "0").equals("0")) {
+					a.setProperty(StandardGenerator.HIGHLIGHT_COLOR, setColor(e, r.get("mrvSetSeq")));
+				}
 				if (r.containsKey("mrvMap")) {
 					a.setProperty(CDKConstants.ATOM_ATOM_MAPPING, Integer.parseInt(r.get("mrvMap")));
 				}
@@ -535,6 +554,10 @@ public class MolImporter {
 				default -> IBond.Order.SINGLE;
 				});
 				final IBond bond = ac.getBond(ac.getBondCount() - 1);
+				if (bond.getBegin().getProperty(StandardGenerator.HIGHLIGHT_COLOR) != null
+						&& bond.getEnd().getProperty(StandardGenerator.HIGHLIGHT_COLOR) != null) {
+					bond.setProperty(StandardGenerator.HIGHLIGHT_COLOR, bond.getBegin().getProperty(StandardGenerator.HIGHLIGHT_COLOR));
+				}
 				if (o.equals("A")) {
 					arom = true;
 					bond.setIsAromatic(true);
