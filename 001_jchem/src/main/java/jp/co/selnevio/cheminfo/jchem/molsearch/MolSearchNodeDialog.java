@@ -158,6 +158,7 @@ final class MolSearchNodeDialog extends MarvinNodeDialogPane {
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		for (int i = 0; i < SEARCH_BOOLS; i++) {
 			addComponent(optionsPanel, m_bools[i], gridbag, c);
+			c.gridy++;
 		}
 		addTab("Search Options", optionsPanel);
 	}
