@@ -69,7 +69,7 @@ import io.github.dan2097.jnainchi.InchiStatus;
 /**
  * Stand-in for the library's structure reader: single structures from text or bytes, and a
  * record-by-record reader of a structure file or stream. The input is read whole and split into
- * records (SDF at "$$$$", SMILES/SMARTS/InChI by line, MRV by document, Mol2 by molecule, PDB at
+ * records (SDF at "$$$$", SMILES/SMARTS/InChI by line, MRV by document, CML and Mol2 by molecule, PDB at
  * END/ENDMDL), so it can be rewound. Structures in documents (D2S) are handed on to
  * {@link DocumentToStructure}; those in images (OSRA) are refused with a message: nothing here
  * recognises them. Parsing goes to CDK (molfile, SDF data fields, rxnfile, SMILES, SMARTS, InChI, Mol2,
@@ -291,9 +291,11 @@ public class MolImporter {
 			recs.removeIf(r -> !r.contains("@<TRIPOS>"));
 			break;
 		case "mrv":
-			final Matcher m = Pattern.compile("(?s)<MDocument[^>]*/>|<MDocument.*?</MDocument>").matcher(text);
+		case "cml":
+			final Matcher m = Pattern.compile(fmt.equals("mrv") ? "(?s)<MDocument[^>]*/>|<MDocument.*?</MDocument>"
+					: "(?s)<(molecule|reaction)\\b.*?</\\1>").matcher(text);
 			while (m.find()) {
-				recs.add(m.group());
+				recs.add(fmt.equals("mrv") ? m.group() : "<cml>" + m.group() + "</cml>");
 			}
 			if (recs.isEmpty()) {
 				recs.add(text);

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import chemaxon.formats.MolExporter;
+import chemaxon.formats.MolImporter;
+import chemaxon.struc.Molecule;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +89,24 @@ class MolImporterNodeModelTest {
 		r = rows.next();
 		assertEquals("Row1", r.getKey().getString());
 		assertEquals(31.06, ((DoubleValue) r.getCell(3)).getDoubleValue());
+	}
+
+	@Test
+	void aCmlDocumentGivesOneRowPerMolecule() throws Exception {
+		File sdf = new File(dir, "two.sdf"), cml = new File(dir, "two.cml");
+		Files.writeString(sdf.toPath(), TWO);
+		MolImporter in = new MolImporter(sdf.getAbsolutePath());
+		MolExporter out = new MolExporter(cml.getAbsolutePath(), "cml", 0, null, null);
+		for (Molecule m = in.read(); m != null; m = in.read()) {
+			out.write(m);
+		}
+		out.close();
+		List<String> rows = new ArrayList<>();
+		for (DataRow r : run(model(TWO, "file_name", cml.getAbsolutePath(), "molName", "true", "molNameColumnName",
+				"MolName"))) {
+			rows.add(r.getCell(1) + " " + r.getCell(2));
+		}
+		assertEquals(List.of("ethanol 46.0", "methylamine 31.06"), rows);
 	}
 
 	@Test
