@@ -339,7 +339,7 @@ public class UpdateHandler {
 		for (int i = 1; i <= options.m_fpInts; i++) {
 			sql.append(", cd_fp").append(i).append(" INTEGER");
 		}
-		for (final String def : options.m_extraColumns.split(",")) {
+		for (final String def : options.m_extraColumns.split(",(?![^(]*\\))")) {
 			final String[] nt = def.trim().split("\\s+", 2);
 			if (nt[0].isEmpty()) {
 				continue;

@@ -31,6 +31,7 @@ import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.def.DefaultRow;
+import org.knime.core.data.def.DoubleCell;
 import org.knime.core.data.def.IntCell;
 import org.knime.core.data.def.LongCell;
 import org.knime.core.data.def.StringCell;
@@ -109,15 +110,17 @@ public class JChemDatabaseNodesTest {
 		return rows;
 	}
 
-	/** A table of SD structures with a text and a long column named by the second argument. */
+	/** A table of SD structures with a text column, a long column named by the second argument and a double. */
 	public static BufferedDataTable molecules(final String[] smiles, final String numberColumn) throws Exception {
 		BufferedDataContainer c = new ExecutionContext().createDataContainer(new DataTableSpec(
 				new DataColumnSpecCreator("Molecule", SdfCellFactory.TYPE).createSpec(),
 				new DataColumnSpecCreator("Name", StringCell.TYPE).createSpec(),
-				new DataColumnSpecCreator(numberColumn, LongCell.TYPE).createSpec()));
+				new DataColumnSpecCreator(numberColumn, LongCell.TYPE).createSpec(),
+				new DataColumnSpecCreator("Ratio", DoubleCell.TYPE).createSpec()));
 		for (int i = 0; i < smiles.length; i++) {
 			c.addRowToTable(new DefaultRow("Row" + i, SdfCellFactory.create(MolExporter.exportToFormat(MolImporter
-					.importMol(smiles[i]), "sdf")), new StringCell("n" + i), new LongCell(Long.parseLong(LONG) + i)));
+					.importMol(smiles[i]), "sdf")), new StringCell("n" + i), new LongCell(Long.parseLong(LONG) + i),
+					new DoubleCell(0.5 + i * 1.75)));
 		}
 		c.close();
 		return c.getTable();
@@ -126,7 +129,8 @@ public class JChemDatabaseNodesTest {
 	public static void update(final PortObject db, final BufferedDataTable in, final String... keyValues)
 			throws Exception {
 		List<String> kv = new ArrayList<>(List.of("structure_table_name=mols", "sql_types/Name=varchar(255)",
-				"sql_types/Count=" + JChemUpdateNodeModel.SQL_TYPE_LONG));
+				"sql_types/Count=" + JChemUpdateNodeModel.SQL_TYPE_LONG, "sql_types/Ratio="
+						+ JChemUpdateNodeModel.SQL_TYPE_DOUBLE));
 		kv.addAll(List.of(keyValues));
 		engine(new JChemUpdateNodeFactory(), kv.toArray(new String[0])).execute(new PortObject[] {db, in});
 	}
@@ -155,9 +159,10 @@ public class JChemDatabaseNodesTest {
 		PortObject db = database();
 		update(db, molecules(new String[] {"CCO", "c1ccccc1O", "CC(=O)O"}, "Count"), "compress=true",
 				"commitInterval=2");
-		assertEquals(List.of("1\tCCO\tC2H6O\t46.068\tn0\t3000000000", "2\tc1ccc(cc1)O\tC6H6O\t94.111\tn1\t3000000001",
-				"3\tCC(=O)O\tC2H4O2\t60.052\tn2\t3000000002"), query(db, "SELECT cd_id, cd_smiles, cd_formula,"
-						+ " CAST(cd_molweight AS DECIMAL(8,3)), name, count FROM mols ORDER BY cd_id"));
+		assertEquals(List.of("1\tCCO\tC2H6O\t46.068\tn0\t3000000000\t0.5", "2\tc1ccc(cc1)O\tC6H6O\t94.111\tn1"
+				+ "\t3000000001\t2.25", "3\tCC(=O)O\tC2H4O2\t60.052\tn2\t3000000002\t4.0"), query(db, "SELECT cd_id,"
+						+ " cd_smiles, cd_formula, CAST(cd_molweight AS DECIMAL(8,3)), name, count, CAST(ratio AS DOUBLE)"
+						+ " FROM mols ORDER BY cd_id"));
 		assertEquals("[false]", query(db, "SELECT prop_value FROM JChemProperties WHERE prop_name ="
 				+ " 'option.structureCompressionDisabled'").toString());
 
