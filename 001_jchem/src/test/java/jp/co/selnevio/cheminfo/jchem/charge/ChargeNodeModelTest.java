@@ -58,4 +58,14 @@ class ChargeNodeModelTest {
 		}
 		assertNotEquals(sigma[3], total[3], 0.05);
 	}
+
+	@Test
+	void sigmaChargesStartFromTheFormalChargesAndSumToTheNetCharge() throws Exception {
+		List<DataRow> rows = run("Sigma", "CC(=O)[O-]", "C[N+](=O)[O-]");
+		double[] acetate = charges(rows.get(0)), nitro = charges(rows.get(1));
+		assertEquals(-1, acetate[0] + acetate[1] + acetate[2] + acetate[3], 0.03);
+		assertTrue(acetate[2] + acetate[3] < -1, "the oxygens carry the charge");
+		assertEquals(0, nitro[0] + nitro[1] + nitro[2] + nitro[3], 0.03);
+		assertTrue(nitro[1] > 0 && nitro[3] < -0.5, "N+ and O- keep their sign");
+	}
 }
