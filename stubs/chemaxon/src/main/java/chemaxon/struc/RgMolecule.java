@@ -59,6 +59,15 @@ public class RgMolecule extends Molecule {
 			for (final IRGroup g : l.getRGroups()) {
 				mark(g.getFirstAttachmentPoint(), "1");
 				mark(g.getSecondAttachmentPoint(), "2");
+				// an RGfile's member atom has a hydrogen less for each attachment bond; members made
+				// here have them all, as the attachment bond is made when a member is placed
+				for (final IAtom a : g.getGroup().atoms()) {
+					for (final IBond b : a instanceof IPseudoAtom && ((IPseudoAtom) a).getAttachPointNum() > 0
+							? g.getGroup().getConnectedBondsList(a) : List.<IBond>of()) {
+						final IAtom at = b.getOther(a);
+						at.setImplicitHydrogenCount(at.getImplicitHydrogenCount() + b.getOrder().numeric());
+					}
+				}
 			}
 		}
 	}

@@ -55,6 +55,19 @@ class MarkushEnumerationNodeModelTest {
 	}
 
 	@Test
+	void anRGfileEnumeratesToTheSameStructuresAsItsMrv() throws Exception {
+		final List<Set<String>> both = new ArrayList<>();
+		for (final String file : new String[] {"two_sites.mrv", "two_sites.rgf"}) {
+			final Set<String> smiles = new HashSet<>();
+			for (final DataRow row : run(new String[0], Structures.resource(file))) {
+				smiles.add(MolExporter.exportToFormat(((MrvValue) row.getCell(0)).getMolecule(), "smiles:u"));
+			}
+			both.add(smiles);
+		}
+		assertEquals(both.get(0), both.get(1));
+	}
+
+	@Test
 	void sizeCountsTheLibraryWithoutEnumeratingItAndRefusesHomologyGroups() throws Exception {
 		// eight sites with ten members each: 10^8 structures, far too many to enumerate here
 		final StringBuilder mrv = new StringBuilder("<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray>");
