@@ -70,8 +70,8 @@ public class MaxCommonSubstructure {
 	}
 
 	/**
-	 * @return the common substructure of the molecules set, or null if they have no common atom
-	 *         or the result was already given
+	 * @return the common substructure of the molecules set (empty if they have no common atom), or
+	 *         null if the result was already given
 	 * @throws IllegalStateException if CDK's search fails
 	 */
 	public McsSearchResult nextResult() {
@@ -145,7 +145,8 @@ public class MaxCommonSubstructure {
 			best = single(t, qq);
 			bestBonds = new BitSet();
 			if (best == null) {
-				return null;
+				best = new int[t.getAtomCount()];
+				Arrays.fill(best, -1);
 			}
 		}
 		return result(query, target, q, t, best, bestBonds);

@@ -4,10 +4,11 @@ import static jp.co.selnevio.cheminfo.jchem.StructureTables.column;
 import static jp.co.selnevio.cheminfo.jchem.StructureTables.table;
 import static jp.co.selnevio.cheminfo.jchem.StructureTables.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.knime.core.data.DataRow;
@@ -41,11 +42,13 @@ class MCSNodeModelTest {
 	}
 
 	@Test
-	void aQueryWithoutCommonAtomsLeavesTheRowWithOneMissingCellPerColumn() throws Exception {
+	void aQueryWithoutCommonAtomsGetsAnEmptyResultAndTheOtherQueriesTheirOwn() throws Exception {
 		DataRow row = run(new String[] {"Cc1ccccc1", "[Na+]"}, "Oc1ccccc1").iterator().next();
 		assertEquals(11, row.getNumCells());
-		for (int i = 1; i < row.getNumCells(); i++) {
-			assertTrue(row.getCell(i).isMissing(), "cell " + i);
+		List<String> cells = new ArrayList<>();
+		for (int i : new int[] {2, 3, 4, 5, 7, 8, 9, 10}) {
+			cells.add(row.getCell(i).toString());
 		}
+		assertEquals(List.of("6", "6", "1", "0.75", "0", "0", "0", "0.0"), cells);
 	}
 }
