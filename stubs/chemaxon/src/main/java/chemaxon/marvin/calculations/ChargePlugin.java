@@ -4,9 +4,9 @@ import chemaxon.marvin.plugin.CalculatorPlugin;
 
 import org.openscience.cdk.charges.GasteigerMarsiliPartialCharges;
 import org.openscience.cdk.charges.GasteigerPEPEPartialCharges;
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.tools.LonePairElectronChecker;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
@@ -29,7 +29,14 @@ public class ChargePlugin extends CalculatorPlugin {
 		AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
 		new LonePairElectronChecker().saturate(ac);
 		final IAtomContainer sigma = ac.clone(), pi = ac.clone();
-		sigma(sigma);
+		new GasteigerMarsiliPartialCharges() {
+			@Override
+			public double[] assignGasteigerSigmaMarsiliFactors(final IAtomContainer c) throws CDKException {
+				// the start values are the atoms' charges, which CDK sets to 0 first: start from the formal ones
+				c.atoms().forEach(a -> a.setCharge((double) a.getFormalCharge()));
+				return super.assignGasteigerSigmaMarsiliFactors(c);
+			}
+		}.assignGasteigerMarsiliSigmaPartialCharges(sigma, true);
 		final boolean resonance = !"false".equals(m_params.getProperty("resonance"));
 		if (resonance) {
 			new GasteigerPEPEPartialCharges().assignGasteigerPiPartialCharges(pi, false);
@@ -51,44 +58,5 @@ public class ChargePlugin extends CalculatorPlugin {
 		m_results.put("sigma", s);
 		m_results.put("pi", p);
 		m_results.put("total", t);
-	}
-
-	/**
-	 * CDK's Gasteiger-Marsili iteration (20 steps at most, damping 0.5, hydrogen's 20.02), started
-	 * from the formal charges, which CDK's own method sets to 0 first: the charges then sum to the
-	 * net charge.
-	 */
-	private static void sigma(final IAtomContainer ac) throws Exception {
-		for (final IAtom a : ac.atoms()) {
-			a.setCharge((double) a.getFormalCharge());
-		}
-		// per atom: a, b, c, the denominator, the electronegativity and the charge
-		final double[] f = new GasteigerMarsiliPartialCharges().assignGasteigerSigmaMarsiliFactors(ac);
-		final double[] old = new double[ac.getAtomCount()];
-		double alpha = 1;
-		for (int it = 0; it < 20; it++) {
-			alpha *= 0.5;
-			boolean moved = it == 0;
-			for (int j = 0; j < old.length; j++) {
-				final double q = f[6 * j + 5];
-				moved |= Math.abs(Math.abs(old[j]) - Math.abs(q)) > 0.001;
-				old[j] = q;
-				f[6 * j + 4] = f[6 * j + 2] * q * q + f[6 * j + 1] * q + f[6 * j];
-			}
-			if (!moved) {
-				break;
-			}
-			for (final IBond b : ac.bonds()) {
-				final int i = b.getBegin().getIndex(), j = b.getEnd().getIndex();
-				final int lo = f[6 * i + 4] >= f[6 * j + 4] ? j : i;
-				final double q = (f[6 * i + 4] - f[6 * j + 4]) / (ac.getAtom(lo).getAtomicNumber() == 1 ? 20.02
-						: f[6 * lo + 3]);
-				f[6 * i + 5] -= q * alpha;
-				f[6 * j + 5] += q * alpha;
-			}
-		}
-		for (int j = 0; j < old.length; j++) {
-			ac.getAtom(j).setCharge(f[6 * j + 5]);
-		}
 	}
 }
