@@ -153,6 +153,13 @@ final class BemisMurckoClusteringNodeModel extends NodeModel {
         // Level 1 selects levels[0] and level 3 selects levels[2]. A clustering with fewer distinct
         // levels (one molecule, or a single framework) is cut at its highest one.
         int level = Math.min(m_level, levels.length);
+
+        if (level == 0) {
+            // Nothing was clustered, so every row gets missing cells in both new columns.
+            return new BufferedDataTable[] { exec.createColumnRearrangeTable(
+                    dataTable, createColumnRearranger(inSpec), exec) };
+        }
+
         double levelToPartition = levels[level - 1];
         SingleLevelClustering<Integer, ? extends Cluster<Integer>>
                 partition = clus.getPreferredAssigner().partition(

@@ -2,6 +2,7 @@ package jp.co.selnevio.cheminfo.jchem.bemismurckoclustering;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,5 +78,13 @@ class BemisMurckoClusteringNodeModelTest {
 		assertNotEquals(cluster(exact.get(0)), cluster(exact.get(1)));
 		List<DataRow> generic = run(3, "c1ccccc1", "C1CCCCC1");
 		assertEquals(cluster(generic.get(0)), cluster(generic.get(1)));
+	}
+
+	@Test
+	void nothingToClusterGivesMissingCells() throws Exception {
+		List<DataRow> rows = run(3, "C1CC");
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0).getCell(1).isMissing());
+		assertTrue(rows.get(0).getCell(2).isMissing());
 	}
 }
