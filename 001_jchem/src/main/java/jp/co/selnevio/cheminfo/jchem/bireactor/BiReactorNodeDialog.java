@@ -494,6 +494,7 @@ final class BiReactorNodeDialog extends MarvinNodeDialogPane {
     		MolImporter importer = new MolImporter(FileUtil.openInputStream(file));
     		Molecule mol = null;
     		Set<String> properties = new LinkedHashSet<String>();
+    		try{
     		// Records are listed in file order; the list index is what "reactions" stores.
     		while((mol = importer.read()) != null){
     			ListableMolecule listableMol = new ListableMolecule(mol);
@@ -503,7 +504,9 @@ final class BiReactorNodeDialog extends MarvinNodeDialogPane {
 					properties.add(props[i]);
 				}
     		}
-    		importer.close();
+    		}finally{
+    			importer.close();
+    		}
     		m_synthesisCodePanel.loadReactionProperties(properties);
     		if(m_reactions.getModel().getSize() != 0){
     			// Selecting the first reaction fires updateReactionView, which overwrites the rule
