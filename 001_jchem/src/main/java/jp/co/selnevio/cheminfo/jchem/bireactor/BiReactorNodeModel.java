@@ -1155,6 +1155,7 @@ final class BiReactorNodeModel extends NodeModel {
         final BufferedDataTable dataTable2 = inData[1];
         final CloseableRowIterator iterator = dataTable1.iterator();
         final CloseableRowIterator iterator1 = dataTable2.iterator();
+        try {
         // Sequential mode pairs rows by position: the n-th row of the first table goes with the
         // n-th row of the second. The loop stops at the end of the shorter table, and the extra
         // rows of the longer table are never read.
@@ -1350,6 +1351,10 @@ final class BiReactorNodeModel extends NodeModel {
             // Counts every pair that got past the missing-structure check, including pairs that
             // failed. It is only used as the progress numerator.
             counters[2]++;
+        }
+        } finally {
+            iterator.close();
+            iterator1.close();
         }
     }
 
@@ -1604,6 +1609,7 @@ final class BiReactorNodeModel extends NodeModel {
             (BufferedDataTable) inData[IN_PORT_1].getPortObject();
         final CloseableRowIterator iterator = dataTable1.iterator();
         final CloseableRowIterator iterator1 = dataTable2.iterator();
+        try {
         // Same positional pairing as the table-based sequential run: it stops at the shorter table
         // and drops pairs with a missing structure.
         while (iterator.hasNext() && iterator1.hasNext()){
@@ -1741,6 +1747,10 @@ final class BiReactorNodeModel extends NodeModel {
                 LOGGER.warn("Row " + row[0].getKey().getString() + "," + row[1].getKey().getString()
                     + " : " + e.getMessage(), e);
             }
+        }
+        } finally {
+            iterator.close();
+            iterator1.close();
         }
     }
 
