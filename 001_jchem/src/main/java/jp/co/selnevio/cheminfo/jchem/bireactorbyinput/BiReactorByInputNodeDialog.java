@@ -627,6 +627,8 @@ final class BiReactorByInputNodeDialog extends JChemNodeDataAwareDialogPane {
         m_reactorOptionsPanel.loadSettingsFrom(settings, specs);
         // Reset the advanced panel
         m_advancedPanel.loadSettingsFrom(settings, specs);
+        // Reset the synthesis code panel
+        m_synthesisCodePanel.loadSettingsFrom(settings, specs);
     }
     
     @Override
