@@ -1082,6 +1082,8 @@ final class BiReactorByInputNodeModel extends NodeModel {
         CloseableRowIterator iterator = dataTable1.iterator();
         CloseableRowIterator iterator1 = dataTable2.iterator();
 
+        try {
+
         // Rows are paired by position and the loop stops at the end of the shorter table. Extra
         // rows of the longer table produce no output row in either table.
         while (iterator.hasNext() && iterator1.hasNext()) {
@@ -1360,6 +1362,10 @@ final class BiReactorByInputNodeModel extends NodeModel {
             // failure was only logged. A rowCount of zero never reaches the progress division,
             // because every pair then has a missing cell and is skipped earlier.
             counters[2]++;
+        }
+        } finally {
+            iterator.close();
+            iterator1.close();
         }
     }
 
