@@ -776,7 +776,7 @@ final class ChemicalTermsNodeModel extends NodeModel implements
 											for (int i = 0; i < results.length; i++) {
 												List<DataCell> elements = new ArrayList<DataCell>();
 												for (int j = 0; j < results[i].length; j++) {
-													elements.add(new StringCell(results[i][j].toString()));
+													elements.add(new StringCell(String.valueOf(results[i][j])));
 												}
 												cells.add(CollectionCellFactory.createListCell(elements));
 											}
