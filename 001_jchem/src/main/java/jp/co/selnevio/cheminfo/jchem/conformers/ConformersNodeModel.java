@@ -601,7 +601,6 @@ final class ConformersNodeModel extends NodeModel {
 			m_hiLiteTrans.removeAllToHiliteHandlers();
 			// override an existing mapper with a null mapper
 			m_hiLiteTrans.setMapper(null);
-			m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
 		}
 		// A new translator is built only when a handler is supplied. With null, the cleared old
 		// translator stays in place.
