@@ -9,6 +9,7 @@ import chemaxon.struc.Molecule;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.nio.file.InvalidPathException;
@@ -227,6 +228,7 @@ final class DocumentExtractorNodeModel extends NodeModel {
                 // document is read through a second connection below.
                 URLConnection urlConnection = FileUtil.toURL(document).openConnection();
                 String contentType = urlConnection.getContentType();
+                closeProbe(urlConnection);
                 for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
                     // This is a substring match, so a header with parameters such as "text/html;
                     // charset=UTF-8" still matches. The first entry contained in the header wins,
@@ -362,6 +364,7 @@ final class DocumentExtractorNodeModel extends NodeModel {
             if (formatName == null) {
                 URLConnection urlConnection = FileUtil.toURL(document).openConnection();
                 String contentType = urlConnection.getContentType();
+                closeProbe(urlConnection);
                 for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
                     if (contentType != null && contentType.indexOf(mimeType.getKey()) >= 0) {
                         formatName = mimeType.getValue().getName();
@@ -396,6 +399,8 @@ final class DocumentExtractorNodeModel extends NodeModel {
                 importer.seekRecord(0, null);
             } else {
                 importer.close();
+                urlConnection = FileUtil.toURL(document).openConnection();
+                urlConnection.setRequestProperty("User-Agent", "KNIME/" + KNIMEConstants.VERSION);
                 importer = new MolImporter(urlConnection.getInputStream(), format);
             }
             int counter = 0;
@@ -607,7 +612,7 @@ final class DocumentExtractorNodeModel extends NodeModel {
     private String createDocumentExtractorParameter(String format){
         StringBuffer formatBuffer = new StringBuffer();
 
-        if (MFileFormatUtil.getFormat(format).equals(MFileFormat.PDF)) {
+        if (MFileFormat.PDF.equals(MFileFormatUtil.getFormat(format))) {
             formatBuffer.append(MFileFormat.D2S.getName());
         } else {
             formatBuffer.append(format);
@@ -748,6 +753,21 @@ final class DocumentExtractorNodeModel extends NodeModel {
         }
 
         return formatBuffer.toString();
+    }
+
+    /**
+     * Releases a connection that was opened only to read its headers.
+     */
+    private static void closeProbe(URLConnection connection) {
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+            return;
+        }
+        try {
+            connection.getInputStream().close();
+        } catch (IOException e) {
+            // nothing was opened
+        }
     }
 
     /**
