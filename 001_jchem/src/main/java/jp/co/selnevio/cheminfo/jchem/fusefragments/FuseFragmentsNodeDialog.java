@@ -228,6 +228,7 @@ final class FuseFragmentsNodeDialog extends MarvinNodeDialogPane {
 		m_numOfFuseMols.setValue(numOfFuseMols);
 		boolean arrange = settings.getBoolean("arrange", true);
 		m_arrange.setSelected(arrange);
+		m_columsNumber.setEnabled(arrange);
 		int columsNumber = settings.getInt("columsNumber", -1);
 		// Any negative stored value is shown as an empty field.
 		m_columsNumber.setText(columsNumber < 0 ? "" : Integer.toString(columsNumber));
