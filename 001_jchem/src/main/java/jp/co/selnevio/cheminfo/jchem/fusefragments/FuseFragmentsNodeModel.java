@@ -154,8 +154,8 @@ final class FuseFragmentsNodeModel extends NodeModel {
 
 			// The second condition flushes the last, possibly partial, group at the final input
 			// row.
-			if (molList.size() % nrRowsPerMol == 0
-					|| recordCount == dataTable.getRowCount() - 1) {
+			if (!molList.isEmpty() && (molList.size() % nrRowsPerMol == 0
+					|| recordCount == dataTable.getRowCount() - 1)) {
 				Molecule mol = createFuseMolecule(molList, m_arrange,
 						m_columsNumber);
 				RowKey rowId = RowKey.createRowKey(counter);
@@ -226,8 +226,8 @@ final class FuseFragmentsNodeModel extends NodeModel {
 				set.add(row.getKey());
 			}
 
-			if (molList.size() % nrRowsPerMol == 0
-					|| recordCount == dataTable.getRowCount() - 1) {
+			if (!molList.isEmpty() && (molList.size() % nrRowsPerMol == 0
+					|| recordCount == dataTable.getRowCount() - 1)) {
 				Molecule mol = createFuseMolecule(molList, m_arrange,
 						m_columsNumber);
 				RowKey rowId = RowKey.createRowKey(counter);
@@ -344,11 +344,9 @@ final class FuseFragmentsNodeModel extends NodeModel {
 	protected void setInHiLiteHandler(final int inIndex,
 			final HiLiteHandler hiLiteHdl) {
 		if (m_hiLiteTrans != null) {
-			// Handlers and the mapper from an earlier connection are dropped before the new
+			// Handlers from an earlier connection are dropped before the new
 			// handler is attached.
 			m_hiLiteTrans.removeAllToHiliteHandlers();
-			m_hiLiteTrans.setMapper(null);
-			m_hiLiteTrans.addToHiLiteHandler(hiLiteHdl);
 		}
 		if (hiLiteHdl != null) {
 			m_hiLiteTrans.addToHiLiteHandler(hiLiteHdl);

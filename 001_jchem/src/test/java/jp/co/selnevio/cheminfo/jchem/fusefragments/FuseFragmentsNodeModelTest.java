@@ -14,8 +14,7 @@ import org.knime.core.node.NodeSettings;
 
 class FuseFragmentsNodeModelTest {
 
-	@Test
-	void consecutiveRowsAreFusedIntoOneMoleculeSideBySide() throws Exception {
+	private static BufferedDataTable run(final String... smiles) throws Exception {
 		FuseFragmentsNodeModel model = new FuseFragmentsNodeFactory().createNodeModel();
 		NodeSettings settings = new NodeSettings("model");
 		model.saveSettingsTo(settings);
@@ -24,7 +23,12 @@ class FuseFragmentsNodeModelTest {
 		model.validateSettings(settings);
 		model.loadValidatedSettingsFrom(settings);
 		ExecutionContext exec = new ExecutionContext();
-		BufferedDataTable out = model.execute(new BufferedDataTable[] {table(exec, "CC=O", "CN", "O")}, exec)[0];
+		return model.execute(new BufferedDataTable[] {table(exec, smiles)}, exec)[0];
+	}
+
+	@Test
+	void consecutiveRowsAreFusedIntoOneMoleculeSideBySide() throws Exception {
+		BufferedDataTable out = run("CC=O", "CN", "O");
 		assertEquals(2, out.getRowCount());
 		Molecule fused = ((MrvValue) out.iterator().next().getCell(0)).getMolecule();
 		Molecule[] frags = fused.convertToFrags();
@@ -39,5 +43,10 @@ class FuseFragmentsNodeModelTest {
 			secondLeft = Math.min(secondLeft, frags[1].cdk().getAtom(i).getPoint2d().x);
 		}
 		assertEquals(true, secondLeft > firstRight);
+	}
+
+	@Test
+	void anUnreadableLastRowAfterAFullMoleculeAddsNoEmptyMolecule() throws Exception {
+		assertEquals(1, run("CC=O", "CN", "C1CC").getRowCount());
 	}
 }
