@@ -459,6 +459,7 @@ final class GeometryNodeModel extends NodeModel implements StreamableFunctionPro
 							cells.add(DataType.getMissingCell());
 						}
 					} catch (PluginException e) {
+						cells.clear();
 						LOGGER.warn(new StringBuilder().append("Row ").append(row.getKey().getString()).append(" : ")
 								.append(e.getMessage()).toString(), e);
 						for (int i = 0; i < this.getColumnSpecs().length; i++) {
@@ -470,6 +471,7 @@ final class GeometryNodeModel extends NodeModel implements StreamableFunctionPro
 						// catch.
 						throw e;
 					} catch (Exception e) {
+						cells.clear();
 						LOGGER.warn(new StringBuilder().append("Row ").append(row.getKey().getString()).append(" : ")
 								.append(e.getMessage()).toString(), e);
 						for (int i = 0; i < this.getColumnSpecs().length; i++) {
