@@ -151,8 +151,10 @@ final class JC4OReaderNodeModel extends NodeModel {
             throw new InvalidSettingsException(e.getMessage());
         } catch (IOException e) {
             throw new InvalidSettingsException(e.getMessage());
+        } catch (CanceledExecutionException e) {
+            throw e;
         } catch (Throwable e) {
-            throw new InvalidSettingsException(e.getMessage());
+            throw new InvalidSettingsException(e.getMessage(), e);
         } finally {
             if (in != null) {
                 in.close();    
