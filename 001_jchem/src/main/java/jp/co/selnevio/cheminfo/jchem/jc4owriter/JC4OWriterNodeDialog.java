@@ -228,9 +228,11 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
                     // Codes 0 and 1 are FILES_ONLY and SAVE_DIALOG. The suffixes limit the choice
                     // to .docx and .pptx.
                     final String newFile2 = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0), FileSystemBrowser.DialogType.fromJFileChooserCode(1), panel.getParent(), null, selectedFile, suffixes);
-                    JC4OWriterNodeDialog.this.m_fileName.removeItem(newFile2);
-                    JC4OWriterNodeDialog.this.m_fileName.addItem(newFile2);
-                    JC4OWriterNodeDialog.this.m_fileName.setSelectedItem(newFile2);
+                    if (newFile2 != null) {
+                        JC4OWriterNodeDialog.this.m_fileName.removeItem(newFile2);
+                        JC4OWriterNodeDialog.this.m_fileName.addItem(newFile2);
+                        JC4OWriterNodeDialog.this.m_fileName.setSelectedItem(newFile2);
+                    }
                 }
             }
         });
@@ -508,10 +510,12 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
         this.m_structurePerPage.setValue(structurePerPage);
         final boolean includeProp = settings.getBoolean("includeProp", true);
         this.m_includeProp.setSelected(includeProp);
+        this.m_includeStruc.setEnabled(includeProp);
         final boolean includeStruc = settings.getBoolean("includeStruc", true);
         this.m_includeStruc.setSelected(includeStruc);
         final boolean empty = settings.getBoolean("empty", true);
         this.m_empty.setSelected(empty);
+        this.m_missing.setEnabled(empty);
         final boolean missing = settings.getBoolean("missing", false);
         this.m_missing.setSelected(missing);
     }
