@@ -76,7 +76,12 @@ final class FromJC4XL {
 		// The stream is kept so that close() can release it. The reader is created from this same
 		// stream.
 		m_wbStream = new PushbackInputStream(FileUtil.openInputStream(wbFile));
-		m_reader = WorkbookHandlerFactory.createWorkbookReader(m_wbStream);
+		try {
+			m_reader = WorkbookHandlerFactory.createWorkbookReader(m_wbStream);
+		} catch (Exception e) {
+			m_wbStream.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -362,6 +367,11 @@ final class FromJC4XL {
 							propertyKey = new StringBuilder().append("Col")
 									.append(cellCount++).toString();
 						}
+						String baseKey = propertyKey;
+						int dupCount = 1;
+						while (propertyMap.containsKey(propertyKey)) {
+							propertyKey = baseKey + "_" + dupCount++;
+						}
 						propertyMap.put(propertyKey, null);
 					}
 				}
@@ -374,8 +384,8 @@ final class FromJC4XL {
 				}
 			}
 			// Keys are read back by position, so the caller's propertyMap must keep insertion
-			// order and hold exactly one key per column. A header text that repeats lands on one
-			// key, because map keys are unique.
+			// order and hold exactly one key per column. A header text that repeats gets a numbered
+			// suffix, because map keys are unique.
 			String keys[] = propertyMap.keySet().toArray(
 					new String[propertyMap.keySet().size()]);
 			for (int rowNum = startRow; rowNum <= endRow; rowNum++) {
@@ -815,7 +825,7 @@ final class FromJC4XL {
 		Double val;
 		switch (cell.getCellType()) {
 		case Cell.CELL_TYPE_BOOLEAN:
-			val = cell.getBooleanCellValue() ? 0.0 : 1.0;
+			val = cell.getBooleanCellValue() ? 1.0 : 0.0;
 			break;
 		case Cell.CELL_TYPE_BLANK:
 		case Cell.CELL_TYPE_ERROR:
@@ -833,7 +843,7 @@ final class FromJC4XL {
 		case Cell.CELL_TYPE_FORMULA:
 			switch (cell.getCachedFormulaResultType()) {
 			case Cell.CELL_TYPE_BOOLEAN:
-				val = cell.getBooleanCellValue() ? 0.0 : 1.0;
+				val = cell.getBooleanCellValue() ? 1.0 : 0.0;
 				break;
 			case Cell.CELL_TYPE_NUMERIC:
 				if (DateUtil.isCellDateFormatted(cell)) {
