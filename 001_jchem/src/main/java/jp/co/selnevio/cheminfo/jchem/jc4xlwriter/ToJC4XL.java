@@ -549,8 +549,9 @@ final class ToJC4XL {
                                                 .getFormat(type));
 
                                 excelApi.addStructure(workSheet.getSheetName(),
-                                        curCell++, row.getRowNum(), mol,
+                                        curCell, row.getRowNum(), mol,
                                         format);
+                                curCell++;
                             } catch (final MolFormatException e) {
                                 LOGGER.warn(
                                         "Row " + dataRow.getKey().getString()
@@ -645,8 +646,8 @@ final class ToJC4XL {
 
             // Column widths are applied once, after all rows, from the pre-pass maxima.
             for (final Integer colNum : columnWidth.keySet()) {
-                workSheet.setColumnWidth(colNum,
-                        pixelsToCharacters(columnWidth.get(colNum)));
+                workSheet.setColumnWidth(colNum, Math.min(255 * 256,
+                        pixelsToCharacters(columnWidth.get(colNum))));
             }
             excelApi.finish();
         } finally {
@@ -793,8 +794,9 @@ final class ToJC4XL {
                                                 .getFormat(type));
 
                                 excelApi.addStructure(workSheet.getSheetName(),
-                                        curCell++, row.getRowNum(), mol,
+                                        curCell, row.getRowNum(), mol,
                                         format);
+                                curCell++;
                             } catch (final MolFormatException e) {
                                 LOGGER.warn(
                                         "Row " + dataRow.getKey().getString()

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chemaxon.formats.MolImporter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jp.co.selnevio.cheminfo.jchem.StructureTables;
 
@@ -26,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.knime.chem.types.SmilesCellFactory;
 import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.image.png.PNGImageCellFactory;
 import org.knime.core.data.def.DefaultRow;
 import org.knime.core.data.def.DoubleCell;
 import org.knime.core.data.def.StringCell;
@@ -98,6 +103,27 @@ class JC4XLWriterNodeModelTest {
 		write(xlsx, "");
 		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx))) {
 			assertEquals("Sheet1", wb.getSheetName(0));
+		}
+	}
+
+	@Test
+	void aPictureWiderThanTheWidestColumnIsWritten() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2000, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+		BufferedDataContainer c = new ExecutionContext().createDataContainer(new DataTableSpec(
+				new DataColumnSpecCreator("Picture", PNGImageCellFactory.TYPE).createSpec()));
+		c.addRowToTable(new DefaultRow("Row0", PNGImageCellFactory.create(png.toByteArray())));
+		c.close();
+		File xlsx = new File(dir, "wide.xlsx");
+		JC4XLWriterNodeModel model = new JC4XLWriterNodeFactory().createNodeModel();
+		NodeSettings s = new NodeSettings("model");
+		model.saveSettingsTo(s);
+		s.addString("file_name", xlsx.getAbsolutePath());
+		model.validateSettings(s);
+		model.loadValidatedSettingsFrom(s);
+		model.execute(new BufferedDataTable[] {c.getTable()}, new ExecutionContext());
+		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx))) {
+			assertEquals(255 * 256, wb.getSheetAt(0).getColumnWidth(0));
 		}
 	}
 }
