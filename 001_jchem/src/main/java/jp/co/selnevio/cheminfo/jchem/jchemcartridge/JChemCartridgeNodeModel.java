@@ -36,10 +36,12 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -1515,7 +1517,11 @@ final class JChemCartridgeNodeModel extends NodeModel {
 		if (array == null) {
 			return DataType.getMissingCell();
 		} else {
-			return new StringCell(array.getArray().toString());
+			final Object values = array.getArray();
+			if (values instanceof Object[]) {
+				return new StringCell(Arrays.deepToString((Object[]) values));
+			}
+			return new StringCell(values.toString());
 		}
 	}
 
@@ -1597,8 +1603,9 @@ final class JChemCartridgeNodeModel extends NodeModel {
 		// This reads the ALL_ dictionary views, so it covers every schema the login can see, and
 		// only column names are collected.
 		final List<String> structures = new ArrayList<String>();
+		Statement stat = null;
 		try {
-			final Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			final ResultSet result = stat
 					.executeQuery("SELECT COLUMN_NAME FROM ALL_IND_COLUMNS WHERE INDEX_NAME IN "
 							+ "(SELECT INDEX_NAME FROM ALL_INDEXES WHERE ITYP_NAME = 'JC_IDXTYPE')");
@@ -1612,6 +1619,14 @@ final class JChemCartridgeNodeModel extends NodeModel {
 			return structures;
 		} catch (SQLException e) {
 			throw new InvalidSettingsException(e.getMessage());
+		} finally {
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException e) {
+					LOGGER.warn(e.getMessage(), e);
+				}
+			}
 		}
 	}
 
@@ -1626,9 +1641,9 @@ final class JChemCartridgeNodeModel extends NodeModel {
 	private String createCountSQLStatement(final String statement) throws InvalidSettingsException {
 		// The pattern has no DOTALL, so "." does not cross line breaks and the select list must
 		// sit on one line. Otherwise nothing matches and the statement comes back unchanged.
-		// "(.+)" is greedy and runs to the last FROM followed by whitespace. Example: "SELECT a, b
+		// "(.+?)" is reluctant and stops at the first FROM followed by whitespace. Example: "SELECT a, b
 		// FROM t WHERE x = ?" becomes "SELECT COUNT(*) OVER() as rowCount FROM t WHERE x = ?".
-		final Matcher m = Pattern.compile("SELECT\\s+(.+)\\s+FROM\\s+", Pattern.CASE_INSENSITIVE).matcher(statement);	
+		final Matcher m = Pattern.compile("SELECT\\s+(.+?)\\s+FROM\\s+", Pattern.CASE_INSENSITIVE).matcher(statement);	
 		// COUNT(*) OVER() puts the total hit count on every result row, so execute only has to
 		// read the first one.
 		String sql = m.replaceFirst("SELECT COUNT(*) OVER() as " + ROW_COUNT + " FROM ");
@@ -1935,10 +1950,10 @@ final class JChemCartridgeNodeModel extends NodeModel {
 					// exist after configure.
 					if (vars.containsKey(var)) {
 						fType = field.getColOrVarType();
-						if (fType instanceof Integer) {
+						if (Integer.class.equals(fType)) {
 							final int i = peekFlowVariableInt(var);
 							pstmt.setInt(index, i);
-						} else if (fType instanceof Double) {
+						} else if (Double.class.equals(fType)) {
 							final double d = peekFlowVariableDouble(var);
 							if (Double.isNaN(d)) {
 								pstmt.setNull(index, Types.DOUBLE);
@@ -2196,9 +2211,11 @@ final class JChemCartridgeNodeModel extends NodeModel {
 					throw new InvalidSettingsException("Driver \"" + ORACLE_DRIVER
 							+ "\" does not accept URL: " + url);
 				} else {
-					// The driver instance is registered with DriverManager on every call.
-					DriverManager.registerDriver(driverObj);
-					return DriverManager.getConnection(url, loginName, password);
+					// The connection is opened through the driver instance directly.
+					final Properties props = new Properties();
+					props.setProperty("user", loginName);
+					props.setProperty("password", password);
+					return driverObj.connect(url, props);
 				}
 			} catch (SQLException e) {
 				throw new InvalidSettingsException(e.getMessage());
