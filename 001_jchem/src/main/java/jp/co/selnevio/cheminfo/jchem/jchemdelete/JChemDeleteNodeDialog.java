@@ -180,6 +180,7 @@ final class JChemDeleteNodeDialog extends MarvinNodeDialogPane {
 					password = KnimeEncryption.decrypt(coded);
 				} catch (Exception e) {
 					LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+					throw new NotConfigurableException("Password could not be decrypted, reason: " + e.getMessage());
 				}
 			}
 			conn = JChemManagerNodeModel.createConnection(driver, url, loginName, password);
