@@ -88,6 +88,7 @@ final class JChemDeleteNodeModel extends NodeModel {
 					password = KnimeEncryption.decrypt(coded);
 				} catch (Exception e) {
 					LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+					throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
 				}
 			}
 			conn = JChemManagerNodeModel.createConnection(driver, url, loginName, password);
@@ -169,6 +170,7 @@ final class JChemDeleteNodeModel extends NodeModel {
 					password = KnimeEncryption.decrypt(coded);
 				} catch (Exception e) {
 					LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+					throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
 				}
 			}
 			conn = JChemManagerNodeModel.createConnection(driver, url, loginName, password);
