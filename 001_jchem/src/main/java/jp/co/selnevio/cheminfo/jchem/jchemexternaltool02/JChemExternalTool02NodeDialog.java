@@ -130,9 +130,11 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 					String[] suffixes = { "" };
 					// Code 0 selects files only, as an open dialog.
 					String newFile = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0), FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null, selectedFile, suffixes);
-					m_cmdName.removeItem(newFile);
-					m_cmdName.addItem(newFile);
-					m_cmdName.setSelectedItem(newFile);
+					if (newFile != null) {
+						m_cmdName.removeItem(newFile);
+						m_cmdName.addItem(newFile);
+						m_cmdName.setSelectedItem(newFile);
+					}
 				}
 			}
 		});
@@ -171,7 +173,9 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 					String[] suffixes = { "" };
 					// Code 1 asks for directories only, matching the local chooser.
 					String newDir = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(1), FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null, selectedDir, suffixes);
-					m_workDirName.setText(newDir);
+					if (newDir != null) {
+						m_workDirName.setText(newDir);
+					}
 				}
 			}
 		});
