@@ -784,10 +784,12 @@ final class JChemExternalTool11NodeModel extends JChemExternalToolNodeModel impl
       //if there is no workDirName set, we set to the directory of the
       //source file
       try {
-        File workDir = 
-          FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName)).getParentFile();
-        assert workDir.isDirectory();
-        m_workDirName = workDir.getAbsolutePath();
+        File toolFile = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName));
+        File workDir = (toolFile == null) ? null : toolFile.getParentFile();
+        if (workDir != null) {
+          assert workDir.isDirectory();
+          m_workDirName = workDir.getAbsolutePath();
+        }
       } catch (InvalidPathException e) {
         //we do not set the workdir
       } catch (MalformedURLException e) {
