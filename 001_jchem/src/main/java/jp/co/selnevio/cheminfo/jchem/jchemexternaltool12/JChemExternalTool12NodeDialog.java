@@ -148,7 +148,7 @@ final class JChemExternalTool12NodeDialog extends MarvinNodeDialogPane {
                     // No NodeContainer
                     FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
                                                     .filter(b -> b.isCompatible())
-                                                    .sorted((b1, b2) -> b1.getPriority() - b2.getPriority())
+                                                    .sorted((b1, b2) -> b2.getPriority() - b1.getPriority())
                                                     .findFirst()
                                                     .orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     String[] suffixes = {""};
@@ -156,9 +156,11 @@ final class JChemExternalTool12NodeDialog extends MarvinNodeDialogPane {
                             FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY),
                             FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG),
                             mainPanel.getParent(), null, selectedFile, suffixes);
-                    m_cmdName.removeItem(newFile);
-                    m_cmdName.addItem(newFile);
-                    m_cmdName.setSelectedItem(newFile);
+                    if (newFile != null) {
+                        m_cmdName.removeItem(newFile);
+                        m_cmdName.addItem(newFile);
+                        m_cmdName.setSelectedItem(newFile);
+                    }
                 }
 			}
 		});
@@ -200,7 +202,7 @@ final class JChemExternalTool12NodeDialog extends MarvinNodeDialogPane {
                     // No NodeContainer
                     FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
                                                     .filter(b -> b.isCompatible())
-                                                    .sorted((b1, b2) -> b1.getPriority() - b2.getPriority())
+                                                    .sorted((b1, b2) -> b2.getPriority() - b1.getPriority())
                                                     .findFirst()
                                                     .orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     String[] suffixes = {""};
@@ -208,7 +210,9 @@ final class JChemExternalTool12NodeDialog extends MarvinNodeDialogPane {
                             FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.DIRECTORIES_ONLY),
                             FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG),
                             mainPanel.getParent(), null, selectedDir, suffixes);
-                    m_workDirName.setText(newDir);
+                    if (newDir != null) {
+                        m_workDirName.setText(newDir);
+                    }
                 }
 			}
 		});
