@@ -140,9 +140,11 @@ final class JChemExternalTool21NodeDialog extends MarvinNodeDialogPane {
 							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					final String[] suffixes = {""};
 					final String newFile = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(), null, selectedFile, suffixes);
-					m_cmdName.removeItem(newFile);
-					m_cmdName.addItem(newFile);
-					m_cmdName.setSelectedItem(newFile);
+					if (newFile != null) {
+						m_cmdName.removeItem(newFile);
+						m_cmdName.addItem(newFile);
+						m_cmdName.setSelectedItem(newFile);
+					}
 				}
 			}
 		});
@@ -185,7 +187,9 @@ final class JChemExternalTool21NodeDialog extends MarvinNodeDialogPane {
 					final String[] suffixes = {""};
 					final String newDir = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.DIRECTORIES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(),
 							null, selectedDir, suffixes);
-					m_workDirName.setText(newDir);
+					if (newDir != null) {
+						m_workDirName.setText(newDir);
+					}
 				}
 			}
 		});
