@@ -403,7 +403,7 @@ final class JChemExternalTool21NodeModel extends JChemExternalToolNodeModel impl
 
 		// The output columns depend on properties in the tool's output file, so no spec can be
 		// given before execution.
-		return new DataTableSpec[2];
+		return new DataTableSpec[1];
 	}
 
 	private void writeInput1File(final BufferedDataTable[] inData, final ExecutionContext exec, final String inFile, final String format) throws Exception {
