@@ -156,9 +156,12 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0),
 							FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null,
 							selectedFile, suffixes);
-					m_cmdName.removeItem(newFile);
-					m_cmdName.addItem(newFile);
-					m_cmdName.setSelectedItem(newFile);
+					if (newFile != null)
+					{
+						m_cmdName.removeItem(newFile);
+						m_cmdName.addItem(newFile);
+						m_cmdName.setSelectedItem(newFile);
+					}
 				}
 			}
 		});
@@ -208,7 +211,8 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(1),
 							FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null,
 							selectedDir, suffixes);
-					m_workDirName.setText(newDir);
+					if (newDir != null)
+						m_workDirName.setText(newDir);
 				}
 			}
 		});
