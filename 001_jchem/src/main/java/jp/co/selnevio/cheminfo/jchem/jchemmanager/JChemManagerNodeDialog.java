@@ -550,9 +550,10 @@ final class JChemManagerNodeDialog extends MarvinNodeDialogPane {
 			m_useCred.setEnabled(false);
 			m_credName.setEnabled(false);
 		}
-		// The presence of the key decides the mode, not its value. saveSettingsTo writes it only
-		// when the checkbox is selected.
-		final boolean useCredential = settings.containsKey("credential_name");
+		// The presence of the key decides the mode, not its value, as long as the workflow has
+		// credentials. saveSettingsTo writes it only when the checkbox is selected.
+		final boolean useCredential = settings.containsKey("credential_name")
+				&& !creds.isEmpty();
 		// Called directly, because setSelected below fires the item listener only when the state
 		// actually changes.
 		enableCredentials(useCredential);
