@@ -422,7 +422,11 @@ public final class JChemManagerNodeModel extends NodeModel {
     		// checked above is registered first.
     		DriverManager.registerDriver(driverObj);
 
-    		return DriverManager.getConnection(url, loginName, password);
+    		try {
+    			return DriverManager.getConnection(url, loginName, password);
+    		} finally {
+    			DriverManager.deregisterDriver(driverObj);
+    		}
 
     	} catch (SQLException e) {
     		throw new InvalidSettingsException(e.getMessage());
