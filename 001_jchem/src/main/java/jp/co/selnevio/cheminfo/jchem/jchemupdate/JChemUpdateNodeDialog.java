@@ -235,13 +235,13 @@ final class JChemUpdateNodeDialog extends MarvinNodeDialogPane {
 
         m_update.setActionCommand("update");
         m_mode.add(m_update);
-        // This does not look at m_append, so selecting "Update" by code enables the id column even
+        // This follows m_append, so selecting "Update" by code leaves the id column disabled
         // while append is unticked.
         m_update.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(final ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
-                    m_idColumnModel.setEnabled(true);
+                    m_idColumnModel.setEnabled(m_append.isSelected());
                 }
             }
         });
