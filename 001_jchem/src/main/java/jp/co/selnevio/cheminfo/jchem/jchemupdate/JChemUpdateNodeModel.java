@@ -508,8 +508,7 @@ final class JChemUpdateNodeModel extends NodeModel {
                             }
                         } else if (type.isCompatible(BinaryObjectDataValue.class)) {
                             // read the binary content into a byte array
-                            try {
-                                final InputStream input = ((BinaryObjectDataValue) cell).openInputStream();
+                            try (InputStream input = ((BinaryObjectDataValue) cell).openInputStream()) {
 
                                 final ByteArrayOutputStream output = new ByteArrayOutputStream();
     	                        // The blob is copied in 4 KB chunks until read returns -1. A read
@@ -822,7 +821,9 @@ final class JChemUpdateNodeModel extends NodeModel {
                     }
 
                 }
-                setWarningMessage("Existing table \"" + m_structureTableName + "\" will be dropped!");
+                if (!m_append) {
+                    setWarningMessage("Existing table \"" + m_structureTableName + "\" will be dropped!");
+                }
             }
 
         } catch (SQLException e) {
