@@ -449,6 +449,7 @@ final class JoinReactionNodeModel extends NodeModel {
 		final CloseableRowIterator iterator1 = dataTable2.iterator();
 		// Pairing stops at the shorter table. For example, with 5 reactant rows and 3 product
 		// rows, at most 3 output rows are produced and the last 2 reactant rows are ignored.
+		try {
 		while (iterator.hasNext() && iterator1.hasNext()) {
 			DataRow[] row = new DataRow[] { iterator.next(), iterator1.next() };
 
@@ -573,6 +574,10 @@ final class JoinReactionNodeModel extends NodeModel {
 
 				counters[1]++;
 			}
+		}
+		} finally {
+			iterator.close();
+			iterator1.close();
 		}
 	}
 
@@ -752,6 +757,7 @@ final class JoinReactionNodeModel extends NodeModel {
 
 		final CloseableRowIterator iterator = dataTable1.iterator();
 		final CloseableRowIterator iterator1 = dataTable2.iterator();
+		try {
 		while (iterator.hasNext() && iterator1.hasNext()) {
 			DataRow[] row = new DataRow[] { iterator.next(), iterator1.next() };
 
@@ -838,6 +844,10 @@ final class JoinReactionNodeModel extends NodeModel {
 
 				exec.checkCanceled();
 			}
+		}
+		} finally {
+			iterator.close();
+			iterator1.close();
 		}
 	}
 	private void executeCombJoin(final PortObjectInput[] inData, final ExecutionContext exec, final RowOutput outData, final int[][] indexes) throws Exception {
@@ -962,6 +972,9 @@ final class JoinReactionNodeModel extends NodeModel {
 			}
 
 			if (hiLiteHdl != null) {
+				if (m_hiLiteTrans0 != null) {
+					m_hiLiteTrans0.dispose();
+				}
 				m_hiLiteTrans0 = new HiLiteTranslator(hiLiteHdl);
 
 				// add out hilite handler
@@ -978,6 +991,9 @@ final class JoinReactionNodeModel extends NodeModel {
 			}
 
 			if (hiLiteHdl != null) {
+				if (m_hiLiteTrans1 != null) {
+					m_hiLiteTrans1.dispose();
+				}
 				m_hiLiteTrans1 = new HiLiteTranslator(hiLiteHdl);
 
 				// add out hilite handler

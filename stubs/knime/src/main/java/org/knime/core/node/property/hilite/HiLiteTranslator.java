@@ -107,4 +107,10 @@ public final class HiLiteTranslator {
 		m_to.forEach(h -> h.removeHiLiteListener(m_toListener));
 		m_to.clear();
 	}
+
+	/** Stops listening to the "from" handler and removes all "to" handlers. */
+	public void dispose() {
+		m_from.removeHiLiteListener(m_fromListener);
+		removeAllToHiliteHandlers();
+	}
 }
