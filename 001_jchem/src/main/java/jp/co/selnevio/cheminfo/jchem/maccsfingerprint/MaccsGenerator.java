@@ -278,7 +278,7 @@ final class MaccsGenerator extends MDGenerator {
 
     private MaccsKeys bit151 = new MaccsKeys("[#7!H0]");
 
-    private MaccsKeys bit152 = new MaccsKeys("[#8](~[#6])(~[#6])~[#6]");
+    private MaccsKeys bit152 = new MaccsKeys("[#8]~[#6](~[#6])~[#6]");
 
     private MaccsKeys bit154 = new MaccsKeys("[#8]=[#6]");
 
