@@ -349,14 +349,16 @@ final class MCSNodeModel extends NodeModel {
               Cleaner.clean(target, 2, null);
             }
             for (Molecule query : queries) {
-              // Same as for the target. The shared query is aromatized again for every target row.
+              // Same as for the target. The shared query stays untouched; each target row
+              // aromatizes and cleans its own copy.
               Molecule qmol = query.cloneMoleculeWithDocument();
-              query.aromatize();
-              if (query.getDim() == 0) {
-                Cleaner.clean(query, 2, null);
+              Molecule qsearch = query.cloneMoleculeWithDocument();
+              qsearch.aromatize();
+              if (qsearch.getDim() == 0) {
+                Cleaner.clean(qsearch, 2, null);
               }
 
-              mcs.setMolecules(query, target);
+              mcs.setMolecules(qsearch, target);
               McsSearchResult result = mcs.nextResult();
 
               Molecule mol = result.getAsMolecule();
