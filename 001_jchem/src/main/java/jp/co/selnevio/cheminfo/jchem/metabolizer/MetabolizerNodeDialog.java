@@ -28,6 +28,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -321,14 +322,16 @@ final class MetabolizerNodeDialog extends MarvinNodeDialogPane {
 			} else {
 				importer = new MolImporter(FileUtil.openInputStream(file));
 
-				mol = null;
-				while ((mol = importer.read()) != null) {
-					ListableMolecule listableMol = new ListableMolecule(mol);
-					((DefaultListModel) m_reactions.getModel()).addElement(listableMol);
+				try {
+					mol = null;
+					while ((mol = importer.read()) != null) {
+						ListableMolecule listableMol = new ListableMolecule(mol);
+						((DefaultListModel) m_reactions.getModel()).addElement(listableMol);
 
+					}
+				} finally {
+					importer.close();
 				}
-
-				importer.close();
 				// The editable state set here affects how the combo's text is read back in
 				// saveSettingsTo.
 				m_fileName.setEditable(true);
@@ -391,6 +394,9 @@ final class MetabolizerNodeDialog extends MarvinNodeDialogPane {
 		}
 
 		String fileName = settings.getString("file_name", null);
+		if (fileName != null && ((DefaultComboBoxModel) m_fileName.getModel()).getIndexOf(fileName) < 0) {
+			m_fileName.addItem(fileName);
+		}
 		// Selecting the saved name fires the item listener, which loads its reactions into the
 		// list.
 		m_fileName.setSelectedItem(fileName == null ? "<Default Library>" : fileName);
@@ -408,7 +414,8 @@ final class MetabolizerNodeDialog extends MarvinNodeDialogPane {
 		// Index 0 is always the "<Default Library>" entry added first in loadSettingsFrom, so only
 		// a higher index is a file path. No selection (-1) also saves the default.
 		if (m_fileName.getSelectedIndex() > 0) {
-			settings.addString("file_name", m_fileName.getEditor().getItem().toString());
+			settings.addString("file_name", m_fileName.isEditable() ? m_fileName.getEditor().getItem().toString()
+					: m_fileName.getSelectedItem().toString());
 		} else {
 			settings.addString("file_name", "<Default Library>");
 		}
