@@ -847,7 +847,9 @@ final class MetabolizerNodeModel extends NodeModel {
             // remove previous hilite handler
             m_hiLiteTrans.removeAllToHiliteHandlers();
             m_hiLiteTrans.setMapper(null);
-            m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+            if (hiLiteHdl == null) {
+                m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+            }
         }
         if (hiLiteHdl != null) {
             m_hiLiteTrans = new HiLiteTranslator(hiLiteHdl);
