@@ -236,9 +236,11 @@ final class MolExporterNodeDialog extends MarvinNodeDialogPane {
 							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY),
 							FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.SAVE_DIALOG),
 							panel.getParent(), null, selectedFile, suffixes);
-					m_fileName.removeItem(newFile);
-					m_fileName.addItem(newFile);
-					m_fileName.setSelectedItem(newFile);
+					if (newFile != null && !newFile.isEmpty()) {
+						m_fileName.removeItem(newFile);
+						m_fileName.addItem(newFile);
+						m_fileName.setSelectedItem(newFile);
+					}
 				}
 			}
 		});
@@ -627,12 +629,15 @@ final class MolExporterNodeDialog extends MarvinNodeDialogPane {
 		setSelectedCommand(m_exportType, exportType == null ? "exportCol" : exportType);
 		boolean includeProp = settings.getBoolean("includeProp", true);
 		m_includeProp.setSelected(includeProp);
+		m_includeStruc.setEnabled(includeProp);
+		m_includeDataType.setEnabled(includeProp);
 		boolean includeStruc = settings.getBoolean("includeStruc", true);
 		m_includeStruc.setSelected(includeStruc);
 		boolean includeDataType = settings.getBoolean("includeDataType", false);
 		m_includeDataType.setSelected(includeDataType);
 		boolean empty = settings.getBoolean("empty", true);
 		m_empty.setSelected(empty);
+		m_missing.setEnabled(empty);
 		boolean missing = settings.getBoolean("missing", false);
 		m_missing.setSelected(missing);
 		String outoption = settings.getString("outoption", (String) null);
