@@ -17,6 +17,7 @@ import chemaxon.struc.prop.MStringProp;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -24,12 +25,12 @@ import java.nio.charset.Charset;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.TreeMap;
 
 import jp.co.selnevio.cheminfo.jchem.license.LicenseManager;
 import jp.co.selnevio.cheminfo.marvin.data.MoleculeFactory;
@@ -240,9 +241,13 @@ final class MolExporterNodeModel extends NodeModel {
                                     m_encoding);
                 }
                 else {
-                    exporter =
-                            new MolExporter(FileUtil.openOutputConnection(url, "PUT").getOutputStream(),
-                                    formatBuffer.toString(), true, null, m_encoding);
+                    OutputStream os = FileUtil.openOutputConnection(url, "PUT").getOutputStream();
+                    try {
+                        exporter = new MolExporter(os, formatBuffer.toString(), true, null, m_encoding);
+                    } catch (Throwable t) {
+                        os.close();
+                        throw t;
+                    }
                 }
 
                 // The thread count is changed only for single-file output; multi-file output keeps
@@ -272,7 +277,7 @@ final class MolExporterNodeModel extends NodeModel {
 
             if (m_exportType.equals("exportCol")) {
                 // Hold molecules which column are not first column.
-                Map<Integer, List<Molecule>> deferredMols = new LinkedHashMap<>();
+                Map<Integer, List<Molecule>> deferredMols = new TreeMap<>();
 
                 // A stream can be read only once. Column-wise order therefore writes the first
                 // structure column at once and holds the other columns' molecules in memory until
@@ -353,9 +358,8 @@ final class MolExporterNodeModel extends NodeModel {
                             }
                         }
 
-                        // Molecules from later columns are grouped by j. The map keeps the order
-                        // in which each column first produced a molecule, and the groups are
-                        // written in that order.
+                        // Molecules from later columns are grouped by j. The map keeps the groups
+                        // sorted by column position, and the groups are written in that order.
                         if (j > 0) {
                             if (deferredMols.containsKey(j)) {
                                 deferredMols.get(j).add(mol);
@@ -535,9 +539,13 @@ final class MolExporterNodeModel extends NodeModel {
                                     m_encoding);
                 }
                 else {
-                    exporter =
-                            new MolExporter(FileUtil.openOutputConnection(url, "PUT").getOutputStream(),
-                                    formatBuffer.toString(), true, null, m_encoding);
+                    OutputStream os = FileUtil.openOutputConnection(url, "PUT").getOutputStream();
+                    try {
+                        exporter = new MolExporter(os, formatBuffer.toString(), true, null, m_encoding);
+                    } catch (Throwable t) {
+                        os.close();
+                        throw t;
+                    }
                 }
 
                 if (!m_multiple) {
