@@ -165,8 +165,8 @@ final class MolImporterNodeDialog extends MarvinNodeDialogPane {
 					FileSystemBrowser browser = FileSystemBrowserExtension
 							.collectFileSystemBrowsers().stream()
 							.filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority()
-									- b2.getPriority())
+							.sorted((b1, b2) -> b2.getPriority()
+									- b1.getPriority())
 							.findFirst()
 							.orElseThrow(() -> new IllegalStateException(
 									"No applicable file system browser available"));
