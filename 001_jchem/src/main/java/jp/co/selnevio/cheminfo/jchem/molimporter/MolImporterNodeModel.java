@@ -9,6 +9,7 @@ import chemaxon.struc.Molecule;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.nio.file.InvalidPathException;
@@ -206,6 +207,7 @@ final class MolImporterNodeModel extends NodeModel {
 			if (opts == null) {
 				URLConnection urlConnection = FileUtil.toURL(m_fileName).openConnection();
 				String contentType = urlConnection.getContentType();
+				closeConnection(urlConnection);
 				for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
 					if (contentType != null && contentType.indexOf(mimeType.getKey()) >= 0) {
 						opts = mimeType.getValue().getName();
@@ -372,6 +374,7 @@ final class MolImporterNodeModel extends NodeModel {
 			if (opts == null) {
 				URLConnection urlConnection = FileUtil.toURL(m_fileName).openConnection();
 				String contentType = urlConnection.getContentType();
+				closeConnection(urlConnection);
 				for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
 					if (contentType != null && contentType.indexOf(mimeType.getKey()) >= 0) {
 						opts = mimeType.getValue().getName();
@@ -588,6 +591,7 @@ final class MolImporterNodeModel extends NodeModel {
 			if (opts == null) {
 				URLConnection urlConnection = FileUtil.toURL(m_fileName).openConnection();
 				String contentType = urlConnection.getContentType();
+				closeConnection(urlConnection);
 				// The first entry whose MIME type occurs anywhere in the content type wins, so
 				// "text/plain; charset=UTF-8" matches "text/plain". Entries are tried in insertion
 				// order. If nothing matches or the content type is null, opts stays null and the
@@ -709,6 +713,11 @@ final class MolImporterNodeModel extends NodeModel {
 			// property
 			for (Map.Entry<String, DataType> pair : propertyMap.entrySet()) {
 				String propertyKey = pair.getKey();
+				if ((m_molName && propertyKey.equals(m_molNameColumnName))
+						|| (m_comment && propertyKey.equals(m_commentColumnName))
+						|| (m_addFileName && propertyKey.equals(m_fileNameColumnName))) {
+					continue;
+				}
 				DataType propertyType = pair.getValue();
 				fieldColSpecs.add(new DataColumnSpecCreator(propertyKey, propertyType).createSpec());
 				// map the trimmed key to the original property key for later
@@ -743,6 +752,19 @@ final class MolImporterNodeModel extends NodeModel {
 				// catch a IOException exceptions and scream
 				throw new InvalidSettingsException(e.getMessage());
 			}
+		}
+	}
+
+	/** Releases the resources held by a connection opened only to read its content type. */
+	private static void closeConnection(final URLConnection urlConnection) {
+		if (urlConnection instanceof HttpURLConnection) {
+			((HttpURLConnection) urlConnection).disconnect();
+			return;
+		}
+		try {
+			urlConnection.getInputStream().close();
+		} catch (IOException e) {
+			// nothing to release
 		}
 	}
 

@@ -11,6 +11,7 @@ import chemaxon.struc.Molecule;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -124,11 +125,11 @@ class MolImporterNodeModelTest {
 	}
 
 	@Test
-	void aFieldNamedLikeTheNameColumnStopsTheNode() throws Exception {
-		MolImporterNodeModel model = model(record("a", "", "C", "O", "MolName", "b"), "molName", "true",
-				"molNameColumnName", "MolName");
-		Exception e = assertThrows(IllegalArgumentException.class, () -> run(model));
-		assertTrue(e.getMessage().contains("MolName"), e.getMessage());
+	void aFieldNamedLikeTheNameColumnIsLeftOut() throws Exception {
+		BufferedDataTable out = run(model(record("a", "", "C", "O", "MolName", "b"), "molName", "true",
+				"molNameColumnName", "MolName"));
+		assertEquals("[Molecule, MolName]", Arrays.toString(out.getDataTableSpec().getColumnNames()));
+		assertEquals("a", out.iterator().next().getCell(1).toString());
 	}
 
 	@Test
