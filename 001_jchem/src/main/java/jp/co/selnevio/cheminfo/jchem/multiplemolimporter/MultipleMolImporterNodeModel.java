@@ -9,6 +9,7 @@ import chemaxon.struc.Molecule;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.nio.file.InvalidPathException;
@@ -189,6 +190,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
+					closeConnection(urlConnection);
 					// Same content-type matching as in createOutSpec, so the format chosen here
 					// matches the one used to build the spec.
 					for (Entry<String, MFileFormat> mimeType : MIME_TYPES
@@ -385,6 +387,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
+					closeConnection(urlConnection);
 					for (Entry<String, MFileFormat> mimeType : MIME_TYPES
 							.entrySet()) {
 						if ((contentType != null)
@@ -438,6 +441,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
+					closeConnection(urlConnection);
 					for (Entry<String, MFileFormat> mimeType : MIME_TYPES
 							.entrySet()) {
 						if ((contentType != null)
@@ -789,6 +793,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
+					closeConnection(urlConnection);
 					// Substring match on the content type, where the first entry in map order
 					// wins. A value with parameters such as "text/plain; charset=UTF-8" still
 					// matches "text/plain". If nothing matches, or there is no content type,
@@ -923,6 +928,13 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 			for (Entry<String, DataType> pair : propertyMap.entrySet()) {
 				String propertyKey = pair.getKey();
 				DataType propertyType = pair.getValue();
+				String columnName = propertyKey.trim();
+				if (molColSpec.getName().equals(columnName)
+						|| (m_molName && m_molNameColumnName.equals(columnName))
+						|| (m_comment && m_commentColumnName.equals(columnName))
+						|| (m_addFileName && m_fileNameColumnName.equals(columnName))) {
+					continue;
+				}
 				fieldColSpecs.add(new DataColumnSpecCreator(propertyKey,
 						propertyType).createSpec());
 				// Keyed by the trimmed name and holding the raw key, so execute can look up by
@@ -957,6 +969,18 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 			} catch (IOException e) {
 				throw new InvalidSettingsException(e.getMessage()); //NOPMD
 			}
+		}
+	}
+
+	private static void closeConnection(final URLConnection connection) {
+		if (connection instanceof HttpURLConnection) {
+			((HttpURLConnection) connection).disconnect();
+			return;
+		}
+		try {
+			connection.getInputStream().close();
+		} catch (IOException e) {
+			// nothing was opened, so nothing to release
 		}
 	}
 

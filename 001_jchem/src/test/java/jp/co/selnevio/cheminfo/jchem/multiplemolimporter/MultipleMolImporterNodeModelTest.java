@@ -34,20 +34,25 @@ class MultipleMolImporterNodeModelTest {
 		return f.getAbsolutePath();
 	}
 
+	/** Reads the files with the file name column "File". */
+	private static BufferedDataTable run(final String... fileNames) throws Exception {
+		MultipleMolImporterNodeModel model = new MultipleMolImporterNodeFactory().createNodeModel();
+		NodeSettings s = new NodeSettings("model");
+		model.saveSettingsTo(s);
+		s.addStringArray("file_names", fileNames);
+		s.addBoolean("addFileName", true);
+		s.addString("fileNameColumnName", "File");
+		model.validateSettings(s);
+		model.loadValidatedSettingsFrom(s);
+		return model.execute(new BufferedDataTable[0], new ExecutionContext())[0];
+	}
+
 	@Test
 	void readsAllFilesIntoOneTableWithTheFieldsOfAll() throws Exception {
 		String a = file("a.sdf", record("weight", "12") + record("weight", "13"));
 		String b = file("b.smi", "CCO ethanol\n");
 		String c = file("c.sdf", record("note", "text"));
-		MultipleMolImporterNodeModel model = new MultipleMolImporterNodeFactory().createNodeModel();
-		NodeSettings s = new NodeSettings("model");
-		model.saveSettingsTo(s);
-		s.addStringArray("file_names", a, b, c);
-		s.addBoolean("addFileName", true);
-		s.addString("fileNameColumnName", "File");
-		model.validateSettings(s);
-		model.loadValidatedSettingsFrom(s);
-		BufferedDataTable out = model.execute(new BufferedDataTable[0], new ExecutionContext())[0];
+		BufferedDataTable out = run(a, b, c);
 
 		assertEquals("[Molecule, weight, note, File]", Arrays.toString(out.getDataTableSpec().getColumnNames()));
 		assertEquals(IntValue.class, out.getDataTableSpec().getColumnSpec(1).getType().getPreferredValueClass());
@@ -61,5 +66,13 @@ class MultipleMolImporterNodeModelTest {
 		}
 		assertEquals(List.of("Row0[12, ?, /a.sdf]", "Row1[13, ?, /a.sdf]", "Row2[?, ?, /b.smi]", "Row3[?, text, /c.sdf]"),
 				rows);
+	}
+
+	@Test
+	void aFieldNamedLikeTheFileColumnIsLeftOut() throws Exception {
+		String a = file("a.sdf", record("File", "x"));
+		BufferedDataTable out = run(a);
+		assertEquals("[Molecule, File]", Arrays.toString(out.getDataTableSpec().getColumnNames()));
+		assertEquals(a, out.iterator().next().getCell(1).toString());
 	}
 }
