@@ -7,6 +7,7 @@ import chemaxon.marvin.io.MolExportException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -245,7 +246,13 @@ final class MultiplePdbImporterNodeModel extends NodeModel {
 		try {
 
 			for (String fileName : m_fileNames) {
-				importer = new MolImporter(FileUtil.openInputStream(fileName));
+				InputStream in = FileUtil.openInputStream(fileName);
+				try {
+					importer = new MolImporter(in);
+				} catch (IOException | RuntimeException exc) {
+					in.close();
+					throw exc;
+				}
 				// If any file's detected format is not "pdb", the whole configuration is rejected.
 				if (!importer.getFormat().equals("pdb")) {
 					throw new InvalidSettingsException("Input file must be pdb file.");
