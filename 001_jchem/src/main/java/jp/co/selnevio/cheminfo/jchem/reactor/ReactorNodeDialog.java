@@ -443,12 +443,15 @@ final class ReactorNodeDialog extends MarvinNodeDialogPane {
 			// read in new reactions
 			MolImporter importer = new MolImporter(FileUtil
 					.openInputStream(file));
+			try {
 			Molecule mol = null;
 			while ((mol = importer.read()) != null) {
 				ListableMolecule listableMol = new ListableMolecule(mol);
 				((DefaultListModel) m_reactions.getModel()).addElement(listableMol);
 			}
-			importer.close();
+			} finally {
+				importer.close();
+			}
 			// update current selection
 			if (m_reactions.getModel().getSize() != 0) {
 				// Selecting the first reaction fires the selection listener. That refills the
