@@ -1109,13 +1109,11 @@ final class ReactorNodeModel extends NodeModel {
 		if (m_hiLiteTrans0 != null) {
 			m_hiLiteTrans0.removeAllToHiliteHandlers();
 			m_hiLiteTrans0.setMapper(null);
-			m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
 		}
 
 		if (m_hiLiteTrans1 != null) {
 			m_hiLiteTrans1.removeAllToHiliteHandlers();
 			m_hiLiteTrans1.setMapper(null);
-			m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl1);
 		}
 
 		if (hiLiteHdl != null) {
