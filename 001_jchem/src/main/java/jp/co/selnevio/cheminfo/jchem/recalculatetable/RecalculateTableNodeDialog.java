@@ -196,11 +196,11 @@ final class RecalculateTableNodeDialog extends MarvinNodeDialogPane {
                 loginName = model.getString("login_name");
                 
                 try {
-                    // On a decryption failure the error is only logged, and the connection is
-                    // attempted with password still null.
+                    // On a decryption failure the error is logged and the dialog cannot open.
                     password = KnimeEncryption.decrypt(model.getString("password"));
                 } catch (Exception e) {
                     LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new NotConfigurableException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
 
