@@ -114,7 +114,7 @@ final class RecalculateTableNodeModel extends NodeModel {
                 try {
                     password = KnimeEncryption.decrypt(model.getString("password"));
                 } catch (Exception e) {
-                    LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
 
@@ -267,7 +267,7 @@ final class RecalculateTableNodeModel extends NodeModel {
                 try {
                     password = KnimeEncryption.decrypt(model.getString("password"));
                 } catch (Exception e) {
-                    LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
 
