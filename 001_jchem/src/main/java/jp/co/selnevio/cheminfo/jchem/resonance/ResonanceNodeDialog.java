@@ -81,7 +81,7 @@ final class ResonanceNodeDialog extends MarvinNodeDialogPane {
         c.anchor = GridBagConstraints.WEST;
         // REMAINDER lets the checkbox span both the label and the field column.
         c.gridwidth = GridBagConstraints.REMAINDER;
-        // Starts disabled. Only a DESELECTED event from m_mcontrib enables it.
+        // Starts disabled. A DESELECTED event from m_mcontrib or loaded settings enable it.
         m_canonical.setEnabled(false);
         addComponent(optionsPanel, m_canonical, gridbag, c);
         // Canonical form and the other two options are exclusive in the UI. Selecting it disables
@@ -144,12 +144,13 @@ final class ResonanceNodeDialog extends MarvinNodeDialogPane {
         m_maxResonance.setText(Integer.toString(maxResonance));
 
         boolean canonical = settings.getBoolean(ResonanceNodeModel.CFGKEY_CANONICAL, false);
-        // setSelected fires the listeners only when the state actually changes, so enabled states
-        // follow only real transitions.
+        // setSelected fires the listeners only when the state actually changes, so the canonical
+        // box's enabled state is also set explicitly below.
         m_canonical.setSelected(canonical);
 
         boolean mcontrib = settings.getBoolean(ResonanceNodeModel.CFGKEY_MCONTRIB, true);
         m_mcontrib.setSelected(mcontrib);
+        m_canonical.setEnabled(!mcontrib);
 
         m_column.loadSettingsFrom(settings, specs);
     }
