@@ -783,7 +783,7 @@ final class RGroupDecompositionNodeModel extends NodeModel {
                 m_hiLiteTrans0.removeAllToHiliteHandlers();
                 // changed predecessor -> remove old mapping
                 m_hiLiteTrans0.setMapper(null);
-                m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl);
+                m_hiLiteTrans0.dispose();
             }
 
             // A null handler keeps the old translator, with its mapping already cleared.
@@ -798,7 +798,7 @@ final class RGroupDecompositionNodeModel extends NodeModel {
                 m_hiLiteTrans1.removeAllToHiliteHandlers();
                 // changed predecessor -> remove old mapping
                 m_hiLiteTrans1.setMapper(null);
-                m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl);
+                m_hiLiteTrans1.dispose();
             }
 
             if (hiLiteHdl != null) {
