@@ -233,7 +233,7 @@ final class SimilarityCalculatorNodeModel extends NodeModel {
             for(DataRow queryRow : dataTable1) {
                 DataCell queryCell = queryRow.getCell(queryIndex);
                 if(!queryCell.isMissing()) {
-                    DenseBitVector bitVector = ((DenseBitVectorCell) queryCell).getBitVectorCopy();
+                    DenseBitVector bitVector = toDenseBitVector((BitVectorValue) queryCell);
                     int[] query = toIntArray(bitVector.getAllBits(), bitVector.length());
                     fps.put(queryRow.getKey(), query);
                     String rowId = queryRow.getKey().getString();
@@ -303,7 +303,7 @@ final class SimilarityCalculatorNodeModel extends NodeModel {
                                     cells.add(DataType.getMissingCell());
                                 }
                             } else {
-                                DenseBitVector bitVector = ((DenseBitVectorCell) fingerprintCell).getBitVectorCopy();
+                                DenseBitVector bitVector = toDenseBitVector((BitVectorValue) fingerprintCell);
                                 final int[] target = toIntArray(bitVector.getAllBits(), bitVector.length());
                                 for(Map.Entry<RowKey, int[]> fp : fps.entrySet()) {
                                     sc.setQueryFingerprint(fp.getValue());
@@ -325,6 +325,7 @@ final class SimilarityCalculatorNodeModel extends NodeModel {
                                 }
                             }
                         } catch(SimilarityException e) {
+                            cells.clear();
                             // The failure is logged and missing cells are added, so execution
                             // continues with the next row.
                             LOGGER.warn(new StringBuilder("Row ").append(row.getKey().getString()).append(" : ")
@@ -337,6 +338,7 @@ final class SimilarityCalculatorNodeModel extends NodeModel {
                             // Rethrowing here compiles only because LicenseException is unchecked.
                             throw e;
                         } catch(Exception e) {
+                            cells.clear();
                             LOGGER.warn(new StringBuilder("Row ").append(row.getKey().getString()).append(" : ")
                                     .append(e.getMessage()).toString(), e);
                             for(int i = 0; i < getColumnSpecs().length; i++) {
@@ -353,6 +355,14 @@ final class SimilarityCalculatorNodeModel extends NodeModel {
             // settings.
             throw new InvalidSettingsException(e.getMessage());
         }
+    }
+
+    private DenseBitVector toDenseBitVector(final BitVectorValue value) {
+        DenseBitVector result = new DenseBitVector(value.length());
+        for(long i = value.nextSetBit(0); i >= 0; i = value.nextSetBit(i + 1)) {
+            result.set(i);
+        }
+        return result;
     }
 
     // Converts the long words of a bit vector into int words, most significant word first

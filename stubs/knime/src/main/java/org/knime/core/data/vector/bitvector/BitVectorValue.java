@@ -7,4 +7,7 @@ public interface BitVectorValue extends DataValue {
 
 	/** @return the number of bits */
 	long length();
+
+	/** @return the index of the first set bit at or after startIdx, -1 if there is none */
+	long nextSetBit(long startIdx);
 }

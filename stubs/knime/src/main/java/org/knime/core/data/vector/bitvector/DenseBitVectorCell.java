@@ -33,6 +33,16 @@ public final class DenseBitVectorCell extends DataCell implements BitVectorValue
 	}
 
 	@Override
+	public long nextSetBit(final long startIdx) {
+		for (long i = Math.max(startIdx, 0); i < m_vector.length(); i++) {
+			if (m_vector.get(i)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Override
 	protected boolean equalsDataCell(final DataCell dc) {
 		return ((DenseBitVectorCell) dc).m_vector.equals(m_vector);
 	}
