@@ -191,6 +191,9 @@ final class StandardizerNodeDialog extends MarvinNodeDialogPane {
 			catch (IOException e) {
 				m_configBuilderPanel.clear();
 			}
+			catch (RuntimeException e) {
+				m_configBuilderPanel.clear();
+			}
 		}
 		else {
 			m_configBuilderPanel.clear();
