@@ -589,7 +589,9 @@ final class TautomersNodeModel extends NodeModel {
         if (m_hiLiteTrans != null) {
             m_hiLiteTrans.removeAllToHiliteHandlers();
             m_hiLiteTrans.setMapper(null);
-            m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+            if (hiLiteHdl == null) {
+                m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+            }
         }
         if (hiLiteHdl != null) {
             m_hiLiteTrans = new HiLiteTranslator(hiLiteHdl);
