@@ -807,7 +807,6 @@ final class TextExtractorNodeModel extends NodeModel {
 		if (m_hiLiteTrans != null) {
 			m_hiLiteTrans.removeAllToHiliteHandlers();
 			m_hiLiteTrans.setMapper(null);
-			m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
 		}
 		// With a null handler the old translator stays in use, detached and with no mapping.
 		if (hiLiteHdl != null) {
