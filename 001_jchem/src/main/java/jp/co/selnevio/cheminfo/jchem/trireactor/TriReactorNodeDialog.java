@@ -481,15 +481,19 @@ final class TriReactorNodeDialog extends MarvinNodeDialogPane
             // reactions in the file. For example, reactions with keys {A, B} and {B, C} give A, B,
             // C.
             final Set<String> properties = new LinkedHashSet<String>();
-            while ((mol = importer.read()) != null) {
-                final ListableMolecule listableMol = new ListableMolecule(mol);
-                ((DefaultListModel)this.m_reactions.getModel()).addElement(listableMol);
-                final String[] props = mol.properties().getKeys();
-                for (int i = 0; i < props.length; ++i) {
-                    properties.add(props[i]);
+            try {
+                while ((mol = importer.read()) != null) {
+                    final ListableMolecule listableMol = new ListableMolecule(mol);
+                    ((DefaultListModel)this.m_reactions.getModel()).addElement(listableMol);
+                    final String[] props = mol.properties().getKeys();
+                    for (int i = 0; i < props.length; ++i) {
+                        properties.add(props[i]);
+                    }
                 }
             }
-            importer.close();
+            finally {
+                importer.close();
+            }
             this.m_synthesisCodePanel.loadReactionProperties(properties);
             // Selecting the first reaction fires the selection listener. That listener replaces
             // the rule text fields with the values stored in that reaction.
