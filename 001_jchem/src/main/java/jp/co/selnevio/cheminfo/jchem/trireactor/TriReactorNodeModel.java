@@ -931,6 +931,7 @@ final class TriReactorNodeModel extends NodeModel {
         CloseableRowIterator iterator2 = dataTable3.iterator();
         // One row is taken from each table in lockstep. Rows past the end of the shortest table
         // are never read and appear in neither output.
+        try {
         while(iterator.hasNext() && iterator1.hasNext() && iterator2.hasNext()) {
         	DataRow[] row = new DataRow[3];
         	row[0] = iterator.next();
@@ -1173,6 +1174,11 @@ final class TriReactorNodeModel extends NodeModel {
             // This sits after the try, so a logged failure still advances the progress count. A
             // CanceledExecutionException leaves the method before this line.
             counters[2]++;
+        }
+        } finally {
+            iterator.close();
+            iterator1.close();
+            iterator2.close();
         }
     }
 
@@ -1435,6 +1441,7 @@ final class TriReactorNodeModel extends NodeModel {
         CloseableRowIterator iterator = dataTable1.iterator();
         CloseableRowIterator iterator1 = dataTable2.iterator();
         CloseableRowIterator iterator2 = dataTable3.iterator();
+        try {
         while(iterator.hasNext() && iterator1.hasNext() && iterator2.hasNext()) {
         	DataRow[] row = new DataRow[3];
         	row[0] = iterator.next();
@@ -1596,6 +1603,11 @@ final class TriReactorNodeModel extends NodeModel {
             	LOGGER.warn("Row " + row[0].getKey().getString() + "," + row[1].getKey().getString() + "," + row[2].getKey().getString()
             			+ " : " + e.getMessage(), e);
             }
+        }
+        } finally {
+            iterator.close();
+            iterator1.close();
+            iterator2.close();
         }
     }
 
