@@ -678,6 +678,7 @@ final class TriReactorByInputNodeDialog extends JChemNodeDataAwareDialogPane {
 		
 		m_reactorOptionsPanel.loadSettingsFrom(settings, specs);
 		m_advancedPanel.loadSettingsFrom(settings, specs);
+		m_synthesisCodePanel.loadSettingsFrom(settings, specs);
 	}
 
 	@Override
