@@ -1096,6 +1096,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
 		CloseableRowIterator iterator1 = dataTable2.iterator();
 		CloseableRowIterator iterator2 = dataTable3.iterator();
 		
+		try {
     	while (iterator.hasNext()) {
     		
 			if (!iterator1.hasNext()) {
@@ -1433,6 +1434,11 @@ final class TriReactorByInputNodeModel extends NodeModel {
 				// progress fraction against rowCount.
 				counters[2]++;
 			}
+		}
+		} finally {
+			iterator.close();
+			iterator1.close();
+			iterator2.close();
 		}
 	}
     
@@ -1779,7 +1785,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
         		m_hiLiteTrans0.removeAllToHiliteHandlers();
         		m_hiLiteTrans0.setMapper(null);
         		//(re-)attach to out handler
-        		m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+        		if (hiLiteHdl == null) { m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0); }
         	}
         	
         	if (m_hiLiteTrans3 != null) {
@@ -1787,7 +1793,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
         		m_hiLiteTrans3.removeAllToHiliteHandlers();
         		m_hiLiteTrans3.setMapper(null);
         		//(re-)attach to out handler
-        		m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1);
+        		if (hiLiteHdl == null) { m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1); }
         	}
         	
         	
@@ -1809,7 +1815,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
 				m_hiLiteTrans1.removeAllToHiliteHandlers();
 				m_hiLiteTrans1.setMapper(null);
 				// (re-)attach to out handler
-				m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+				if (hiLiteHdl == null) { m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0); }
 			}
 
 			if (m_hiLiteTrans4 != null) {
@@ -1817,7 +1823,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
 				m_hiLiteTrans4.removeAllToHiliteHandlers();
 				m_hiLiteTrans4.setMapper(null);
 				// (re-)attach to out handler
-				m_hiLiteTrans4.addToHiLiteHandler(m_outHiLiteHdl1);
+				if (hiLiteHdl == null) { m_hiLiteTrans4.addToHiLiteHandler(m_outHiLiteHdl1); }
 			}
 
 			if (hiLiteHdl != null) {
@@ -1836,7 +1842,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
 				m_hiLiteTrans2.removeAllToHiliteHandlers();
 				m_hiLiteTrans2.setMapper(null);
 				// (re-)attach to out handler
-				m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl0);
+				if (hiLiteHdl == null) { m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl0); }
 			}
 
 			if (m_hiLiteTrans5 != null) {
@@ -1844,7 +1850,7 @@ final class TriReactorByInputNodeModel extends NodeModel {
 				m_hiLiteTrans5.removeAllToHiliteHandlers();
 				m_hiLiteTrans5.setMapper(null);
 				// (re-)attach to out handler
-				m_hiLiteTrans5.addToHiLiteHandler(m_outHiLiteHdl1);
+				if (hiLiteHdl == null) { m_hiLiteTrans5.addToHiLiteHandler(m_outHiLiteHdl1); }
 			}
 
 			if (hiLiteHdl != null) {
