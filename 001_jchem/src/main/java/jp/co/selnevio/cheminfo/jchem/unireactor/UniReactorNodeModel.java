@@ -1000,21 +1000,25 @@ final class UniReactorNodeModel extends NodeModel {
     }
     
     /**
-     * Detaches the old translators and re-links them to the output handlers without a mapper. With
-     * a non-null handler, new translators are built on it. With a null handler, the old
-     * translators stay in place with no mapper.
+     * Detaches the old translators and clears their mapper. With a non-null handler, new
+     * translators are built on it. With a null handler, the old translators are re-linked to the
+     * output handlers and stay in place with no mapper.
      */
     @Override
     protected void setInHiLiteHandler(int inIndex, HiLiteHandler hiLiteHdl) {
         if ( null != m_hiLiteTrans0 ) {
             m_hiLiteTrans0.removeAllToHiliteHandlers();
             m_hiLiteTrans0.setMapper(null);
-            m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+            if ( hiLiteHdl == null ) {
+                m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+            }
         }
         if ( null != m_hiLiteTrans1 ) {
             m_hiLiteTrans1.removeAllToHiliteHandlers();
             m_hiLiteTrans1.setMapper(null);
-            m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl1);
+            if ( hiLiteHdl == null ) {
+                m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl1);
+            }
         }
         if ( hiLiteHdl != null ) {
             m_hiLiteTrans0 = new HiLiteTranslator(hiLiteHdl);
