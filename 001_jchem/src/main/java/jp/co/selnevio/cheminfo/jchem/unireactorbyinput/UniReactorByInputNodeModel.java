@@ -947,6 +947,8 @@ final class UniReactorByInputNodeModel extends NodeModel {
             // With a null handler, the old translators stay in place, still linked to the outgoing
             // handlers.
             if (hiLiteHdl != null) {
+                m_hiLiteTrans0.dispose();
+                m_hiLiteTrans1.dispose();
                 m_hiLiteTrans0 = new HiLiteTranslator(hiLiteHdl);
                 m_hiLiteTrans1 = new HiLiteTranslator(hiLiteHdl);
                 m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
