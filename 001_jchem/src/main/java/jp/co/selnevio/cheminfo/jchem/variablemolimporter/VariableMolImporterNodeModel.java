@@ -212,6 +212,11 @@ final class VariableMolImporterNodeModel extends NodeModel {
                 URLConnection urlConnection = FileUtil.toURL(m_fileName)
                         .openConnection();
                 String contentType = urlConnection.getContentType();
+                try {
+                    urlConnection.getInputStream().close();
+                } catch (IOException e) {
+                    // The content type has already been read.
+                }
                 // Matched with indexOf so header parameters are tolerated. For example,
                 // "text/plain; charset=UTF-8" still matches "text/plain". If there is no header or
                 // no match, opts stays null.
@@ -473,6 +478,11 @@ final class VariableMolImporterNodeModel extends NodeModel {
                 URLConnection urlConnection = FileUtil.toURL(m_fileName)
                         .openConnection();
                 String contentType = urlConnection.getContentType();
+                try {
+                    urlConnection.getInputStream().close();
+                } catch (IOException e) {
+                    // The content type has already been read.
+                }
                 for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES
                         .entrySet()) {
                     if (contentType != null
@@ -618,6 +628,13 @@ final class VariableMolImporterNodeModel extends NodeModel {
                     .entrySet()) {
                 final String propertyKey = pair.getKey();
                 final DataType propertyType = pair.getValue();
+                final String columnName = propertyKey.trim();
+                if (molColSpec.getName().equals(columnName)
+                        || (m_molName && m_molNameColumnName.equals(columnName))
+                        || (m_comment && m_commentColumnName.equals(columnName))
+                        || (m_addFileName && m_fileNameColumnName.equals(columnName))) {
+                    continue;
+                }
                 fieldColSpecs.add(new DataColumnSpecCreator(propertyKey,
                         propertyType).createSpec());
                 // Keyed by the trimmed name so execute can recover the original key from the
