@@ -116,8 +116,12 @@ final class NativeLibraryInstaller {
 
             File nativeJarFile = new File(jarFileDir, nativeJarName);
             JarFile jarFile = new JarFile(nativeJarFile);
-            // Only the one entry named exactly libname is copied, to installDir/libname.
-            installFile(installDir, libname, jarFile);
+            try {
+                // Only the one entry named exactly libname is copied, to installDir/libname.
+                installFile(installDir, libname, jarFile);
+            } finally {
+                jarFile.close();
+            }
         } else if (osName.startsWith("linux")) {
             // nothing to install
         } else if (osName.startsWith("mac")) {
@@ -168,7 +172,11 @@ final class NativeLibraryInstaller {
 
             File nativeJarFile = new File(jarFileDir, nativeJarName);
             JarFile jarFile = new JarFile(nativeJarFile);
-            installFile(installDir, libname, jarFile);
+            try {
+                installFile(installDir, libname, jarFile);
+            } finally {
+                jarFile.close();
+            }
         } else if (osName.startsWith("linux")) {
             // nothing to install
         } else if (osName.startsWith("mac")) {
