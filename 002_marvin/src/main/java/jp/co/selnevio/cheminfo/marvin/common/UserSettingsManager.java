@@ -2,6 +2,7 @@ package jp.co.selnevio.cheminfo.marvin.common;
 
 import chemaxon.marvin.common.UserSettings;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,7 +46,10 @@ public final class UserSettingsManager {
                 
                 // Values from the file overwrite matching keys in the defaults. Keys that are
                 // absent from the file keep their current values.
-                UserSettings settings = new UserSettings(FileUtil.toURL(pathname).openStream());
+                UserSettings settings;
+                try (InputStream in = FileUtil.toURL(pathname).openStream()) {
+                    settings = new UserSettings(in);
+                }
 
                 @SuppressWarnings("unchecked")
                 Set<Map.Entry<String, String>> st = settings.getPropertyMap().entrySet();
