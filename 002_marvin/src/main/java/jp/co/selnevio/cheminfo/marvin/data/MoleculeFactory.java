@@ -196,8 +196,7 @@ public final class MoleculeFactory {
 			final BinaryObjectDataValue value = (BinaryObjectDataValue) cell;
 			// A zero-length object skips opening the stream and gives an empty Molecule.
 			if (value.length() > 0) {
-				try {
-					final InputStream input = value.openInputStream();
+				try (final InputStream input = value.openInputStream()) {
 					final ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 					// The buffer is only a chunk size; the whole stream is collected into output
 					// before parsing.
@@ -366,8 +365,7 @@ public final class MoleculeFactory {
 				// direct binary cell.
 				final BinaryObjectDataValue value = (BinaryObjectDataValue) adapter.getAdapter(BinaryObjectDataValue.class);
 				if (value.length() > 0) {
-					try {
-						final InputStream input = value.openInputStream();
+					try (final InputStream input = value.openInputStream()) {
 						final ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 						byte[] buffer = new byte[4096];
 						int n = 0;
@@ -631,8 +629,7 @@ public final class MoleculeFactory {
 		} else if (cell.getType().isCompatible(BinaryObjectDataValue.class)) {
 			final BinaryObjectDataValue value = (BinaryObjectDataValue) cell;
 			if (value.length() > 0) {
-				try {
-					final InputStream input = value.openInputStream();
+				try (final InputStream input = value.openInputStream()) {
 					final ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 					byte[] buffer = new byte[4096];
 					int n = 0;
@@ -863,8 +860,7 @@ public final class MoleculeFactory {
 					&& adapter.getAdapterError(BinaryObjectDataValue.class) == null) {
 				final BinaryObjectDataValue value = (BinaryObjectDataValue) adapter.getAdapter(BinaryObjectDataValue.class);
 				if (value.length() > 0) {
-					try {
-						final InputStream input = value.openInputStream();
+					try (final InputStream input = value.openInputStream()) {
 						final ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 						byte[] buffer = new byte[4096];
 						int n = 0;
@@ -994,10 +990,9 @@ public final class MoleculeFactory {
 			molStr = value.getSmartsValue();
 		} else if (cell.getType().isCompatible(BinaryObjectDataValue.class)) {
 			final BinaryObjectDataValue value = (BinaryObjectDataValue) cell;
-			try {
+			try (final InputStream input = value.openInputStream()) {
 				// Unlike create, there is no length check here, so an empty object simply yields
 				// an empty string.
-				final InputStream input = value.openInputStream();
 				final ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 				byte[] buffer = new byte[4096];
 				int n = 0;
@@ -1073,8 +1068,7 @@ public final class MoleculeFactory {
 			} else if (adapter.isAdaptable(BinaryObjectDataValue.class)
 					&& adapter.getAdapterError(BinaryObjectDataValue.class) == null) {
 				final BinaryObjectDataValue value = (BinaryObjectDataValue) adapter.getAdapter(BinaryObjectDataValue.class);
-				try {
-					final InputStream input = value.openInputStream();
+				try (final InputStream input = value.openInputStream()) {
 					final ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 					byte[] buffer = new byte[4096];
 					int n = 0;
