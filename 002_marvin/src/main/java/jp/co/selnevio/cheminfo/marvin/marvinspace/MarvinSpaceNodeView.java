@@ -20,6 +20,7 @@ import javax.swing.WindowConstants;
 
 import org.knime.core.node.ExternalApplicationNodeView;
 import org.knime.core.node.KNIMEConstants;
+import org.knime.core.node.NodeLogger;
 import org.knime.core.node.util.ViewUtils;
 
 /**
@@ -47,6 +48,9 @@ final class MarvinSpaceNodeView extends
 	};
 
 	private static final String PROP_CHANGE_CLOSE = "nodeview_close";
+
+	private static final NodeLogger LOGGER = NodeLogger
+			.getLogger(MarvinSpaceNodeView.class);
 
 	/**
 	 * Creates a new view.
@@ -152,15 +156,20 @@ final class MarvinSpaceNodeView extends
 			if (mols != null) {
 				int cellCount = 0;
 				for (Object mol : mols) {
-					if (multicell) {
-						// Each entry gets its own cell in list order. The grid from initMSpace has
-						// at least as many cells as entries.
-						mspace.getGraphicScene().setActiveCell(cellCount++);
-					}
-					if (mol instanceof Molecule) {
-						mspace.addMolecule((Molecule) mol);
-					} else {
-						mspace.readPDB((String) mol);
+					try {
+						if (multicell) {
+							// Each entry gets its own cell in list order. The grid from initMSpace has
+							// at least as many cells as entries.
+							mspace.getGraphicScene().setActiveCell(cellCount++);
+						}
+						if (mol instanceof Molecule) {
+							mspace.addMolecule((Molecule) mol);
+						} else {
+							mspace.readPDB((String) mol);
+						}
+					} catch (Exception e) {
+						LOGGER.warn("Could not show molecule entry: "
+								+ e.getMessage(), e);
 					}
 				}
 			}
