@@ -283,7 +283,8 @@ public class MViewPane extends JPanel {
 					break;
 				}
 				final MDocument d = src.nextDoc();
-				if (d == null && !known) {
+				// with the end not yet known, a null past the records counted so far is the end
+				if (d == null && !known && k >= src.getRecordCountMax()) {
 					break;
 				}
 				m_mols.add(d == null ? null : d.mol());

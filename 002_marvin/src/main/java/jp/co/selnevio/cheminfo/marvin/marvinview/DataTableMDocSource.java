@@ -412,6 +412,10 @@ final class DataTableMDocSource extends MDocSource {
     private boolean cacheNextRow() {
         assert hasData();
 
+        if (m_iterator == null) {
+            m_iterator = getNewDataIterator();
+        }
+
         if (!m_iterator.hasNext()) {
             m_isMaxRowCountFinal = true;
             return false;
@@ -531,12 +535,17 @@ final class DataTableMDocSource extends MDocSource {
 
         int index = 0;
         int counter = 0;
-        for (DataRow row : m_data) {
+        RowIterator it = m_data.iterator();
+        while (it.hasNext()) {
+            DataRow row = it.next();
             RowKey currentRowKey = row.getKey();
             if (keySet.contains(currentRowKey)) {
                 indexes[counter++] = index;
                 // Stops early once every key in the set has been found.
                 if (counter >= indexes.length) {
+                    if (it instanceof CloseableRowIterator) {
+                        ((CloseableRowIterator)it).close();
+                    }
                     break;
                 }
             }
@@ -558,6 +567,10 @@ final class DataTableMDocSource extends MDocSource {
         super.close();
 
         clearCache();
+        if (m_iterator instanceof CloseableRowIterator) {
+            ((CloseableRowIterator)m_iterator).close();
+        }
+        m_iterator = null;
     }
 
     @Override
@@ -597,7 +610,7 @@ final class DataTableMDocSource extends MDocSource {
 
     @Override
     public boolean isEndReached() {
-        return true;
+        return isRowCountFinal();
     }
 
     @Override
