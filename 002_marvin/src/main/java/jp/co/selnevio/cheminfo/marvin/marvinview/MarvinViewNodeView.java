@@ -233,9 +233,9 @@ public final class MarvinViewNodeView extends NodeView<MarvinViewNodeModel> impl
      */
     @Override
     protected void onClose() {
-		// The listener is removed from the handler the model returns now, which may differ from
-		// m_hiliteHandler.
-		getNodeModel().getInHiLiteHandler(0).removeHiLiteListener(this);
+		// The listener is removed from the handler it was registered with.
+		if (m_hiliteHandler != null)
+			m_hiliteHandler.removeHiLiteListener(this);
     }
     
     /**
