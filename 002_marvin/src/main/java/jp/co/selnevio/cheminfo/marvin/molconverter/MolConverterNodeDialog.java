@@ -325,7 +325,7 @@ final class MolConverterNodeDialog extends MarvinNodeDialogPane {
 	/**
 	 * Creates the radio buttons for the cleaning dimension (2D or 3D).
 	 * Both buttons start disabled; selecting 2D enables the fixed atom
-	 * indexes field, selecting 3D disables it.
+	 * indexes field when cleaning is ticked, selecting 3D disables it.
 	 */
 	private JPanel createmDimensionsOptionsPanel() {
 		JPanel mDimensionsOptionsPanel = new JPanel();
@@ -356,7 +356,7 @@ final class MolConverterNodeDialog extends MarvinNodeDialogPane {
 		dim2.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
-					m_atomMap.setEnabled(true);
+					m_atomMap.setEnabled(m_cleaning.isSelected());
 				}
 			}
 		});
