@@ -1,6 +1,7 @@
 package jp.co.selnevio.cheminfo.marvin.renderer;
 
 import java.awt.Color;
+import java.lang.ref.WeakReference;
 
 import jp.co.selnevio.cheminfo.marvin.MarvinNodePlugin;
 
@@ -24,9 +25,10 @@ public final class MarvinRendererFactory {
 		final IPreferenceStore store = MarvinNodePlugin.getDefault()
 				.getPreferenceStore();
 
-		// The listener captures this final reference, so every later preference event updates this
-		// same instance.
+		// The listener holds this instance only weakly, so every later preference event updates this
+		// same instance while it is still referenced, and the listener removes itself afterwards.
 		final MarvinRenderer renderer = new MarvinRenderer();
+		final WeakReference rendererRef = new WeakReference(renderer);
 		// The listener is registered before the initial values are read. A change made after
 		// registration reaches the listener, and a change made before it is seen by the reads
 		// below, so no change between the two steps is lost.
@@ -35,6 +37,11 @@ public final class MarvinRendererFactory {
 			// from the event. This way the renderer gets the same boolean, int, double or string
 			// conversion the initial block uses.
 			public void propertyChange(PropertyChangeEvent event) {
+				final MarvinRenderer renderer = (MarvinRenderer) rendererRef.get();
+				if (renderer == null) {
+					store.removePropertyChangeListener(this);
+					return;
+				}
 				// These are separate if statements, not else-if. Since every key is distinct, at
 				// most one branch runs per event, and an event for an unrelated key changes
 				// nothing. Each key and getter type here must match its twin in the initial block
