@@ -68,9 +68,11 @@ public final class MrvBlobCell extends BlobDataCell implements MrvValue,
                 mol = (Molecule) ois.readObject();
             } catch (final ClassNotFoundException e) {
                 LOGGER.warn("Unable to generate Marvin cell", e);
-                mol = new Molecule();
+                throw new IOException("Unable to generate Marvin cell", e);
             } finally {
-            	ois.close();
+            	if (ois != null) {
+            		ois.close();
+            	}
             }
             return new MrvBlobCell(mol);
 		}
