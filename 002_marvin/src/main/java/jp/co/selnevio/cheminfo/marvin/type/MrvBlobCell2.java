@@ -80,9 +80,11 @@ public final class MrvBlobCell2
                 mol = (Molecule)ois.readObject();
             } catch (ClassNotFoundException e) {
                 LOGGER.warn("Unable to generate Marvin cell", e);
-                mol = new Molecule();
+                throw new IOException("Unable to generate Marvin cell", e);
             } finally {
-                ois.close();
+                if (ois != null) {
+                    ois.close();
+                }
             }
             return new MrvBlobCell2(mol);
         }
