@@ -69,9 +69,11 @@ public final class MrvCell extends DataCell implements MrvValue,
                 mol = (Molecule) ois.readObject();
             } catch (final ClassNotFoundException e) {
                 LOGGER.warn("Unable to generate Marvin cell", e);
-                mol = new Molecule();
+                throw new IOException("Unable to generate Marvin cell", e);
             } finally {
-            	ois.close();
+            	if (ois != null) {
+            		ois.close();
+            	}
             }			
             return new MrvCell(mol);
 		}
