@@ -94,10 +94,12 @@ public final class MrvCell2 extends DataCell implements MrvValue, MolValue,
                 mol = (Molecule) ois.readObject();
             } catch (ClassNotFoundException e) {
                 LOGGER.warn("Unable to generate Marvin cell", e);
-                mol = new Molecule();
+                throw new IOException("Unable to generate Marvin cell", e);
             } finally {
                 // close input stream
-                ois.close();
+                if (ois != null) {
+                    ois.close();
+                }
             }
 
             // return new Marvin cell
