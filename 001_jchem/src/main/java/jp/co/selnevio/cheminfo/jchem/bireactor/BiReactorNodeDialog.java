@@ -245,10 +245,10 @@ final class BiReactorNodeDialog extends MarvinNodeDialogPane {
 						m_fileName.setSelectedItem(newFile);
 					}
 				} else {
-					// Among compatible browsers, the lowest getPriority() value wins. With none
+					// Among compatible browsers, the highest getPriority() value wins. With none
 					// available the click throws instead of opening a dialog.
 					final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
-							.filter(b -> b.isCompatible()).sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst()
+							.filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst()
 							.orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					final String[] suffixes = {""};
 					String newFile = browser.openDialogAndGetSelectedFileName(

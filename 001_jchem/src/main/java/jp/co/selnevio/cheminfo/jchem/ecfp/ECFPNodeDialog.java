@@ -103,12 +103,12 @@ final class ECFPNodeDialog extends MarvinNodeDialogPane {
                         m_fileName.setSelectedItem(newFile);
                     }
                 } else {
-                    // The ascending sort makes findFirst pick the compatible browser with the
-                    // lowest getPriority value. If none is compatible, opening the dialog fails
+                    // The descending sort makes findFirst pick the compatible browser with the
+                    // highest getPriority value. If none is compatible, opening the dialog fails
                     // with IllegalStateException.
                     FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
                             .filter(FileSystemBrowser::isCompatible)
-                            .sorted((a, b) -> (a.getPriority() - b.getPriority()))
+                            .sorted((a, b) -> (b.getPriority() - a.getPriority()))
                             .findFirst()
                             .orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 

@@ -81,7 +81,7 @@ final class FragmenterNodeDialog extends MarvinNodeDialogPane {
 					String selectedFile = m_fileName.getEditor().getItem().toString();
 					
 					// With a node container in the current context a local file chooser is shown;
-					// otherwise the lowest-priority-value compatible FileSystemBrowser is used.
+					// otherwise the highest-priority-value compatible FileSystemBrowser is used.
 					if (NodeContext.getContext().getNodeContainer() != null) {
 						final AlchemistFileChooser chooser = new AlchemistFileChooser();
 						if ((selectedFile != null) && (selectedFile.length() > 0)) {
@@ -119,7 +119,7 @@ final class FragmenterNodeDialog extends MarvinNodeDialogPane {
 					} else {
 						@SuppressWarnings("unchecked")
 						FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
-								.filter(b -> b.isCompatible()).sorted((b1, b2) -> b1.getPriority() - b2.getPriority())
+								.filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority())
 								.findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 						String[] suffixes = {".xml"};
 						

@@ -176,11 +176,11 @@ final class JC4OReaderNodeDialog extends MarvinNodeDialogPane {
                         m_fileName.setSelectedItem(newFile);
                     }
                 } else {
-                    // Uses the compatible browser with the lowest priority value. With no
+                    // Uses the compatible browser with the highest priority value. With no
                     // compatible browser, clicking Browse throws IllegalStateException.
                     FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
                         .filter(b -> b.isCompatible())
-                        .sorted((b1, b2) -> b1.getPriority() - b2.getPriority())
+                        .sorted((b1, b2) -> b2.getPriority() - b1.getPriority())
                         .findFirst()
                         .orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     String[] suffixes = {".docx", ".pptx"};

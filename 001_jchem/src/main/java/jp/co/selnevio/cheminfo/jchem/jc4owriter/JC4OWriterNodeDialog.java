@@ -221,9 +221,9 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
                 }
                 else {
                     // Outside a node container the file is picked through a FileSystemBrowser
-                    // extension. The compatible one with the lowest getPriority() value is used,
+                    // extension. The compatible one with the highest getPriority() value is used,
                     // and with none compatible this throws IllegalStateException.
-                    final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
+                    final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     final String[] suffixes = { ".docx", ".pptx" };
                     // Codes 0 and 1 are FILES_ONLY and SAVE_DIALOG. The suffixes limit the choice
                     // to .docx and .pptx.

@@ -186,12 +186,12 @@ final class JC4XLWriterNodeDialog extends MarvinNodeDialogPane {
                         m_fileName.setSelectedItem(newFile);
                     }
                 } else {
-                    // Picks the compatible browser with the lowest getPriority() value. It throws
+                    // Picks the compatible browser with the highest getPriority() value. It throws
                     // IllegalStateException when no compatible browser is registered.
                     FileSystemBrowser browser =
                                     FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
                                                     .filter(b -> b.isCompatible())
-                                                    .sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst()
+                                                    .sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst()
                                                     .orElseThrow(() -> new IllegalStateException(
                                                                     "No applicable file system browser available"));
                     final String[] suffixes = {".xlsx", ".xlsm"};

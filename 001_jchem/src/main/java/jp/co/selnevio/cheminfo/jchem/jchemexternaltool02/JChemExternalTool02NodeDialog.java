@@ -79,7 +79,7 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 				String selectedFile = m_cmdName.getEditor().getItem().toString();
 
 				// With a node container, use a local Swing chooser. Without one, use the
-				// compatible FileSystemBrowser with the lowest priority value; if none is
+				// compatible FileSystemBrowser with the highest priority value; if none is
 				// compatible, throw IllegalStateException.
 				if (NodeContext.getContext().getNodeContainer() != null) {
 					final JFileChooser chooser = new JFileChooser() {
@@ -126,7 +126,7 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 						m_cmdName.setSelectedItem(newFile);
 					}
 				} else {
-					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
+					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = { "" };
 					// Code 0 selects files only, as an open dialog.
 					String newFile = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0), FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null, selectedFile, suffixes);
@@ -169,7 +169,7 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 						m_workDirName.setText(newDir);
 					}
 				} else {
-					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
+					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = { "" };
 					// Code 1 asks for directories only, matching the local chooser.
 					String newDir = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(1), FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null, selectedDir, suffixes);

@@ -134,10 +134,10 @@ final class JChemExternalTool21NodeDialog extends MarvinNodeDialogPane {
 						m_cmdName.setSelectedItem(newFile);
 					}
 				} else {
-					// Among compatible browsers, the one with the lowest priority value wins. If
+					// Among compatible browsers, the one with the highest priority value wins. If
 					// none is compatible, an IllegalStateException leaves the listener.
 					final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
+							.sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					final String[] suffixes = {""};
 					final String newFile = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(), null, selectedFile, suffixes);
 					if (newFile != null) {
@@ -183,7 +183,7 @@ final class JChemExternalTool21NodeDialog extends MarvinNodeDialogPane {
 					}
 				} else {
 					final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
+							.sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					final String[] suffixes = {""};
 					final String newDir = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.DIRECTORIES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(),
 							null, selectedDir, suffixes);

@@ -143,11 +143,11 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 				}
 				else
 				{
-					// Picks the compatible browser with the lowest priority value. If none is
+					// Picks the compatible browser with the highest priority value. If none is
 					// compatible, an IllegalStateException reaches the button handler.
 					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension
 							.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst()
+							.sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst()
 							.orElseThrow(() -> new IllegalStateException(
 									"No applicable file system browser available"));
 
@@ -202,7 +202,7 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 				{
 					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension
 							.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst()
+							.sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst()
 							.orElseThrow(() -> new IllegalStateException(
 									"No applicable file system browser available"));
 

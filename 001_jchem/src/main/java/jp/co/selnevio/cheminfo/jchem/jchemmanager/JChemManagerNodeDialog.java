@@ -149,7 +149,7 @@ final class JChemManagerNodeDialog extends MarvinNodeDialogPane {
 						.toString();
 
 				// With a node container in the current context, a plain Swing chooser is used.
-				// Otherwise the compatible file system browser with the lowest priority value is
+				// Otherwise the compatible file system browser with the highest priority value is
 				// used, and an IllegalStateException is thrown if there is none.
 				if (NodeContext.getContext().getNodeContainer() != null) {
 					final JFileChooser chooser = new JFileChooser();
@@ -191,8 +191,8 @@ final class JChemManagerNodeDialog extends MarvinNodeDialogPane {
 							.collectFileSystemBrowsers()
 							.stream()
 							.filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority()
-									- b2.getPriority()).findFirst()
+							.sorted((b1, b2) -> b2.getPriority()
+									- b1.getPriority()).findFirst()
 							.orElseThrow(() -> new IllegalStateException(
 									"No applicable file system browser available"));
 					final String[] suffixes = { "" };

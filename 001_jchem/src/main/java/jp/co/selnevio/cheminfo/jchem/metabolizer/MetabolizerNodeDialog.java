@@ -195,11 +195,11 @@ final class MetabolizerNodeDialog extends MarvinNodeDialogPane {
 					}
 				}
 				else {
-					// The compatible browser with the lowest priority value wins. With none
+					// The compatible browser with the highest priority value wins. With none
 					// compatible, pressing Browse throws IllegalStateException.
 					FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
 						.filter(b -> b.isCompatible())
-						.sorted((b1, b2) -> b1.getPriority() - b2.getPriority())
+						.sorted((b1, b2) -> b2.getPriority() - b1.getPriority())
 						.findFirst()
 						.orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = new String[] {""};

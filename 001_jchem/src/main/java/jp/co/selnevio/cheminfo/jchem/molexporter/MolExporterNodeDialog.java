@@ -115,7 +115,7 @@ final class MolExporterNodeDialog extends MarvinNodeDialogPane {
 			public void actionPerformed(ActionEvent e) {
 				String selectedFile = m_fileName.getEditor().getItem().toString();
 				// Without a node container the Marvin chooser is skipped. The first compatible
-				// file system browser with the lowest priority value is used instead, and this
+				// file system browser with the highest priority value is used instead, and this
 				// path never changes m_formatAndOptions. If no browser is compatible, an
 				// IllegalStateException is thrown.
 				if (NodeContext.getContext().getNodeContainer() != null) {
@@ -229,7 +229,7 @@ final class MolExporterNodeDialog extends MarvinNodeDialogPane {
 				} else {
 					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension
 							.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(
+							.sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(
 									() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = { "" };
 					String newFile = browser.openDialogAndGetSelectedFileName(

@@ -222,11 +222,11 @@ final class ReactorNodeDialog extends MarvinNodeDialogPane {
 						m_fileName.setSelectedItem(newFile);
 					}
 				} else {
-					// The compatible browser with the lowest getPriority value wins. If none is
+					// The compatible browser with the highest getPriority value wins. If none is
 					// compatible, the click ends in IllegalStateException.
 					FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream()
 							.filter(b -> b.isCompatible())
-							.sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst()
+							.sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst()
 							.orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = new String[1];
 					suffixes[0] = "";

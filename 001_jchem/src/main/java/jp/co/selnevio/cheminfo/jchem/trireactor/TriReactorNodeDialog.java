@@ -258,10 +258,10 @@ final class TriReactorNodeDialog extends MarvinNodeDialogPane
                     }
                 }
                 else {
-                    // Of the compatible browsers, the one with the lowest priority number is
+                    // Of the compatible browsers, the one with the highest priority number is
                     // taken. If none is compatible, an IllegalStateException is thrown out of the
                     // button handler.
-                    final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b1.getPriority() - b2.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
+                    final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     final String[] suffixes = { "" };
                     // Both codes are 0: the JFileChooser values for files-only selection and for
                     // an open dialog.
