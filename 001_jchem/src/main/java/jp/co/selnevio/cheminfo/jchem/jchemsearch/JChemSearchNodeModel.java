@@ -444,13 +444,13 @@ final class JChemSearchNodeModel extends NodeModel {
             }
             else {
                 loginName = model.getString("login_name");
-                // If the stored password cannot be decrypted, the error is logged and the password
-                // stays null for the connection attempt.
+                // If the stored password cannot be decrypted, the node fails with the reason.
                 try {
                     password = KnimeEncryption.decrypt(model.getString("password"));
                 }
                 catch (Exception e) {
                     LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
             conn = JChemManagerNodeModel.createConnection(
@@ -1156,6 +1156,7 @@ final class JChemSearchNodeModel extends NodeModel {
                 }
                 catch (Exception e) {
                     LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
             // configure opens a real connection, because the output spec depends on the columns of

@@ -328,8 +328,7 @@ final class JChemUpdateNodeDialog extends MarvinNodeDialogPane {
             } else {
                 loginName = model.getString("login_name");
 
-                // If decryption fails, it is only logged. The password stays null and the
-                // connection is still attempted.
+                // If decryption fails, the dialog cannot open and names the reason.
                 try {
                     password =
                             KnimeEncryption.decrypt(
@@ -337,6 +336,8 @@ final class JChemUpdateNodeDialog extends MarvinNodeDialogPane {
                 } catch (Exception e) {
                     
                     LOGGER.error("Password could not be decrypted, " + "reason: "
+                            + e.getMessage());
+                    throw new NotConfigurableException("Password could not be decrypted, reason: "
                             + e.getMessage());
                 }
 

@@ -290,11 +290,11 @@ final class JChemUpdateNodeModel extends NodeModel {
             } else {
                 loginName = model.getString("login_name");
                 try {
-                    // On a decrypt failure the error is logged and the password stays null. That
-                    // null is what gets passed to createConnection.
+                    // On a decrypt failure the node fails with the reason.
                     password = KnimeEncryption.decrypt(model.getString("password"));
                 } catch (Exception e) {
                     LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
 
@@ -705,6 +705,7 @@ final class JChemUpdateNodeModel extends NodeModel {
                     password = KnimeEncryption.decrypt(model.getString("password"));
                 } catch (Exception e) {
                     LOGGER.error("Password could not be decrypted, reason: " + e.getMessage());
+                    throw new InvalidSettingsException("Password could not be decrypted, reason: " + e.getMessage());
                 }
             }
             conn = JChemManagerNodeModel.createConnection(driver, url, loginName, password);
