@@ -256,9 +256,11 @@ final class BiReactorNodeDialog extends MarvinNodeDialogPane {
 				            FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG),
 				            reactionPane.getParent(), null, selectedFile, suffixes);
 					
-					m_fileName.removeItem(newFile);
-					m_fileName.addItem(newFile);
-					m_fileName.setSelectedItem(newFile);
+					if (newFile != null) {
+						m_fileName.removeItem(newFile);
+						m_fileName.addItem(newFile);
+						m_fileName.setSelectedItem(newFile);
+					}
 				}
 			}
 		});

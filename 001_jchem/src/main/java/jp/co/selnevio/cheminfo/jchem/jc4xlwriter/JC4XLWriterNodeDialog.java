@@ -200,9 +200,11 @@ final class JC4XLWriterNodeDialog extends MarvinNodeDialogPane {
                                                     FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0),
                                                     FileSystemBrowser.DialogType.fromJFileChooserCode(1), panel
                                                                     .getParent(), null, selectedFile, suffixes);
-                    m_fileName.removeItem(newFile);
-                    m_fileName.addItem(newFile);
-                    m_fileName.setSelectedItem(newFile);
+                    if (newFile != null) {
+                        m_fileName.removeItem(newFile);
+                        m_fileName.addItem(newFile);
+                        m_fileName.setSelectedItem(newFile);
+                    }
                 }
             }
         });
