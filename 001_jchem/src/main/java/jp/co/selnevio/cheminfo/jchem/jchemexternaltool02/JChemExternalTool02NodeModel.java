@@ -661,11 +661,13 @@ final class JChemExternalTool02NodeModel extends JChemExternalToolNodeModel
 		// cannot be turned into a path, the field stays empty.
 		if (m_workDirName == null || m_workDirName.length() == 0) {
 			try {
-				File workDir = FileUtil
-						.getFileFromURL(FileUtil.toURL(m_cmdName))
-						.getParentFile();
-				assert workDir.isDirectory();
-				m_workDirName = workDir.getAbsolutePath();
+				File toolFile = FileUtil
+						.getFileFromURL(FileUtil.toURL(m_cmdName));
+				File workDir = (toolFile == null) ? null : toolFile.getParentFile();
+				if (workDir != null) {
+					assert workDir.isDirectory();
+					m_workDirName = workDir.getAbsolutePath();
+				}
 			} catch (InvalidPathException | MalformedURLException e) {
 				// ignore
 			}

@@ -784,9 +784,12 @@ final class JChemExternalTool12NodeModel extends JChemExternalToolNodeModel
 		if (m_workDirName == null || m_workDirName.length() == 0) {
 			// fall back to the directory of the command
 			try {
-				File workDir = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName)).getParentFile();
-				assert workDir.isDirectory();
-				m_workDirName = workDir.getAbsolutePath();
+				File toolFile = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName));
+				File workDir = (toolFile == null) ? null : toolFile.getParentFile();
+				if (workDir != null) {
+					assert workDir.isDirectory();
+					m_workDirName = workDir.getAbsolutePath();
+				}
 			} catch (InvalidPathException | MalformedURLException mue) {
 				// keep the working dir empty
 			}

@@ -892,9 +892,12 @@ final class JChemExternalTool21NodeModel extends JChemExternalToolNodeModel impl
 		// path cannot be parsed, the working directory stays empty.
 		if ((m_workDirName == null) || (m_workDirName.length() == 0)) {
 			try {
-				File workDir = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName)).getParentFile();
-				assert workDir.isDirectory();
-				m_workDirName = workDir.getAbsolutePath();
+				File toolFile = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName));
+				File workDir = (toolFile == null) ? null : toolFile.getParentFile();
+				if (workDir != null) {
+					assert workDir.isDirectory();
+					m_workDirName = workDir.getAbsolutePath();
+				}
 			} catch (InvalidPathException e) {
 				// retain empty working directory
 			} catch (MalformedURLException e) {

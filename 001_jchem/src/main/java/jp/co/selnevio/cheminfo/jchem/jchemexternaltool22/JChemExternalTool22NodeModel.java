@@ -892,9 +892,12 @@ final class JChemExternalTool22NodeModel extends JChemExternalToolNodeModel impl
         if (m_workDirName == null || m_workDirName.length() == 0) {
             // default the working directory to the parent of the external tool
             try {
-                File workDir = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName)).getParentFile();
-                assert workDir.isDirectory();
-                m_workDirName = workDir.getAbsolutePath();
+                File toolFile = FileUtil.getFileFromURL(FileUtil.toURL(m_cmdName));
+                File workDir = (toolFile == null) ? null : toolFile.getParentFile();
+                if (workDir != null) {
+                    assert workDir.isDirectory();
+                    m_workDirName = workDir.getAbsolutePath();
+                }
             } catch (InvalidPathException ipe) { /* ignore, working directory stays unset */
             } catch (MalformedURLException mfe) { /* ignore, working directory stays unset */
             }
