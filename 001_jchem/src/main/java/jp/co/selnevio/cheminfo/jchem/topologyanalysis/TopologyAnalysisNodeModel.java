@@ -590,6 +590,7 @@ final class TopologyAnalysisNodeModel extends NodeModel implements
 		     				cells.add(DataType.getMissingCell());
 		     	    	}
 			    	} catch (PluginException e) {
+						cells.clear();
 						LOGGER.warn("Row " + row.getKey().getString() + " : " + e.getMessage(), e);
 		     	    	for(int i = 0; i < getColumnSpecs().length; i++) {
 		     				cells.add(DataType.getMissingCell());
@@ -597,6 +598,7 @@ final class TopologyAnalysisNodeModel extends NodeModel implements
 			    	} catch (LicenseException e) {
 			    		throw e;
 			     	} catch (Exception e) {
+						cells.clear();
 						LOGGER.warn("Row " + row.getKey().getString() + " : " + e.getMessage(), e);
 		     	    	for(int i = 0; i < getColumnSpecs().length; i++) {
 		     				cells.add(DataType.getMissingCell());
