@@ -273,6 +273,11 @@ final class WardsNodeModel extends NodeModel {
         
         final double[] levels = clus.getPreferredAssigner().getDistinctClusterLevels();
         final int[] counts = clus.getPreferredAssigner().getClusterCountsForLevels();
+        if (levels.length == 0) {
+            // Nothing was clustered, so every row gets a missing cluster id.
+            return new BufferedDataTable[] { exec.createColumnRearrangeTable(dataTable,
+                    createColumnRearranger(inSpec), exec) };
+        }
         
         // pick the level with the fewest clusters that still reaches the requested count
         double levelToPartition = levels[0];
