@@ -612,8 +612,6 @@ final class MarkushComposerNodeModel extends NodeModel {
         if (inIndex == IN_PORT_0) {
             if (m_hiLiteTrans0 != null) {
                 m_hiLiteTrans0.removeAllToHiliteHandlers();
-                m_hiLiteTrans0.setMapper(null);
-                m_hiLiteTrans0.addToHiLiteHandler(hiLiteHdl);
             }
             if (hiLiteHdl != null) {
                 m_hiLiteTrans0.addToHiLiteHandler(hiLiteHdl);
