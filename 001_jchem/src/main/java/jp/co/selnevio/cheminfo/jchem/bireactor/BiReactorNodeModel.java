@@ -1935,12 +1935,16 @@ final class BiReactorNodeModel extends NodeModel {
                 m_hiLiteTrans0.setMapper(null);
                 // set the fromHiLiteHandler in the outHiliteHandler to the
                 // fromHiLiteHandler given
-                m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+                }
             }
             if (m_hiLiteTrans2 != null) {
                 m_hiLiteTrans2.removeAllToHiliteHandlers();
                 m_hiLiteTrans2.setMapper(null);
-                m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl1);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl1);
+                }
             }
             // create a HiLiteTranslator and set the given HiLiteHandler to it
             // and set it as mapper
@@ -1957,12 +1961,16 @@ final class BiReactorNodeModel extends NodeModel {
             if (m_hiLiteTrans1 != null) {
                 m_hiLiteTrans1.removeAllToHiliteHandlers();
                 m_hiLiteTrans1.setMapper(null);
-                m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+                }
             }
             if (m_hiLiteTrans3 != null) {
                 m_hiLiteTrans3.removeAllToHiliteHandlers();
                 m_hiLiteTrans3.setMapper(null);
-                m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1);
+                }
             }
             if (hiLiteHdl != null) {
                 m_hiLiteTrans1 = new HiLiteTranslator(hiLiteHdl);

@@ -1688,12 +1688,10 @@ final class BiReactorByInputNodeModel extends NodeModel {
                 // execute or loadInternals. With a null handler the old one is kept in that state.
                 m_hiLiteTrans0.removeAllToHiliteHandlers();
                 m_hiLiteTrans0.setMapper(null);
-                m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
             }
             if (m_hiLiteTrans2 != null) {
                 m_hiLiteTrans2.removeAllToHiliteHandlers();
                 m_hiLiteTrans2.setMapper(null);
-                m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl1);
             }
             if (hiLiteHdl != null) {
                 m_hiLiteTrans0 = new HiLiteTranslator(hiLiteHdl);
@@ -1707,12 +1705,10 @@ final class BiReactorByInputNodeModel extends NodeModel {
             if (m_hiLiteTrans1 != null) {
                 m_hiLiteTrans1.removeAllToHiliteHandlers();
                 m_hiLiteTrans1.setMapper(null);
-                m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
             }
             if (m_hiLiteTrans3 != null) {
                 m_hiLiteTrans3.removeAllToHiliteHandlers();
                 m_hiLiteTrans3.setMapper(null);
-                m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1);
             }
             if (hiLiteHdl != null) {
                 m_hiLiteTrans1 = new HiLiteTranslator(hiLiteHdl);

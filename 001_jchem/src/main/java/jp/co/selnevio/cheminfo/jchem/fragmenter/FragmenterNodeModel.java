@@ -567,7 +567,9 @@ final class FragmenterNodeModel extends NodeModel {
             m_hiLiteTrans.removeAllToHiliteHandlers();
             m_hiLiteTrans.setMapper(null);
             // and add m_outHiLiteHdl anew
-            m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+            if (hiLiteHdl == null) {
+                m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+            }
         }
         if (hiLiteHdl != null)
         {

@@ -621,7 +621,9 @@ final class MarkushComposerNodeModel extends NodeModel {
         	if (m_hiLiteTrans1 != null) {
                 m_hiLiteTrans1.removeAllToHiliteHandlers();
                 m_hiLiteTrans1.setMapper(null);
-                m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl);
+                }
             }
             if (hiLiteHdl != null) {
                 // The new translator takes the second input's handler as its source and the output

@@ -956,7 +956,9 @@ final class MarkushEnumerationNodeModel extends NodeModel {
 		if (m_hiLiteTrans != null) {
 			m_hiLiteTrans.removeAllToHiliteHandlers();
 			m_hiLiteTrans.setMapper(null);
-			m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+			if (hiLiteHdl == null) {
+				m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+			}
 		}
 		// If the handler is null, the old translator is kept, with no mapper and only the output
 		// handler attached.

@@ -529,7 +529,9 @@ final class MolecularDynamicsNodeModel extends NodeModel {
 		if (m_hiLiteTrans != null) {
 			m_hiLiteTrans.removeAllToHiliteHandlers();
 			m_hiLiteTrans.setMapper(null);
-			m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+			if (hiLiteHdl == null) {
+				m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+			}
 		}
 		if (hiLiteHdl != null) {
 			m_hiLiteTrans = new HiLiteTranslator(hiLiteHdl);

@@ -341,7 +341,9 @@ final class MolFragmenterNodeModel extends NodeModel {
 			// output handler.
 			m_hiLiteTrans.removeAllToHiliteHandlers();
 			m_hiLiteTrans.setMapper(null);
-			m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+			if (hiLiteHdl == null) {
+				m_hiLiteTrans.addToHiLiteHandler(m_outHiLiteHdl);
+			}
 		}
 		if (hiLiteHdl != null) {
 			// The new translator starts without a mapping until the next execute or loadInternals.

@@ -1047,7 +1047,9 @@ final class MolSearchNodeModel extends NodeModel {
             if (m_hiLiteTrans0 != null) {
                 m_hiLiteTrans0.removeAllToHiliteHandlers();
                 m_hiLiteTrans0.setMapper(null);
-                m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+                }
             }
             if (hiLiteHdl != null) {
                 m_hiLiteTrans0 = new HiLiteTranslator(hiLiteHdl);
@@ -1058,12 +1060,16 @@ final class MolSearchNodeModel extends NodeModel {
             if (m_hiLiteTrans1 != null) {
                 m_hiLiteTrans1.removeAllToHiliteHandlers();
                 m_hiLiteTrans1.setMapper(null);
-                m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+                }
             }
             if (m_hiLiteTrans2 != null) {
                 m_hiLiteTrans2.removeAllToHiliteHandlers();
                 m_hiLiteTrans2.setMapper(null);
-                m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl1);
+                if (hiLiteHdl == null) {
+                    m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl1);
+                }
             }
             // Translators 1 and 2 share the same input handler but write to different outputs.
             if (hiLiteHdl != null) {

@@ -1803,12 +1803,16 @@ final class TriReactorNodeModel extends NodeModel {
     		if (m_hiLiteTrans0 != null) {
     			m_hiLiteTrans0.removeAllToHiliteHandlers();
     			m_hiLiteTrans0.setMapper(null);
-    			m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+    			if (hiLiteHdl == null) {
+    				m_hiLiteTrans0.addToHiLiteHandler(m_outHiLiteHdl0);
+    			}
     		}
     		if (m_hiLiteTrans3 != null) {
     			m_hiLiteTrans3.removeAllToHiliteHandlers();
     			m_hiLiteTrans3.setMapper(null);
-    			m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1);
+    			if (hiLiteHdl == null) {
+    				m_hiLiteTrans3.addToHiLiteHandler(m_outHiLiteHdl1);
+    			}
     		}
     		// With a null handler, the old translators stay wired to the output handlers but hold
     		// no mapper.
@@ -1823,12 +1827,16 @@ final class TriReactorNodeModel extends NodeModel {
     		if (m_hiLiteTrans1 != null) {
     			m_hiLiteTrans1.removeAllToHiliteHandlers();
     			m_hiLiteTrans1.setMapper(null);
-    			m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+    			if (hiLiteHdl == null) {
+    				m_hiLiteTrans1.addToHiLiteHandler(m_outHiLiteHdl0);
+    			}
     		}
     		if (m_hiLiteTrans4 != null) {
     			m_hiLiteTrans4.removeAllToHiliteHandlers();
     			m_hiLiteTrans4.setMapper(null);
-    			m_hiLiteTrans4.addToHiLiteHandler(m_outHiLiteHdl1);
+    			if (hiLiteHdl == null) {
+    				m_hiLiteTrans4.addToHiLiteHandler(m_outHiLiteHdl1);
+    			}
     		}
     		if (hiLiteHdl != null) {
     			m_hiLiteTrans1 = new HiLiteTranslator(hiLiteHdl);
@@ -1841,12 +1849,16 @@ final class TriReactorNodeModel extends NodeModel {
     		if (m_hiLiteTrans2 != null) {
     			m_hiLiteTrans2.removeAllToHiliteHandlers();
     			m_hiLiteTrans2.setMapper(null);
-    			m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl0);
+    			if (hiLiteHdl == null) {
+    				m_hiLiteTrans2.addToHiLiteHandler(m_outHiLiteHdl0);
+    			}
     		}
     		if (m_hiLiteTrans5 != null) {
     			m_hiLiteTrans5.removeAllToHiliteHandlers();
     			m_hiLiteTrans5.setMapper(null);
-    			m_hiLiteTrans5.addToHiLiteHandler(m_outHiLiteHdl1);
+    			if (hiLiteHdl == null) {
+    				m_hiLiteTrans5.addToHiLiteHandler(m_outHiLiteHdl1);
+    			}
     		}
     		if (hiLiteHdl != null) {
     			m_hiLiteTrans2 = new HiLiteTranslator(hiLiteHdl);
