@@ -442,7 +442,7 @@ final class ConformersNodeModel extends NodeModel {
 								// rows, recordCount 2 and conformer 5 of 10, progress is (2 + 0.5)
 								// / 10 = 0.25.
 								exec.setProgress(
-										(double) (recordCount + (double) i / conformerCount) / inData[IN_PORT].getRowCount(),
+										(recordCount + (double) i / conformerCount) / inData[IN_PORT].getRowCount(),
 										"Processing row nr. " + ++counter);
 								exec.checkCanceled();
 							}

@@ -159,7 +159,7 @@ final class MarkushComposerNodeModel extends NodeModel {
     private void execute(final PortObjectInput[] inData,
             final RowOutput outData, final ExecutionContext exec)
             throws Exception {
-    	BufferedDataTable dataTable1 = (BufferedDataTable)((BufferedDataTable)inData[0].getPortObject());
+    	BufferedDataTable dataTable1 = (BufferedDataTable)inData[0].getPortObject();
         DataTableSpec inSpec1 = dataTable1.getDataTableSpec();
         int index = StructureColumnUtil.findStructureColumnIndex(inSpec1, 
         		m_column.getStringValue());
@@ -242,7 +242,7 @@ final class MarkushComposerNodeModel extends NodeModel {
 			// In "user" mode with the optional port unconnected, nothing is composed and the
 			// output table is empty.
 			if (inData[1] != null) {
-				BufferedDataTable dataTable2 = (BufferedDataTable)((BufferedDataTable)inData[1].getPortObject());
+				BufferedDataTable dataTable2 = (BufferedDataTable)inData[1].getPortObject();
 				DataTableSpec inSpec2 = dataTable2.getDataTableSpec();
 				int scaffoldIndex = StructureColumnUtil.findStructureColumnIndex(inSpec2, 
 						m_scaffoldColumn.getStringValue());

@@ -36,7 +36,7 @@ final class MarkushViewerNodeView extends NodeView<MarkushViewerNodeModel> {
 	 */
 	@Override
 	protected void modelChanged() {
-		final MarkushViewerNodeModel nodeModel = (MarkushViewerNodeModel) getNodeModel();
+		final MarkushViewerNodeModel nodeModel = getNodeModel();
 		assert nodeModel != null;
 		final List<Molecule> mols = nodeModel.getMolecules();
 		assert mols != null;

@@ -485,7 +485,7 @@ final class MolSearchNodeModel extends NodeModel {
                                 int i = hitMap.get(key) + 1;
                                 hitMap.put(key, i);
                                 key = new RowKey(newRow.getKey().getString() + "_" + i);
-                                newRow = new DefaultRow(key, (DataRow) newRow);
+                                newRow = new DefaultRow(key, newRow);
                             } else {
                                 // Without duplicates, a target already emitted is not output again
                                 // for a later query.
@@ -528,13 +528,13 @@ final class MolSearchNodeModel extends NodeModel {
                                         + e.getMessage(), e);
                                 cell = DataType.getMissingCell();
                             }
-                            newRow = new ReplacedColumnsDataRow((DataRow) newRow, cell, targetIndex);
+                            newRow = new ReplacedColumnsDataRow(newRow, cell, targetIndex);
                         }
                         if (m_addMatchCount) {
                             final DataRow addRow = new DefaultRow(key, new DataCell[] {
                                 new IntCell(molsearch.getMatchCount())
                             });
-                            newRow = new JoinedRow((DataRow) newRow, addRow);
+                            newRow = new JoinedRow(newRow, addRow);
                         }
                         if (m_addHitAtomIndexes) {
                             final Set<IntCell> sets = new LinkedHashSet<IntCell>();
@@ -547,11 +547,11 @@ final class MolSearchNodeModel extends NodeModel {
                             final DataRow addRow = new DefaultRow(key, new DataCell[] {
                                 CollectionCellFactory.createSetCell(sets)
                             });
-                            newRow = new JoinedRow((DataRow) newRow, addRow);
+                            newRow = new JoinedRow(newRow, addRow);
                         }
                         if (m_addQuery) {
-                            final DataRow addRow = new DefaultRow(key, (DataRow) queryRow);
-                            newRow = new JoinedRow((DataRow) newRow, addRow);
+                            final DataRow addRow = new DefaultRow(key, queryRow);
+                            newRow = new JoinedRow(newRow, addRow);
                         }
                         // Rows are pushed as they are found, so output 0 follows query order, then
                         // target order.
@@ -737,7 +737,7 @@ final class MolSearchNodeModel extends NodeModel {
                                 int i = hitMap.get(key) + 1;
                                 hitMap.put(key, i);
                                 key = new RowKey(newRow.getKey().getString() + "_" + i);
-                                newRow = new DefaultRow(key, (DataRow) newRow);
+                                newRow = new DefaultRow(key, newRow);
                             } else {
                                 // The counter is advanced here because this continue bypasses the
                                 // progress update at the end of the loop body.
@@ -786,7 +786,7 @@ final class MolSearchNodeModel extends NodeModel {
                                 // missing. Only a license failure stops execution.
                                 cell = DataType.getMissingCell();
                             }
-                            newRow = new ReplacedColumnsDataRow((DataRow) newRow, cell, targetIndex);
+                            newRow = new ReplacedColumnsDataRow(newRow, cell, targetIndex);
                         }
                         // Columns must be appended in exactly the order createOutSpec declares
                         // them: replaced structure, match count, hit atom indexes, then query
@@ -798,7 +798,7 @@ final class MolSearchNodeModel extends NodeModel {
                             final DataRow addRow = new DefaultRow(key, new DataCell[] {
                                 new IntCell(molsearch.getMatchCount())
                             });
-                            newRow = new JoinedRow((DataRow) newRow, addRow);
+                            newRow = new JoinedRow(newRow, addRow);
                         }
                         if (m_addHitAtomIndexes) {
                             final Set<IntCell> sets = new LinkedHashSet<IntCell>();
@@ -815,11 +815,11 @@ final class MolSearchNodeModel extends NodeModel {
                             final DataRow addRow = new DefaultRow(key, new DataCell[] {
                                 CollectionCellFactory.createSetCell(sets)
                             });
-                            newRow = new JoinedRow((DataRow) newRow, addRow);
+                            newRow = new JoinedRow(newRow, addRow);
                         }
                         if (m_addQuery) {
-                            final DataRow addRow = new DefaultRow(key, (DataRow) queryRow);
-                            newRow = new JoinedRow((DataRow) newRow, addRow);
+                            final DataRow addRow = new DefaultRow(key, queryRow);
+                            newRow = new JoinedRow(newRow, addRow);
                         }
                         container1.addRowToTable(newRow);
 
@@ -1006,7 +1006,7 @@ final class MolSearchNodeModel extends NodeModel {
             // count" does not collide.
             appendSpecs.add(new DataColumnSpecCreator(DataTableSpec.getUniqueColumnName(outSpec,
                     MATCH_COUNT), IntCell.TYPE).createSpec());
-            final DataColumnSpec[] newColSpecs = (DataColumnSpec[]) appendSpecs
+            final DataColumnSpec[] newColSpecs = appendSpecs
                     .toArray(new DataColumnSpec[appendSpecs.size()]);
             outSpec = AppendedColumnTable.getTableSpec(outSpec, newColSpecs);
         }
@@ -1016,7 +1016,7 @@ final class MolSearchNodeModel extends NodeModel {
             appendSpecs.add(new DataColumnSpecCreator(DataTableSpec.getUniqueColumnName(outSpec,
                     HIT_ATOM_INDEXES), SetCell.getCollectionType(IntCell.TYPE))
                     .createSpec());
-            final DataColumnSpec[] newColSpecs = (DataColumnSpec[]) appendSpecs
+            final DataColumnSpec[] newColSpecs = appendSpecs
                     .toArray(new DataColumnSpec[appendSpecs.size()]);
             outSpec = AppendedColumnTable.getTableSpec(outSpec, newColSpecs);
         }
@@ -1031,7 +1031,7 @@ final class MolSearchNodeModel extends NodeModel {
                 appendSpecs.add(new DataColumnSpecCreator(DataTableSpec.getUniqueColumnName(
                         outSpec, columnName), columnType).createSpec());
             }
-            final DataColumnSpec[] newColSpecs = (DataColumnSpec[]) appendSpecs
+            final DataColumnSpec[] newColSpecs = appendSpecs
                     .toArray(new DataColumnSpec[appendSpecs.size()]);
             outSpec = AppendedColumnTable.getTableSpec(outSpec, newColSpecs);
         }

@@ -305,8 +305,8 @@ final class TriReactorByInputNodeDialog extends JChemNodeDataAwareDialogPane {
 		c.fill = GridBagConstraints.NONE;
 		c.anchor = GridBagConstraints.WEST;
 		// The Rules button gets a fixed width of 80 while keeping its natural height.
-		m_rules.setPreferredSize(new Dimension(80, (int) m_rules.getPreferredSize().height));
-		m_rules.setMinimumSize(new Dimension(80, (int) m_rules.getPreferredSize().height));
+		m_rules.setPreferredSize(new Dimension(80, m_rules.getPreferredSize().height));
+		m_rules.setMinimumSize(new Dimension(80, m_rules.getPreferredSize().height));
 		addComponent(reactionPane, m_rules, gridbag, c);
 
 		c.gridx = 0;
