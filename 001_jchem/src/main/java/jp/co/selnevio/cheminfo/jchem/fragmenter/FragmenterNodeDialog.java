@@ -97,8 +97,7 @@ final class FragmenterNodeDialog extends MarvinNodeDialogPane {
 							catch (InvalidPathException | MalformedURLException ex) {}
 							catch (IOException | URISyntaxException ex) {}
 						}
-						// 0 is JFileChooser.OPEN_DIALOG.
-						chooser.setDialogType(0);
+						chooser.setDialogType(JFileChooser.OPEN_DIALOG);
 						
 						FileNameExtensionFilter filter = new FileNameExtensionFilter("xml",
 								"Configuration file");
@@ -107,8 +106,8 @@ final class FragmenterNodeDialog extends MarvinNodeDialogPane {
 						chooser.setFileFilter(filter);
 						
 						int returnVal = chooser.showOpenDialog(panel.getParent());
-						// 0 is JFileChooser.APPROVE_OPTION; cancel leaves the combo unchanged.
-						if (returnVal == 0) {
+						// Cancel leaves the combo unchanged.
+						if (returnVal == JFileChooser.APPROVE_OPTION) {
 							final String newFile = chooser.getSelectedFile().getAbsolutePath();
 							// Removing first keeps the list free of duplicates and moves a
 							// re-picked file to the end.

@@ -25,6 +25,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -100,15 +101,13 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
                         @Override
                         public void approveSelection() {
                             final File f = this.getSelectedFile();
-                            // An existing file needs OK in the confirm dialog (2 =
-                            // OK_CANCEL_OPTION, 3 = QUESTION_MESSAGE, result 0 = OK_OPTION) and
-                            // must be writable. Otherwise the chooser stays open without
-                            // approving.
+                            // An existing file needs OK in the confirm dialog and must be
+                            // writable. Otherwise the chooser stays open without approving.
                             if (f.exists()) {
-                                final int result = JOptionPane.showConfirmDialog(this.getTopLevelAncestor(), "Overwrite existing file?", "Overwrite", 2, 3);
-                                if (result == 0) {
+                                final int result = JOptionPane.showConfirmDialog(this.getTopLevelAncestor(), "Overwrite existing file?", "Overwrite", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                                if (result == JOptionPane.OK_OPTION) {
                                     if (!f.canWrite()) {
-                                        JOptionPane.showMessageDialog(this.getTopLevelAncestor(), "Can not overwrite existing file.", "Error", 0);
+                                        JOptionPane.showMessageDialog(this.getTopLevelAncestor(), "Can not overwrite existing file.", "Error", JOptionPane.ERROR_MESSAGE);
                                     }
                                     else {
                                         super.approveSelection();
@@ -138,8 +137,7 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
                             // unresolvable path: keep the chooser's default location
                         }
                     }
-                    // 1 is JFileChooser.SAVE_DIALOG.
-                    chooser.setDialogType(1);
+                    chooser.setDialogType(JFileChooser.SAVE_DIALOG);
                     final FileNameExtensionFilter docxfilter = new FileNameExtensionFilter();
                     docxfilter.addExtension("docx");
                     docxfilter.setDescription("Microsoft Office Word 2010");
@@ -186,8 +184,8 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
                         chooser.setFileFilter(docxfilter);
                     }
                     final int returnVal = chooser.showSaveDialog(panel.getParent());
-                    // 0 is APPROVE_OPTION. Cancelling leaves the field untouched.
-                    if (returnVal == 0) {
+                    // Cancelling leaves the field untouched.
+                    if (returnVal == JFileChooser.APPROVE_OPTION) {
                         String fileName = chooser.getSelectedFile().getAbsolutePath();
                         try {
                             URL url = FileUtil.toURL(fileName);
@@ -225,9 +223,8 @@ final class JC4OWriterNodeDialog extends MarvinNodeDialogPane
                     // and with none compatible this throws IllegalStateException.
                     final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     final String[] suffixes = { ".docx", ".pptx" };
-                    // Codes 0 and 1 are FILES_ONLY and SAVE_DIALOG. The suffixes limit the choice
-                    // to .docx and .pptx.
-                    final String newFile2 = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0), FileSystemBrowser.DialogType.fromJFileChooserCode(1), panel.getParent(), null, selectedFile, suffixes);
+                    // The suffixes limit the choice to .docx and .pptx.
+                    final String newFile2 = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.SAVE_DIALOG), panel.getParent(), null, selectedFile, suffixes);
                     if (newFile2 != null) {
                         JC4OWriterNodeDialog.this.m_fileName.removeItem(newFile2);
                         JC4OWriterNodeDialog.this.m_fileName.addItem(newFile2);

@@ -24,6 +24,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -147,8 +148,7 @@ final class JC4XLWriterNodeDialog extends MarvinNodeDialogPane {
                             // Not a local path; open the chooser without a preset
                         }
                     }
-                    // 1 is JFileChooser.SAVE_DIALOG.
-                    chooser.setDialogType(1);
+                    chooser.setDialogType(JFileChooser.SAVE_DIALOG);
                     FileNameExtensionFilter xlfilter = new FileNameExtensionFilter();
                     xlfilter.addExtension("xlsx");
                     xlfilter.addExtension("xlsm");
@@ -158,8 +158,7 @@ final class JC4XLWriterNodeDialog extends MarvinNodeDialogPane {
                     chooser.setAcceptAllFileFilterUsed(false);
                     chooser.setFileFilter(xlfilter);
                     int returnVal = chooser.showSaveDialog(panel.getParent());
-                    // 0 is JFileChooser.APPROVE_OPTION.
-                    if (returnVal == 0) {
+                    if (returnVal == JFileChooser.APPROVE_OPTION) {
                         String fileName = chooser.getSelectedFile().getAbsolutePath();
 
                         try {
@@ -197,8 +196,8 @@ final class JC4XLWriterNodeDialog extends MarvinNodeDialogPane {
                     final String[] suffixes = {".xlsx", ".xlsm"};
                     String newFile =
                                     browser.openDialogAndGetSelectedFileName(
-                                                    FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0),
-                                                    FileSystemBrowser.DialogType.fromJFileChooserCode(1), panel
+                                                    FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY),
+                                                    FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.SAVE_DIALOG), panel
                                                                     .getParent(), null, selectedFile, suffixes);
                     if (newFile != null) {
                         m_fileName.removeItem(newFile);

@@ -114,10 +114,9 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 						} catch (URISyntaxException e1) {
 						}
 					}
-					// 0 is OPEN_DIALOG; the 0 checked below is APPROVE_OPTION.
-					chooser.setDialogType(0);
+					chooser.setDialogType(JFileChooser.OPEN_DIALOG);
 					int returnVal = chooser.showOpenDialog(panel.getParent());
-					if (returnVal == 0) {
+					if (returnVal == JFileChooser.APPROVE_OPTION) {
 						String newFile = chooser.getSelectedFile().getAbsolutePath();
 						// Remove before adding so the path appears once, at the end of the list,
 						// and is then selected.
@@ -128,8 +127,7 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 				} else {
 					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = { "" };
-					// Code 0 selects files only, as an open dialog.
-					String newFile = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0), FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null, selectedFile, suffixes);
+					String newFile = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(), null, selectedFile, suffixes);
 					if (newFile != null) {
 						m_cmdName.removeItem(newFile);
 						m_cmdName.addItem(newFile);
@@ -160,19 +158,17 @@ final class JChemExternalTool02NodeDialog extends MarvinNodeDialogPane {
 						} catch (URISyntaxException e1) {
 						}
 					}
-					chooser.setDialogType(0);
-					// 1 is DIRECTORIES_ONLY, so only folders can be approved.
-					chooser.setFileSelectionMode(1);
+					chooser.setDialogType(JFileChooser.OPEN_DIALOG);
+					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					int returnVal = chooser.showOpenDialog(panel.getParent());
-					if (returnVal == 0) {
+					if (returnVal == JFileChooser.APPROVE_OPTION) {
 						String newDir = chooser.getSelectedFile().getAbsolutePath();
 						m_workDirName.setText(newDir);
 					}
 				} else {
 					FileSystemBrowser browser = (FileSystemBrowser) FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
 					String[] suffixes = { "" };
-					// Code 1 asks for directories only, matching the local chooser.
-					String newDir = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(1), FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null, selectedDir, suffixes);
+					String newDir = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.DIRECTORIES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(), null, selectedDir, suffixes);
 					if (newDir != null) {
 						m_workDirName.setText(newDir);
 					}

@@ -128,10 +128,9 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 						catch (InvalidPathException | MalformedURLException e1) {}catch (IOException | URISyntaxException e1)
 						{}
 					}
-					// 0 is OPEN_DIALOG here, and 0 as the return value is APPROVE_OPTION.
-					chooser.setDialogType(0);
+					chooser.setDialogType(JFileChooser.OPEN_DIALOG);
 					int returnVal = chooser.showOpenDialog(panel.getParent());
-					if (returnVal == 0)
+					if (returnVal == JFileChooser.APPROVE_OPTION)
 					{
 						String newFile = chooser.getSelectedFile().getAbsolutePath();
 						// Removing before adding keeps the path in the list only once and moves it
@@ -153,8 +152,8 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 
 					String[] suffixes = {""};
 					String newFile = browser.openDialogAndGetSelectedFileName(
-							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0),
-							FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null,
+							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY),
+							FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(), null,
 							selectedFile, suffixes);
 					if (newFile != null)
 					{
@@ -187,12 +186,10 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 						catch (InvalidPathException | MalformedURLException e1) {}catch (IOException | URISyntaxException e1)
 						{}
 					}
-					chooser.setDialogType(0);
-					// Mode 1 is DIRECTORIES_ONLY, so plain files cannot be chosen as the work
-					// directory.
-					chooser.setFileSelectionMode(1);
+					chooser.setDialogType(JFileChooser.OPEN_DIALOG);
+					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					int returnVal = chooser.showOpenDialog(panel.getParent());
-					if (returnVal == 0)
+					if (returnVal == JFileChooser.APPROVE_OPTION)
 					{
 						String newDir = chooser.getSelectedFile().getAbsolutePath();
 						m_workDirName.setText(newDir);
@@ -208,8 +205,8 @@ final class JChemExternalTool22NodeDialog extends MarvinNodeDialogPane
 
 					String[] suffixes = {""};
 					String newDir = browser.openDialogAndGetSelectedFileName(
-							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(1),
-							FileSystemBrowser.DialogType.fromJFileChooserCode(0), panel.getParent(), null,
+							FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.DIRECTORIES_ONLY),
+							FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), panel.getParent(), null,
 							selectedDir, suffixes);
 					if (newDir != null)
 						m_workDirName.setText(newDir);

@@ -37,6 +37,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -242,12 +243,10 @@ final class TriReactorNodeDialog extends MarvinNodeDialogPane
                             // keep the chooser's default directory
                         }
                     }
-                    // 0 is the JFileChooser open-dialog type; the return value 0 checked below is
-                    // APPROVE_OPTION.
-                    chooser.setDialogType(0);
+                    chooser.setDialogType(JFileChooser.OPEN_DIALOG);
                     chooser.addReactionOpenFileFilters();
                     final int returnVal = chooser.showOpenDialog(reactionPane.getParent());
-                    if (returnVal == 0) {
+                    if (returnVal == JFileChooser.APPROVE_OPTION) {
                         final String newFile = chooser.getSelectedFile().getAbsolutePath();
                         // Removing the path before adding it keeps the history free of duplicates
                         // and moves the path to the end. The following setSelectedItem fires the
@@ -263,9 +262,7 @@ final class TriReactorNodeDialog extends MarvinNodeDialogPane
                     // button handler.
                     final FileSystemBrowser browser = FileSystemBrowserExtension.collectFileSystemBrowsers().stream().filter(b -> b.isCompatible()).sorted((b1, b2) -> b2.getPriority() - b1.getPriority()).findFirst().orElseThrow(() -> new IllegalStateException("No applicable file system browser available"));
                     final String[] suffixes = { "" };
-                    // Both codes are 0: the JFileChooser values for files-only selection and for
-                    // an open dialog.
-                    final String newFile2 = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(0), FileSystemBrowser.DialogType.fromJFileChooserCode(0), reactionPane.getParent(), (String)null, selectedFile, suffixes);
+                    final String newFile2 = browser.openDialogAndGetSelectedFileName(FileSystemBrowser.FileSelectionMode.fromJFileChooserCode(JFileChooser.FILES_ONLY), FileSystemBrowser.DialogType.fromJFileChooserCode(JFileChooser.OPEN_DIALOG), reactionPane.getParent(), (String)null, selectedFile, suffixes);
                     // null when the dialog was cancelled
                     if (newFile2 != null) {
                         TriReactorNodeDialog.this.m_fileName.removeItem(newFile2);
