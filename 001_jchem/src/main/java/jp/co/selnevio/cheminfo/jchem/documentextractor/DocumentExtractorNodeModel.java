@@ -9,7 +9,6 @@ import chemaxon.struc.Molecule;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.nio.file.InvalidPathException;
@@ -228,7 +227,7 @@ final class DocumentExtractorNodeModel extends NodeModel {
                 // document is read through a second connection below.
                 URLConnection urlConnection = FileUtil.toURL(document).openConnection();
                 String contentType = urlConnection.getContentType();
-                closeProbe(urlConnection);
+                jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
                 for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
                     // This is a substring match, so a header with parameters such as "text/html;
                     // charset=UTF-8" still matches. The first entry contained in the header wins,
@@ -364,7 +363,7 @@ final class DocumentExtractorNodeModel extends NodeModel {
             if (formatName == null) {
                 URLConnection urlConnection = FileUtil.toURL(document).openConnection();
                 String contentType = urlConnection.getContentType();
-                closeProbe(urlConnection);
+                jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
                 for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
                     if (contentType != null && contentType.indexOf(mimeType.getKey()) >= 0) {
                         formatName = mimeType.getValue().getName();
@@ -753,21 +752,6 @@ final class DocumentExtractorNodeModel extends NodeModel {
         }
 
         return formatBuffer.toString();
-    }
-
-    /**
-     * Releases a connection that was opened only to read its headers.
-     */
-    private static void closeProbe(URLConnection connection) {
-        if (connection instanceof HttpURLConnection) {
-            ((HttpURLConnection) connection).disconnect();
-            return;
-        }
-        try {
-            connection.getInputStream().close();
-        } catch (IOException e) {
-            // nothing was opened
-        }
     }
 
     /**

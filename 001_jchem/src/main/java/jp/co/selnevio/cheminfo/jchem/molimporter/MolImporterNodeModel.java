@@ -9,7 +9,6 @@ import chemaxon.struc.Molecule;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.nio.file.InvalidPathException;
@@ -207,7 +206,7 @@ final class MolImporterNodeModel extends NodeModel {
 			if (opts == null) {
 				URLConnection urlConnection = FileUtil.toURL(m_fileName).openConnection();
 				String contentType = urlConnection.getContentType();
-				closeConnection(urlConnection);
+				jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 				for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
 					if (contentType != null && contentType.indexOf(mimeType.getKey()) >= 0) {
 						opts = mimeType.getValue().getName();
@@ -374,7 +373,7 @@ final class MolImporterNodeModel extends NodeModel {
 			if (opts == null) {
 				URLConnection urlConnection = FileUtil.toURL(m_fileName).openConnection();
 				String contentType = urlConnection.getContentType();
-				closeConnection(urlConnection);
+				jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 				for (Map.Entry<String, MFileFormat> mimeType : MIME_TYPES.entrySet()) {
 					if (contentType != null && contentType.indexOf(mimeType.getKey()) >= 0) {
 						opts = mimeType.getValue().getName();
@@ -591,7 +590,7 @@ final class MolImporterNodeModel extends NodeModel {
 			if (opts == null) {
 				URLConnection urlConnection = FileUtil.toURL(m_fileName).openConnection();
 				String contentType = urlConnection.getContentType();
-				closeConnection(urlConnection);
+				jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 				// The first entry whose MIME type occurs anywhere in the content type wins, so
 				// "text/plain; charset=UTF-8" matches "text/plain". Entries are tried in insertion
 				// order. If nothing matches or the content type is null, opts stays null and the
@@ -752,19 +751,6 @@ final class MolImporterNodeModel extends NodeModel {
 				// catch a IOException exceptions and scream
 				throw new InvalidSettingsException(e.getMessage());
 			}
-		}
-	}
-
-	/** Releases the resources held by a connection opened only to read its content type. */
-	private static void closeConnection(final URLConnection urlConnection) {
-		if (urlConnection instanceof HttpURLConnection) {
-			((HttpURLConnection) urlConnection).disconnect();
-			return;
-		}
-		try {
-			urlConnection.getInputStream().close();
-		} catch (IOException e) {
-			// nothing to release
 		}
 	}
 

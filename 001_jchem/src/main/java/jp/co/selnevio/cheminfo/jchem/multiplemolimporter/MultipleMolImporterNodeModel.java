@@ -9,7 +9,6 @@ import chemaxon.struc.Molecule;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.nio.file.InvalidPathException;
@@ -190,7 +189,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
-					closeConnection(urlConnection);
+					jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 					// Same content-type matching as in createOutSpec, so the format chosen here
 					// matches the one used to build the spec.
 					for (Entry<String, MFileFormat> mimeType : MIME_TYPES
@@ -387,7 +386,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
-					closeConnection(urlConnection);
+					jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 					for (Entry<String, MFileFormat> mimeType : MIME_TYPES
 							.entrySet()) {
 						if ((contentType != null)
@@ -441,7 +440,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
-					closeConnection(urlConnection);
+					jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 					for (Entry<String, MFileFormat> mimeType : MIME_TYPES
 							.entrySet()) {
 						if ((contentType != null)
@@ -793,7 +792,7 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 					URLConnection urlConnection = FileUtil.toURL(fileName)
 							.openConnection();
 					String contentType = urlConnection.getContentType();
-					closeConnection(urlConnection);
+					jp.co.selnevio.cheminfo.marvin.util.FileUtil.closeConnection(urlConnection);
 					// Substring match on the content type, where the first entry in map order
 					// wins. A value with parameters such as "text/plain; charset=UTF-8" still
 					// matches "text/plain". If nothing matches, or there is no content type,
@@ -969,18 +968,6 @@ final class MultipleMolImporterNodeModel extends NodeModel {
 			} catch (IOException e) {
 				throw new InvalidSettingsException(e.getMessage()); //NOPMD
 			}
-		}
-	}
-
-	private static void closeConnection(final URLConnection connection) {
-		if (connection instanceof HttpURLConnection) {
-			((HttpURLConnection) connection).disconnect();
-			return;
-		}
-		try {
-			connection.getInputStream().close();
-		} catch (IOException e) {
-			// nothing was opened, so nothing to release
 		}
 	}
 

@@ -1,8 +1,11 @@
 package jp.co.selnevio.cheminfo.marvin.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Utility class for File I/O.
@@ -37,5 +40,23 @@ public final class FileUtil {
 			url = file.getAbsoluteFile().toURI().toURL();
 		}
 		return url;
+	}
+
+	/**
+	 * Releases a connection that was opened only to read its content type.
+	 * 
+	 * @param connection
+	 *            the connection.
+	 */
+	public static void closeConnection(final URLConnection connection) {
+		if (connection instanceof HttpURLConnection) {
+			((HttpURLConnection) connection).disconnect();
+			return;
+		}
+		try {
+			connection.getInputStream().close();
+		} catch (IOException e) {
+			// nothing was opened, so nothing to release
+		}
 	}
 }
