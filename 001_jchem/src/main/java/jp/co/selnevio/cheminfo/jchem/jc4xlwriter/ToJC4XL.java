@@ -6,6 +6,7 @@ import chemaxon.formats.documents.jchemexcel.JChemExcelAPI;
 import chemaxon.struc.Molecule;
 
 import java.awt.Dimension;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -260,11 +261,12 @@ final class ToJC4XL {
     }
 
     /**
-     * Loads the existing workbook fully into memory. Returns null on any read or format failure,
-     * including a file that does not exist, and the caller then starts a new workbook. The input
-     * stream is always closed before returning.
+     * Loads the existing workbook fully into memory. Returns null when no file is there, and the
+     * caller then starts a new workbook. A file that cannot be read or is no workbook is an error,
+     * so that it is not overwritten. The input stream is always closed before returning.
      */
-    private Workbook readWorkbook(final String wbFile) {
+    private Workbook readWorkbook(final String wbFile) throws IOException,
+            InvalidFormatException {
         Workbook wb = null;
         PushbackInputStream pis = null;
         try {
@@ -275,9 +277,8 @@ final class ToJC4XL {
             // WorkbookFactory picks .xls or .xlsx from the stream content, not from the file name.
             wb = WorkbookFactory.create(pis);
 
-        } catch (IOException e) {
+        } catch (FileNotFoundException e) {
         } catch (InvalidSettingsException e) {
-        } catch (InvalidFormatException e) {
         } finally {
             try {
                 if (pis != null) {

@@ -1,6 +1,7 @@
 package jp.co.selnevio.cheminfo.jchem.jc4xlwriter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chemaxon.formats.MolImporter;
@@ -9,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +18,7 @@ import javax.imageio.ImageIO;
 
 import jp.co.selnevio.cheminfo.jchem.StructureTables;
 
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -95,6 +98,14 @@ class JC4XLWriterNodeModelTest {
 			}
 			assertEquals(List.of("1,0 png", "2,0 png"), pictures);
 		}
+	}
+
+	@Test
+	void appendingToAFileThatIsNoWorkbookStopsAndKeepsTheFile() throws Exception {
+		File xlsx = new File(dir, "notes.xlsx");
+		Files.write(xlsx.toPath(), "hello".getBytes());
+		assertThrows(InvalidFormatException.class, () -> write(xlsx, "Mols"));
+		assertEquals("hello", new String(Files.readAllBytes(xlsx.toPath())));
 	}
 
 	@Test
