@@ -241,13 +241,7 @@ final class MolExporterNodeModel extends NodeModel {
                                     m_encoding);
                 }
                 else {
-                    OutputStream os = FileUtil.openOutputConnection(url, "PUT").getOutputStream();
-                    try {
-                        exporter = new MolExporter(os, formatBuffer.toString(), true, null, m_encoding);
-                    } catch (Throwable t) {
-                        os.close();
-                        throw t;
-                    }
+                    exporter = openPutExporter(url, formatBuffer.toString());
                 }
 
                 // The thread count is changed only for single-file output; multi-file output keeps
@@ -539,13 +533,7 @@ final class MolExporterNodeModel extends NodeModel {
                                     m_encoding);
                 }
                 else {
-                    OutputStream os = FileUtil.openOutputConnection(url, "PUT").getOutputStream();
-                    try {
-                        exporter = new MolExporter(os, formatBuffer.toString(), true, null, m_encoding);
-                    } catch (Throwable t) {
-                        os.close();
-                        throw t;
-                    }
+                    exporter = openPutExporter(url, formatBuffer.toString());
                 }
 
                 if (!m_multiple) {
@@ -965,6 +953,20 @@ final class MolExporterNodeModel extends NodeModel {
         }
 
         return formatBuffer.toString();
+    }
+
+    /**
+     * Opens an exporter that writes through an output connection opened with PUT. The stream is
+     * closed when the exporter cannot be created on it.
+     */
+    private MolExporter openPutExporter(final URL url, final String format) throws IOException {
+        OutputStream os = FileUtil.openOutputConnection(url, "PUT").getOutputStream();
+        try {
+            return new MolExporter(os, format, true, null, m_encoding);
+        } catch (Throwable t) {
+            os.close();
+            throw t;
+        }
     }
 
     /**
